@@ -1,0 +1,96 @@
+package com.valretro.common.anim;
+
+import android.content.Context;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.ScaleAnimation;
+
+import com.valretro.common.util.ScreenUtil;
+
+/**
+ * Pivots are fractions of the parent, so they match the rect only when the parent fills the
+ * screen.
+ */
+public class Scale {
+    //放大到屏幕
+    public static void scaleToScreen(Context context, ScaleScreenData data, View v, Animation.AnimationListener al) {
+
+        float left = data.x;
+        float top = data.y;
+        float width = data.width;
+        float height = data.height;
+        int[] screenSize = ScreenUtil.getScreenSize(context);
+
+        Animation animationSet;
+        ScaleAnimation scaleAnimation;
+        AlphaAnimation translateAnimation;
+
+        // The start scale is the rect's share of the screen. A 270x480 rect on a 1080x1920 screen
+        // starts at 0.25.
+        float fromX = width / screenSize[0];
+        float fromY = height / screenSize[1];
+        // The pivot is the rect centre as a fraction of the screen: a rect at (100,200) of 270x480
+        // gives 235/1080 ≈ 0.218 and 440/1920 ≈ 0.229.
+        float pivotX = (left + width / 2) / screenSize[0];
+        float pivotY = (top + height / 2) / screenSize[1];
+        scaleAnimation = new ScaleAnimation(fromX, 1.0f, fromY, 1.0f, Animation.RELATIVE_TO_PARENT, pivotX, Animation.RELATIVE_TO_PARENT, pivotY);
+        scaleAnimation.setDuration(data.duration);
+        // Only the scale carries the listener. It ends together with the fade, since both share
+        // the duration.
+        scaleAnimation.setAnimationListener(al);
+
+        // This animation is a fade-in, run alongside the scale.
+        translateAnimation = new AlphaAnimation(0.0f, 1.0f);
+        translateAnimation.setDuration(data.duration);
+
+        animationSet = new AnimationSet(context, null);
+        ((AnimationSet) animationSet).addAnimation(scaleAnimation);
+        ((AnimationSet) animationSet).addAnimation(translateAnimation);
+        v.startAnimation(animationSet);
+    }
+
+    //从屏幕尺寸动画缩放到正常
+    public static void scaleFromScreen(Context context, ScaleScreenData data, View v, Animation.AnimationListener al) {
+
+        float left = data.x;
+        float top = data.y;
+        float width = data.width;
+        float height = data.height;
+        int[] screenSize = ScreenUtil.getScreenSize(context);
+
+        Animation animationSet;
+        ScaleAnimation scaleAnimation;
+        AlphaAnimation translateAnimation;
+
+        // Mirror of scaleToScreen: the view ends at the rect's size and fades out.
+        float toX = width / screenSize[0];
+        float toY = height / screenSize[1];
+        float pivotX = (left + width / 2) / screenSize[0];
+        float pivotY = (top + height / 2) / screenSize[1];
+        scaleAnimation = new ScaleAnimation(1.0f, toX, 1.0f, toY, Animation.RELATIVE_TO_PARENT, pivotX, Animation.RELATIVE_TO_PARENT, pivotY);
+        scaleAnimation.setDuration(data.duration);
+        scaleAnimation.setAnimationListener(al);
+
+        translateAnimation = new AlphaAnimation(1.0f, 0.0f);
+        translateAnimation.setDuration(data.duration);
+
+        animationSet = new AnimationSet(context, null);
+        ((AnimationSet) animationSet).addAnimation(scaleAnimation);
+        ((AnimationSet) animationSet).addAnimation(translateAnimation);
+        v.startAnimation(animationSet);
+    }
+
+    /**
+     * The rect uses the same units as ScreenUtil.getScreenSize. duration is in ms and defaults to
+     * 300.
+     */
+    public static class ScaleScreenData{
+        public float x;
+        public float y;
+        public float width;
+        public float height;
+        public int duration=300;
+    }
+}

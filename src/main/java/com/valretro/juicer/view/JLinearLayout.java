@@ -1,0 +1,62 @@
+package com.valretro.juicer.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import com.alibaba.fastjson.JSONObject;
+import com.valretro.juicer.R;
+import com.valretro.juicer.core.JuicerView;
+import com.valretro.juicer.core.JuicerViewConfig;
+import com.valretro.juicer.core.JuicerViewManager;
+import com.valretro.juicer.core.ValidateResult;
+import com.valretro.juicer.core.ViewModel;
+
+/**
+ * Linear container that takes part in Juicer selection but binds, validates and submits nothing
+ * itself.
+ */
+public class JLinearLayout extends LinearLayout implements JuicerView{
+
+	private JuicerViewConfig cfg;
+	
+	public JLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// Config is read only at runtime, so getConfig returns null in the layout editor.
+		if(! this.isInEditMode()){
+			cfg = JuicerViewManager.getJviewConfig(this, attrs, R.styleable.JLinearLayout);
+		}
+	}
+	
+	@Override
+	public void toFormData(JSONObject totalData){
+	}
+
+	@Override
+	public void render(JSONObject itemData, boolean isAttachedToWindow) {
+    }
+
+	@Override
+	public ValidateResult validate(){
+		return null;
+	}
+
+	@Override
+	public Object getValue() {
+		return null;
+	}
+
+	@Override
+	public JuicerViewConfig getConfig() {
+		return this.cfg;
+	}
+
+	@Override
+	public void holdViewModel(ViewModel vm) {
+	}
+
+	@Override
+	public boolean recursiveOnSelect(){
+		return true;
+	}
+}
