@@ -1,0 +1,14 @@
+// Stand-in for the Xiaomi push SDK's MiPushMessage (vendor push is not rebuilt): a message with
+// no extras.
+package com.xiaomi.mipush.sdk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MiPushMessage {
+    private final Map<String, String> extra = new HashMap<>();
+
+    public Map<String, String> getExtra() {
+        return extra;
+    }
+}
