@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.github.hiteshsondhi88.libffmpeg.CpuArchHelper;
+import com.github.hiteshsondhi88.libffmpeg.CpuArchAccess.CpuArchHelper;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.iknow.android.features.compress.VideoCompressor;
 import com.iknow.android.features.trim.VideoTrimmerActivity;
@@ -117,7 +117,11 @@ public class VideoChooserActivity {
                                                     @Override
                                                     public void onComplete() {
                                                         progressDialog.dismiss();
-                                                        FFmpeg.getInstance(context.getApplicationContext()).loadBinary(null);
+                                                        try {
+                                                            FFmpeg.getInstance(context.getApplicationContext()).loadBinary(null);
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                        }
                                                         trimmer(context, fileSourcePath, videoDestPath, listener);
                                                     }
 
@@ -135,7 +139,11 @@ public class VideoChooserActivity {
                                     });
                                 }
                                 else {
-                                    FFmpeg.getInstance(context.getApplicationContext()).loadBinary(null);
+                                    try {
+                                        FFmpeg.getInstance(context.getApplicationContext()).loadBinary(null);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                     trimmer(context, fileSourcePath, videoDestPath, listener);
                                 }
                             }
