@@ -303,7 +303,6 @@ public class ImagePreviewActivity extends BaseActivity {
                     }
                 }
 
-                @Override
                 public void onOutsidePhotoTap() {
 
                 }

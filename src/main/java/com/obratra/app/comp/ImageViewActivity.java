@@ -470,7 +470,6 @@ public class ImageViewActivity extends BaseActivity {
                     onOutsidePhotoTap();
                 }
 
-                @Override
                 public void onOutsidePhotoTap() {
                     // With an open animation, back is used so the zoom-out can play. Without one,
                     // the activity finishes at once.
