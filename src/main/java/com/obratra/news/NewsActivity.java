@@ -32,6 +32,7 @@ import com.valretro.juicer.core.ViewModel;
 import com.valretro.juicer.list.JEasyViewPager;
 import com.valretro.juicer.view.JEachView;
 import com.valretro.juicer.view.JGridLayout;
+import com.valretro.juicer.view.JListView;
 import com.viewpagerindicator.PageIndicator;
 
 /**
@@ -258,7 +259,7 @@ public class NewsActivity extends BaseActivity {
                         String infoUrl = news.getString("infoUrl");
                         if (!StringUtil.isEmpty(infoUrl)) news.put("hasInfoUrl", true);
 
-                        View item = list.parse(news, R.layout.news_list_item);
+                        JListView.ListItem item = list.parse(news, R.layout.news_list_item);
                         // Items are added without refreshing the list; a single notify after the
                         // loop redraws once per page.
                         list.getAdapter().addItem(item, false);
@@ -399,7 +400,7 @@ public class NewsActivity extends BaseActivity {
                             news.put("hasInfoUrl", true);
                         }
 
-                        View item = list.parse(news, R.layout.news_list_item);
+                        JListView.ListItem item = list.parse(news, R.layout.news_list_item);
                         list.getAdapter().addItem(item, false);
                     }
                     list.getAdapter().notifyDataSetChanged();

@@ -329,7 +329,7 @@ public class AppActivity extends Fragment implements MainTabListener {
 
                 ((MainActivity) getActivity()).refreshUserInfo();
 
-                List<View> items = new ArrayList<>();
+                List<JGridView.GridItem> items = new ArrayList<>();
 
                 JSONObject label = new JSONObject();
                 label.put("title", "常用应用");
@@ -350,7 +350,7 @@ public class AppActivity extends Fragment implements MainTabListener {
                     // it.
                     item.put("countVisible", item.getIntValue("count") > 0);
 
-                    View itemView = grid.parse(item, R.layout.project_workspace_fragment_item);
+                    JGridView.GridItem itemView = grid.parse(item, R.layout.project_workspace_fragment_item);
                     items.add(itemView);
                 }
                 grid.getAdapter().clear(false);

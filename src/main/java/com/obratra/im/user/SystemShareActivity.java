@@ -148,7 +148,7 @@ public class SystemShareActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject json, String message) {
                 JSONArray array = json.getJSONArray("list");
-                List<JSONObject> items = new LinkedList<>();
+                List<JListView.ListItem> items = new LinkedList<>();
                 for (int i = 0; i < array.size(); i++) {
                     JSONObject item = array.getJSONObject(i);
 

@@ -28,6 +28,7 @@ import com.valretro.common.util.StringUtil;
 import com.valretro.common.util.TimeUtil;
 import com.valretro.juicer.core.ViewModel;
 import com.valretro.juicer.list.JEasyViewPager;
+import com.valretro.juicer.view.JListView;
 import com.viewpagerindicator.PageIndicator;
 
 /**
@@ -182,7 +183,7 @@ public class TaskListActivity extends BaseActivity {
 						obj.put("isDelete", "delete".equals(obj.getString("operateState")));
 						obj.put("isUpdate", !StringUtil.isEmpty(obj.getString("appState")));
 
-						View item = list.parse(obj, R.layout.p_task_list_frame_item);
+						JListView.ListItem item = list.parse(obj, R.layout.p_task_list_frame_item);
 						list.getAdapter().addItem(item, false);
 					}
 					list.getAdapter().notifyDataSetChanged();

@@ -63,7 +63,7 @@ public abstract class CommonAdapter<E> extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int position) {
+	public E getItem(int position) {
 		return data.get(position);
 	}
 
