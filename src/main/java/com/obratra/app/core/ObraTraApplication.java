@@ -216,7 +216,7 @@ public class ObraTraApplication extends MultiDexApplication {
     private void registerJview() {
         // Every custom view class that layouts use must be listed here; the list is registered
         // together with R.styleable.
-        List<Class> classList = new LinkedList<>();
+        List<Class<? extends com.valretro.juicer.core.JuicerView>> classList = new LinkedList<>();
         classList.add(JArrangeView.class);
         classList.add(JAttachEditView.class);
         classList.add(JAttachView.class);

@@ -100,5 +100,8 @@ public final class Profile {
             case "global":
                 break;
         }
+        // A manifest meta-data "server" (host:port) overrides the fixed address above.
+        String server = MetaUtil.getMeta(context, "server");
+        if (server != null) ip = server;
     }
 }

@@ -71,9 +71,9 @@ public class NoticeListActivity extends BaseActivity {
         getView(R.id.indicator, PageIndicator.class).setViewPager(pager.getPager());
 
 
-        this.addEventHandler(EventSystem.ListRefresh.class, new EventHandler<EventSystem.ListRefresh>() {
+        this.addEventHandler(EventSystem.ListRefresh.class, new EventHandler() {
             @Override
-            public void onEventPost(EventSystem.ListRefresh event) {
+            public void onEventPost(Object event) {
                 // A notice created elsewhere posts ListRefresh; every tab reloads from the first
                 // page, not only the visible one.
                 for (int i=0; i<pager.getAdapter().getCount(); i++) {
