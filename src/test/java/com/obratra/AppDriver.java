@@ -11,14 +11,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.view.ViewPager;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.obratra.im.main.MainActivity;
 import com.obratra.im.user.WelcomeActivity;
+import com.obratra.app.util.UserService;
 import com.obratra.server.StandInServer;
 import com.valretro.common.util.MetaUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +42,8 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 
     private static StandInServer server;
+    private static long mobiles = 13800000000L;
+    private static final Map<Activity, Object[]> callers = new WeakHashMap<>();
 
     /** The stand-in server, started once on the port of the app's `server` setting. */
     public static synchronized StandInServer server() throws Exception {
@@ -49,6 +65,55 @@ public class AppDriver {
         return Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
     }
 
+    /** A mobile number no other test uses. */
+    public static synchronized String newMobile() {
+        return String.valueOf(++mobiles);
+    }
+
+    /** Posts to the stand-in server's api as the app does; answers the reply's data, or fails on another code. */
+    public static JSONObject api(String sid, String path, JSONObject json) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server().port()
+                + "/obratra-server/http/api" + path).openConnection();
+        http.setDoOutput(true);
+        String form = "_json=" + URLEncoder.encode(json.toJSONString(), "UTF-8")
+                + (sid == null ? "" : "&sid=" + URLEncoder.encode(sid, "UTF-8"));
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            JSONObject reply = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (!"success".equals(reply.getString("code"))) throw new AssertionError(path + ": " + reply);
+            return reply.getJSONObject("data");
+        }
+    }
+
+    /** Registers a user with the stand-in server through its sign-in api; answers {newSid, userId, nickName, mobile, ...}. */
+    public static JSONObject register(String mobile, String nickName) throws Exception {
+        api(null, "/code/login/v1", new JSONObject().fluentPut("account", mobile));
+        JSONObject user = api(null, "/account/registerAndLogin/v1", new JSONObject().fluentPut("account", mobile)
+                .fluentPut("checkCode", server().lastCode(mobile)).fluentPut("clientType", "test")).getJSONObject("object");
+        String sid = user.getString("newSid");
+        user = api(sid, "/user/info/update/v1", new JSONObject().fluentPut("nickName", nickName).fluentPut("sex", "1"))
+                .getJSONObject("object");
+        user.put("newSid", sid);
+        return user;
+    }
+
+    /**
+     * A new user signed in on this device: the session is stored as the app stores a renewed one, then the
+     * launcher runs through the intro pages to the main screen.
+     */
+    public static MainActivity main(String nickName) throws Exception {
+        JSONObject user = register(newMobile(), nickName);
+        UserService.setUserinfo(RuntimeEnvironment.getApplication(), user.getString("newSid"), user.getLongValue("userId"),
+                user.getString("smallHeadUrl"), user.getString("nickName"), user.getString("mobile"));
+        Activity welcome = launch();
+        Activity flash = next(welcome);
+        ((ViewPager) flash.findViewById(R.id.pager)).setCurrentItem(2);
+        flash.findViewById(R.id.start).performClick();
+        return next(welcome);
+    }
+
     /** Runs the main looper until the condition holds, letting background work and the server answer. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -67,11 +132,22 @@ public class AppDriver {
     /** Waits until the activity starts another one, and brings that one up. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        Class<T> cls = (Class<T>) Class.forName(started[0].getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, started[0]);
-        return controller.setup().get();
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+        shadowOf(from).getNextStartedActivity();
+        Intent intent = started[0].intent;
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        callers.put(activity, new Object[]{from, started[0].requestCode});
+        return activity;
+    }
+
+    /** Hands the result that an activity set, once it finished, back to the one that started it. */
+    public static void returnResult(Activity started) {
+        Object[] caller = callers.remove(started);
+        shadowOf((Activity) caller[0]).callOnActivityResult((Integer) caller[1], shadowOf(started).getResultCode(),
+                shadowOf(started).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts a user sees on the activity's screen. */
