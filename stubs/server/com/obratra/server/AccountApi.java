@@ -50,5 +50,18 @@ public class AccountApi implements StandInServer.Module {
             s.logout(c.sid);
             return null;
         });
+
+        // A web page's sign-in code (the sid= of its QR code), confirmed on the phone: the code is bound to the user.
+        s.route("/token/check/v1", c -> {
+            String qrcode = c.json.getString("qrcode");
+            if (qrcode == null || qrcode.isEmpty()) {
+                throw Fail.invalid();
+            }
+            JSONObject token = new JSONObject();
+            token.put("qrcode", qrcode);
+            token.put("userId", c.uid());
+            c.store.add("token", "tokenId", token);
+            return null;
+        });
     }
 }
