@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.ToIntFunction;
 
@@ -50,7 +51,8 @@ public class StandInServer {
             AccountApi::new,
             UserApi::new,
             ConfigApi::new,
-            GuideApi::new
+            GuideApi::new,
+            WebappApi::new
     );
 
     public static final String Base = "/obratra-server";
@@ -63,6 +65,8 @@ public class StandInServer {
     /** The SMS codes issued, per mobile. */
     final Map<String, String> codes = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
+    /** Plain GET paths outside the api (the web apps): the body for the request's Host. */
+    private final Map<String, Function<String, String>> pages = new HashMap<>();
     private final Map<String, List<ToIntFunction<Long>>> counters = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -143,6 +147,10 @@ public class StandInServer {
 
     public void route(String path, Handler handler) {
         routes.put(path, handler);
+    }
+
+    public void page(String path, Function<String, String> body) {
+        pages.put(path, body);
     }
 
     /** Adds to a /user/count/v1 key (appCount, msgCount, contactCount) a count per user id. */
@@ -292,6 +300,9 @@ public class StandInServer {
                 Map<String, String> q = session.getParms();
                 setUpdate(Integer.parseInt(uri.substring(Base.length() + 8)), Boolean.parseBoolean(q.get("force")), q.get("info"), body(session));
                 return text(NanoHTTPD.Response.Status.OK, "ok");
+            } else if (pages.containsKey(uri) && method == NanoHTTPD.Method.GET) {
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, URLConnection.guessContentTypeFromName(uri)
+                        + "; charset=UTF-8", pages.get(uri).apply(session.getHeaders().get("host")));
             } else if (uri.contains("/http/api") && method == NanoHTTPD.Method.POST) {
                 // The client sometimes doubles the base URL, so the path is what follows the last /http/api.
                 session.parseBody(new HashMap<>());

@@ -40,7 +40,7 @@ public class Webapp {
         if (Profile.isDev(activity)) {
 
             // 开发环境改为访问局域网内的调试服务器
-            String devUrl = url.replace("c.sitehub.example", "192.168.43.19")
+            String devUrl = url.replace("c.sitehub.example", Profile.getIp(activity))
                     .replace("https://", "http://")
                     .replace("obratra/", "obratra-app/")
                     .replace("index.html", "src/index.html");
@@ -48,7 +48,7 @@ public class Webapp {
 
         } else {
 
-            WebappActivity.openUrl(activity, url);
+            WebappActivity.openUrl(activity, url.replace("https://c.sitehub.example", "http://" + Profile.getIp(activity)));
         }
     }
 
@@ -61,15 +61,15 @@ public class Webapp {
         // used.
         if (Profile.isDev(context)) {
 
-            return "https://c.sitehub.example/package_dev.json";
+            return "http://" + Profile.getIp(context) + "/package_dev.json";
 
         } else if (Profile.isTest(context)) {
 
-            return "https://c.sitehub.example/package_test.json";
+            return "http://" + Profile.getIp(context) + "/package_test.json";
 
         } else {
 
-            return "https://c.sitehub.example/package.json";
+            return "http://" + Profile.getIp(context) + "/package.json";
         }
     }
 

@@ -29,14 +29,16 @@ public class WebappViewPool {
 
     /**
      * A loaded view goes straight to onFinish; otherwise onLoad gets a new view and onFinish
-     * follows when its page has loaded or failed.
+     * follows when its page has loaded or failed. The preload starts once the page is loaded, so
+     * that it does not download the webapp's file a second time while the first download runs.
      */
-    public static void getWebview(Activity activity, String webappUrl, final OnWebappViewListener listener) {
+    public static void getWebview(final Activity activity, final String webappUrl, final OnWebappViewListener listener) {
         WebappView view = loadedViews.remove(webappKey(webappUrl));
         if (view != null) {
             Log.d(tag, "使用已加载的WebappView: " + webappUrl);
             ((MutableContextWrapper) view.getContext()).setBaseContext(activity);
             listener.onFinish(view, true);
+            preload(activity, webappUrl);
         } else {
             view = takeView(activity);
             listener.onLoad(view);
@@ -44,10 +46,10 @@ public class WebappViewPool {
                 @Override
                 public void callback(WebappView webappView, boolean success) {
                     listener.onFinish(webappView, success);
+                    preload(activity, webappUrl);
                 }
             });
         }
-        preload(activity, webappUrl);
     }
 
     public static void clearWebviewCache() {
