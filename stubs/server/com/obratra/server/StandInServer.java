@@ -50,7 +50,8 @@ public class StandInServer {
             AccountApi::new,
             UserApi::new,
             ConfigApi::new,
-            GuideApi::new
+            GuideApi::new,
+            FeedApi::new
     );
 
     public static final String Base = "/obratra-server";
