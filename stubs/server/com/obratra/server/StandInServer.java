@@ -54,7 +54,8 @@ public class StandInServer {
             GuideApi::new,
             FriendApi::new,
             MessageApi::new,
-            WebappApi::new
+            WebappApi::new,
+            FeedApi::new
     );
 
     public static final String Base = "/obratra-server";
