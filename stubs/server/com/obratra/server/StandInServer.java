@@ -177,6 +177,25 @@ public class StandInServer {
         }
     }
 
+    /** The pushes the user has not acked yet. */
+    public synchronized int unacked(long uid) {
+        return pushes.getOrDefault(uid, Map.of()).size();
+    }
+
+    /** Closes the user's open sockets, as a lost connection does; the client connects again. */
+    public synchronized void disconnect(long uid) {
+        for (Socket s : new ArrayList<>(sockets)) {
+            if (s.session.uid == uid) {
+                sockets.remove(s);
+                try {
+                    s.close(NanoWSD.WebSocketFrame.CloseCode.GoingAway, "", false);
+                } catch (IOException e) {
+                    log(e.toString());
+                }
+            }
+        }
+    }
+
     private static JSONObject frame(String route, String code, JSONObject data, long pushId) {
         JSONObject frame = new JSONObject();
         frame.put("route", route);

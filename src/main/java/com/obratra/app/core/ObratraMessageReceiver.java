@@ -134,6 +134,7 @@ public class ObratraMessageReceiver extends MessageReceiver {
                 notify.title = event.title;
                 notify.content = event.content;
                 notify.data.put("orgId", event.orgId);
+                notify.data.put("orgName", event.orgName);
                 notify.data.put("route", "/push/app/message");
 
                 notification(context, notify);
