@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,13 +25,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
 import com.obratra.R;
 import com.obratra.app.entity.ChatMsg;
+import com.obratra.app.util.UserService;
 import com.obratra.im.chat.AppmsgListActivity;
 import com.obratra.im.chat.ChatActivity;
 import com.obratra.im.main.MainActivity;
 import com.obratra.im.user.NewFriendListActivity;
 import com.obratra.im.user.SigninActivity;
 import com.obratra.im.user.WelcomeActivity;
-import com.obratra.app.util.UserService;
 import com.obratra.server.StandInServer;
 import com.valretro.push.PushService;
 import com.valretro.push.third.PushReceiverHuawei;
@@ -85,31 +85,6 @@ public class PushJobsTest {
         return new JSONObject().fluentPut("msg", msg);
     }
 
-    @Test
-    public void serviceConnectsWithTheSessionAcksPushesAndReconnects() throws Exception {
-        AppDriver.main("推送甲");
-        StandInServer server = AppDriver.server();
-        long uid = UserService.getUid(app);
-        connect();
-        // The renewed session is one the server accepts.
-        assertEquals(uid, AppDriver.api(UserService.getSid(app), "/user/info/v1", new JSONObject().fluentPut("userId", uid))
-                .getJSONObject("object").getLongValue("userId"));
-        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
-        assertEquals(PushService.class.getName(), job.getService().getClassName());
-
-        server.push(uid, "/push/user/notify", msg("title", "停水通知", "content", "明天上午停水"));
-        AppDriver.waitFor(() -> notification("/push/user/notify") != null && server.unacked(uid) == 0);
-        assertEquals("停水通知", title(notification("/push/user/notify")));
-
-        // The connection drops; a push made meanwhile waits on the server and arrives once the client is back.
-        String sid = UserService.getSid(app);
-        server.disconnect(uid);
-        server.push(uid, "/push/app/message", msg("title", "新任务", "content", "浇筑三层楼板", "orgId", 7, "count", 1));
-        AppDriver.waitFor(() -> notification("/push/app/message") != null && server.unacked(uid) == 0);
-        assertNotEquals(sid, UserService.getSid(app));
-        assertEquals("新任务", title(notification("/push/app/message")));
-    }
-
     /** The main screen runs, as Android's task list reports it. */
     private void mainRunning() {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -134,6 +109,46 @@ public class PushJobsTest {
         return it;
     }
 
+    /** Pushes to the signed-in user and waits for the notification of that group to show the title. */
+    private Notification pushed(String route, String group, String title, JSONObject data) throws Exception {
+        AppDriver.server().push(UserService.getUid(app), route, data);
+        AppDriver.waitFor(() -> notification(group) != null && title.equals(title(notification(group))));
+        return notification(group);
+    }
+
+    /** Waits until the app starts a screen. */
+    private Intent awaitStarted() {
+        Intent[] it = new Intent[1];
+        AppDriver.waitFor(() -> (it[0] = started()) != null);
+        return it[0];
+    }
+
+    @Test
+    public void serviceConnectsWithTheSessionAcksPushesAndReconnects() throws Exception {
+        AppDriver.main("推送甲");
+        StandInServer server = AppDriver.server();
+        long uid = UserService.getUid(app);
+        connect();
+        // The renewed session is one the server accepts.
+        assertEquals(uid, AppDriver.api(UserService.getSid(app), "/user/info/v1", new JSONObject().fluentPut("userId", uid))
+                .getJSONObject("object").getLongValue("userId"));
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        assertEquals(PushService.class.getName(), job.getService().getClassName());
+        assertEquals(30_000, job.getMinLatencyMillis());
+
+        server.push(uid, "/push/user/notify", msg("title", "停水通知", "content", "明天上午停水"));
+        AppDriver.waitFor(() -> notification("/push/user/notify") != null && server.unacked(uid) == 0);
+        assertEquals("停水通知", title(notification("/push/user/notify")));
+
+        // The connection drops; a push made meanwhile waits on the server and arrives once the client is back.
+        String sid = UserService.getSid(app);
+        server.disconnect(uid);
+        server.push(uid, "/push/app/message", msg("title", "新任务", "content", "浇筑三层楼板", "orgId", 7, "count", 1));
+        AppDriver.waitFor(() -> notification("/push/app/message") != null && server.unacked(uid) == 0);
+        assertNotEquals(sid, UserService.getSid(app));
+        assertEquals("新任务", title(notification("/push/app/message")));
+    }
+
     @Test
     public void userMessagesAreStoredNotifiedBadgedAndTheTapOpensTheChat() throws Exception {
         MainActivity main = AppDriver.main("推送乙");
@@ -141,7 +156,7 @@ public class PushJobsTest {
         long uid = UserService.getUid(app), fid = friend.getLongValue("userId");
         mainRunning();
         // A launcher that shows badges.
-        ComponentName launcher = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.BadgeReceiver");
+        ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.BadgeReceiver");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
         connect();
@@ -163,13 +178,6 @@ public class PushJobsTest {
         assertEquals(fid, chat.getLongExtra("chatId", 0));
         String texts = AppDriver.texts(Robolectric.buildActivity(ChatActivity.class, chat).setup().get());
         assertTrue(texts, texts.contains("推送丙") && texts.contains("明天开会") && texts.contains("带上图纸"));
-    }
-
-    /** Pushes to the signed-in user and waits for the notification of that group to show the title. */
-    private Notification pushed(String route, String group, String title, JSONObject data) throws Exception {
-        AppDriver.server().push(UserService.getUid(app), route, data);
-        AppDriver.waitFor(() -> notification(group) != null && title.equals(title(notification(group))));
-        return notification(group);
     }
 
     @Test
@@ -207,13 +215,6 @@ public class PushJobsTest {
         assertEquals(WelcomeActivity.class.getName(), it.getComponent().getClassName());
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, it).setup().get();
         assertTrue(AppDriver.next(AppDriver.next(welcome)) instanceof NewFriendListActivity);
-    }
-
-    /** Waits until the app starts a screen. */
-    private Intent awaitStarted() {
-        Intent[] it = new Intent[1];
-        AppDriver.waitFor(() -> (it[0] = started()) != null);
-        return it[0];
     }
 
     @Test
