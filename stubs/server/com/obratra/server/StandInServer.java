@@ -50,7 +50,9 @@ public class StandInServer {
             AccountApi::new,
             UserApi::new,
             ConfigApi::new,
-            GuideApi::new
+            GuideApi::new,
+            OrgApi::new,
+            CompanyApi::new
     );
 
     public static final String Base = "/obratra-server";
