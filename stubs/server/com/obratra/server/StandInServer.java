@@ -52,7 +52,9 @@ public class StandInServer {
             ConfigApi::new,
             GuideApi::new,
             OrgApi::new,
-            CompanyApi::new
+            CompanyApi::new,
+            ProjectApi::new,
+            WeatherApi::new
     );
 
     public static final String Base = "/obratra-server";

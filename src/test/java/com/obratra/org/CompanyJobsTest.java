@@ -8,7 +8,9 @@ import static com.obratra.org.OrgKit.shows;
 import static com.obratra.org.OrgKit.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
@@ -51,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Companies (jobs 32–38), through the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -322,6 +326,48 @@ public class CompanyJobsTest {
         AppDriver.next(projects);
         row(((JSwipeListView) projects.findViewById(R.id.list)).getListView(), "name", "一号地块", false);
         assertTrue(OrgKit.url(OrgKit.started(projects)).contains("company_project_info?companyId=" + companyId));
+    }
+
+    /** A plain member: no edit, no admin actions on others, no deleting contacts; with no company, my companies offers to make one. */
+    @Test
+    public void plainMemberRights() throws Exception {
+        MainActivity main = AppDriver.main("杨工");
+        CompanyListActivity.startActivity(main);
+        CompanyListActivity none = AppDriver.next(main);
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        confirm(null);
+        assertTrue(AppDriver.next(none) instanceof CompanyCreateActivity);
+
+        JSONObject owner = AppDriver.register(AppDriver.newMobile(), "朱总");
+        long companyId = AppDriver.api(owner.getString("newSid"), "/company/add/v1", new JSONObject().fluentPut("name", "辛建设"))
+                .getLongValue("companyId");
+        AppDriver.api(owner.getString("newSid"), "/company/contact/add/v1", new JSONObject().fluentPut("companyId", companyId)
+                .fluentPut("nickName", "秦工").fluentPut("phone", "13900000009"));
+        api("/company/user/add/v1", "companyId", companyId);
+
+        CompanyInfoActivity.startActivity(main, companyId);
+        CompanyInfoActivity info = AppDriver.next(main);
+        shows(info, "辛建设");
+        info.updateCompany(null);
+        OrgKit.idle();
+        assertNull(shadowOf(info).getNextStartedActivity());
+
+        CompanyUserInfoActivity.startActivity(main, companyId, owner.getLongValue("userId"));
+        CompanyUserInfoActivity user = AppDriver.next(main);
+        shows(user, "朱总");
+        user.setAdmin(null);
+        confirm(null);
+        toast("只有公司管理员可以操作");
+        user.delete(null);
+        confirm(null);
+        toast("只有公司管理员可以操作");
+
+        CompanyContactActivity.startActivity(main, companyId);
+        CompanyContactActivity contacts = AppDriver.next(main);
+        JListView list = ((JIndexListView) contacts.findViewById(R.id.list)).getListView();
+        row(list, "nickName", "秦工", true);
+        assertEquals(View.GONE, contacts.findViewById(R.id.delete).getVisibility());
+        assertEquals(View.VISIBLE, contacts.findViewById(R.id.create).getVisibility());
     }
 
     /** The phone's contacts, as the import screen reads them. */
