@@ -12,7 +12,8 @@ import java.util.List;
  * document per person in an org: {orgType "project"|"company", orgId, userId, admin}, plus the
  * person's nickName in the org, a company member's department, a project member's role and companyId
  * (one of the project's companyArray), and usedAppArray (the apps on the person's grid). Family
- * "group" holds the org group chats {groupId, groupName, orgType, orgId, ownerId, members[userId]}.
+ * "group" holds the org group chats {groupId, groupName, orgType, orgId, ownerId, members[userId]};
+ * "orgInvite" the invites to an org {inviteId, orgType, orgId, inviterId}.
  * What companies and projects share is here, once, for either orgType.
  */
 public final class Orgs {
@@ -195,7 +196,7 @@ public final class Orgs {
         invite.put("orgType", orgType);
         invite.put("orgId", org.getLongValue(orgType + "Id"));
         invite.put("inviterId", c.uid());
-        c.store.add("invite", "inviteId", invite);
+        c.store.add("orgInvite", "inviteId", invite);
         String what = "project".equals(orgType) ? "项目" : "公司";
         JSONObject reply = new JSONObject();
         reply.put("inviteId", invite.getLongValue("inviteId"));
@@ -204,13 +205,8 @@ public final class Orgs {
         return reply;
     }
 
-    /**
-     * Sends the org's card (cardId) to each of toArray [{toId, group}]: a user must be the sender's
-     * friend, a group must have the sender as a member. Each recipient gets the push
-     * /push/user/message; the reply's msgArray has one entry per target, in order.
-     */
+    /** Sends the org's card (cardId) as a message of type company_card or project_card, with companyCard or projectCard. */
     public static JSONObject sendCard(Call c, String orgType) {
-        JSONObject sender = c.person(c.uid());
         JSONObject org = org(c.store, orgType, c.id("cardId"));
         if (org == null) {
             throw Fail.invalid();
@@ -220,45 +216,79 @@ public final class Orgs {
         card.put("name", org.getString("name"));
         card.put("smallLogoUrl", c.url(org.getString("logo")));
         card.put("type", org.getString("type"));
+        return send(c, orgType + "_card", Call.wrap(orgType + "Card", card));
+    }
+
+    /**
+     * Sends a message to each of toArray [{toId, group}]: to a friend (or oneself), or to an org group
+     * chat the sender is in. A "message" document {msgId, type, from, to or groupId, sessionType, +
+     * fields} is stored and pushed (/push/user/message) to the others; msgArray answers in target order
+     * with sendState and to or groupInfo.
+     */
+    static JSONObject send(Call c, String type, JSONObject fields) {
+        long uid = c.uid();
+        JSONArray toArray = c.json.getJSONArray("toArray");
+        if (toArray == null || toArray.isEmpty()) {
+            throw Fail.business("请选择发送对象");
+        }
         JSONArray msgArray = new JSONArray();
-        for (Object o : c.json.getJSONArray("toArray")) {
-            JSONObject to = (JSONObject) o;
-            long toId = to.getLongValue("toId");
-            JSONObject msg = new JSONObject();
-            msg.put("type", orgType + "_card");
-            msg.put(orgType + "Card", card);
-            msg.put("from", sender);
+        for (Object o : toArray) {
+            long toId = ((JSONObject) o).getLongValue("toId");
+            boolean group = ((JSONObject) o).getBooleanValue("group");
+            JSONObject message = fields.clone();
+            message.put("type", type);
+            message.put("from", uid);
+            message.put("sessionType", "mobile");
+            JSONObject chat = group ? c.store.get("group", toId) : null;
             List<Long> recipients = new ArrayList<>();
-            if (to.getBooleanValue("group")) {
-                JSONObject group = c.store.get("group", toId);
-                boolean in = group != null && group.getJSONArray("members").contains(sender.getLongValue("userId"));
-                msg.put("sendState", in ? "ok" : "not_your_group");
-                if (in) {
-                    JSONObject info = new JSONObject();
-                    info.put("groupId", toId);
-                    info.put("groupName", group.getString("groupName"));
-                    msg.put("groupInfo", info);
-                    group.getJSONArray("members").forEach(m -> recipients.add(((Number) m).longValue()));
-                }
+            String state = "ok";
+            if (group && chat != null && chat.getJSONArray("members").contains(uid)) {
+                message.put("groupId", toId);
+                chat.getJSONArray("members").forEach(m -> recipients.add(((Number) m).longValue()));
+            } else if (!group && c.person(toId) != null && (toId == uid || c.store.first("friend",
+                    f -> f.getLongValue("userId") == uid && f.getLongValue("friendId") == toId) != null)) {
+                message.put("to", toId);
+                recipients.add(toId);
             } else {
-                boolean friend = c.store.first("friend", f -> f.getLongValue("userId") == sender.getLongValue("userId")
-                        && f.getLongValue("friendId") == toId) != null;
-                msg.put("sendState", friend ? "ok" : "not_your_friend");
-                msg.put("to", c.person(toId));
-                if (friend) {
-                    recipients.add(toId);
-                }
+                state = group ? "not_your_group" : "not_your_friend";
             }
+            JSONObject entry = new JSONObject();
             if (!recipients.isEmpty()) {
-                c.store.add("message", "msgId", msg);
-                for (long uid : recipients) {
-                    if (uid != sender.getLongValue("userId")) {
-                        c.push(uid, "/push/user/message", Call.wrap("msg", msg));
+                c.store.add("message", "msgId", message);
+                for (long recipient : recipients) {
+                    if (recipient != uid) {
+                        c.push(recipient, "/push/user/message", Call.wrap("msg", view(c, message, chat, recipient)));
                     }
                 }
+                entry = view(c, message, chat, uid);
             }
-            msgArray.add(msg);
+            entry.put("sendState", state);
+            if (group) {
+                JSONObject info = new JSONObject();
+                info.put("groupId", toId);
+                info.put("groupName", chat == null ? null : chat.getString("groupName"));
+                entry.put("groupInfo", info);
+            } else {
+                entry.put("to", c.person(toId));
+            }
+            msgArray.add(entry);
         }
         return Call.wrap("msgArray", msgArray);
+    }
+
+    /** A message as a viewer gets it: the sender as a person, the group chat as groupInfo, the viewer's unread count. */
+    private static JSONObject view(Call c, JSONObject message, JSONObject chat, long viewer) {
+        JSONObject msg = message.clone();
+        msg.put("from", c.person(message.getLongValue("from")));
+        msg.remove("to");
+        if (chat != null) {
+            JSONObject info = new JSONObject();
+            info.put("groupId", chat.getLongValue("groupId"));
+            info.put("groupName", chat.getString("groupName"));
+            msg.put("groupInfo", info);
+        }
+        msg.put("remind", false);
+        msg.put("count", c.server.count("msgCount", viewer));
+        return msg;
     }
 }

@@ -221,7 +221,7 @@ public class CompanyJobsTest {
         users.addUser(null);
         chooseItem("第三方平台邀请");
         Store store = AppDriver.server().store;
-        AppDriver.waitFor(() -> !store.find("invite", i -> i.getLongValue("orgId") == companyId).isEmpty());
+        AppDriver.waitFor(() -> !store.find("orgInvite", i -> i.getLongValue("orgId") == companyId).isEmpty());
         OrgKit.resume(users);
         AppDriver.waitFor(() -> !AppDriver.texts(users).contains("吴工"));
         assertTrue(AppDriver.texts(users).contains("周工 - 材料部"));

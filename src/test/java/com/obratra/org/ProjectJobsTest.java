@@ -269,7 +269,7 @@ public class ProjectJobsTest {
         users.addUser(null);
         chooseItem("第三方平台邀请");
         Store store = AppDriver.server().store;
-        AppDriver.waitFor(() -> !store.find("invite", i -> i.getLongValue("orgId") == projectId).isEmpty());
+        AppDriver.waitFor(() -> !store.find("orgInvite", i -> i.getLongValue("orgId") == projectId).isEmpty());
         assertEquals(2, Orgs.members(store, "project", projectId).size());
     }
 
