@@ -55,7 +55,11 @@ public class StandInServer {
             FriendApi::new,
             MessageApi::new,
             WebappApi::new,
-            FeedApi::new
+            FeedApi::new,
+            OrgApi::new,
+            CompanyApi::new,
+            ProjectApi::new,
+            WeatherApi::new
     );
 
     public static final String Base = "/obratra-server";
