@@ -75,9 +75,15 @@ public class AppBridgeJobsTest {
         page(view, "openProjectAccount", new JSONObject().fluentPut("projectId", 5), null);
         LedgerListActivity ledger = AppDriver.next(web);
         assertEquals(5, ledger.getIntent().getLongExtra("projectId", 0));
-        page(view, "updateSign", new JSONObject().fluentPut("projectId", 6), null);
+        String sid = com.obratra.app.util.UserService.getSid(main);
+        long projectId = AppDriver.api(sid, "/project/add/v1", new JSONObject().fluentPut("name", "桥接项目")
+                .fluentPut("companyName", "桥接公司").fluentPut("companyType", "总包")).getJSONObject("object").getLongValue("projectId");
+        AppDriver.api(sid, "/project/signin/add/v1", new JSONObject().fluentPut("projectId", projectId).fluentPut("name", "早班")
+                .fluentPut("userArray", new JSONArray().fluentAdd("u:" + user.getLongValue("userId")))
+                .fluentPut("timeArray", new JSONArray().fluentAdd("08:00").fluentAdd("17:00")).fluentPut("weekdayArray", new JSONArray().fluentAdd("1")));
+        page(view, "updateSign", new JSONObject().fluentPut("projectId", projectId), null);
         SignCreateActivity sign = AppDriver.next(web);
-        assertEquals(6, sign.getIntent().getLongExtra("projectId", 0));
+        AppDriver.waitFor(() -> AppDriver.texts(sign).contains("早班"));
         page(view, "openGallery", new JSONObject().fluentPut("imageArray", JSONArray.toJSONString(new String[]{"a.png", "b.png", "c.png"}))
                 .fluentPut("startIndex", 1), null);
         assertTrue(AppDriver.texts(AppDriver.<ImageViewActivity>next(web)).contains("2/3"));

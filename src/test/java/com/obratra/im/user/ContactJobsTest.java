@@ -305,6 +305,7 @@ public class ContactJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, phoneBook);
         MainActivity main = AppDriver.main("甲");
 
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         ContactFriendListActivity contacts = next(main);
         waitFor(() -> texts(contacts).contains("Dan"));
