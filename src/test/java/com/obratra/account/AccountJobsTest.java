@@ -96,11 +96,7 @@ public class AccountJobsTest {
         UserInfoCompleteActivity complete = next(signin);
 
         complete.changeHead(null);
-        GridView grid = next(complete).findViewById(R.id.grid);
-        waitFor(() -> grid.getCount() == 2);
-        grid.performItemClick(null, 1, 1); // the picture, after the camera cell
-        ImageCoperActivity coper = next(complete);
-        coper.ok(null);
+        pickAndCrop(complete);
         waitFor(() -> "上传成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         ((EditText) ((ViewGroup) complete.findViewById(R.id.form)).getChildAt(0)).setText("老王");
         complete.changeSex(null);
@@ -223,7 +219,7 @@ public class AccountJobsTest {
         waitFor(() -> "已经是最新版".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 7: a new user picks the company guide: the server makes a sample company, the walkthrough runs, the guide is off. */
+    /** Job 7: the company guide makes a sample company and walks through; then the guide is off and the home pop-up shows. */
     @Test
     public void guideMakesSampleCompanyAndWalksThrough() throws Exception {
         MainActivity main = main("小钱");
@@ -238,6 +234,19 @@ public class AccountJobsTest {
         assertEquals("示例公司", company.getString("name"));
         assertEquals("off", api(UserService.getSid(main), "/config/info/v1", new JSONObject())
                 .getJSONObject("object").getString("guide"));
+
+        // With the guide off, the next start shows the home pop-up the server is given; its image opens a web app.
+        server().putFile("popup.png", new byte[]{1, 2, 3});
+        server().config.put("dialogActivity", new JSONObject().fluentPut("url", "http://127.0.0.1:" + server().port()
+                + "/obratra-server/file/popup.png").fluentPut("clickUrl", "https://c.sitehub.example/obratra/index.html#/act"));
+        try {
+            webapps("https://c.sitehub.example/obratra/");
+            MainActivity again = next(launch());
+            waitForDialog(R.id.image).findViewById(R.id.image).performClick();
+            assertEquals("https://c.sitehub.example/obratra/index.html#/act", webapp(again));
+        } finally {
+            server().config.remove("dialogActivity");
+        }
     }
 
     /** Job 8: the two tabs, the badges the server counts, the device report; with notifications off, a prompt before the guide. */
@@ -377,7 +386,14 @@ public class AccountJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> "卫东".equals(text(profile, R.id.nickname)) && "女".equals(text(profile, R.id.sex)));
         waitFor(() -> "卫东".equals(text(main, R.id.drawer_nickName)));
-        assertEquals("0", server().store.get("user", UserService.getUid(main)).getString("sex"));
+        JSONObject me = server().store.get("user", UserService.getUid(main));
+        assertEquals("0", me.getString("sex"));
+
+        Gallery.add(20, 20);
+        profile.changeHead(null);
+        pickAndCrop(profile);
+        waitFor(() -> me.getString("headFileId") != null && UserService.getHead(main) != null);
+        assertTrue(UserService.getHead(main).endsWith("/obratra-server/file/" + me.getString("headFileId")));
     }
 
     /* ---------------------------------------------------------------------------------------------
@@ -402,6 +418,14 @@ public class AccountJobsTest {
         ((EditText) signin.findViewById(R.id.checkCode)).setText(code == null ? issued : code);
         signin.signin(null);
         return issued;
+    }
+
+    /** Picks the gallery's picture in the image chooser the activity opened, and crops it. */
+    private static void pickAndCrop(Activity from) throws Exception {
+        GridView grid = next(from).findViewById(R.id.grid);
+        waitFor(() -> grid.getCount() == 2);
+        grid.performItemClick(null, 1, 1); // the picture, after the camera cell
+        ((ImageCoperActivity) next(from)).ok(null);
     }
 
     private static String text(Activity activity, int id) {
