@@ -61,7 +61,6 @@ import com.valretro.common.util.KeyValueUtil;
 import com.valretro.common.util.VersionUtil;
 import com.valretro.push.PushService;
 import com.webapp.activity.WebappActivity;
-import com.obratra.webapp.Webapp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -240,10 +239,9 @@ public class AccountJobsTest {
         server().config.put("dialogActivity", new JSONObject().fluentPut("url", "http://127.0.0.1:" + server().port()
                 + "/obratra-server/file/popup.png").fluentPut("clickUrl", "https://c.sitehub.example/obratra/index.html#/act"));
         try {
-            webapps("https://c.sitehub.example/obratra/");
             MainActivity again = next(launch());
             waitForDialog(R.id.image).findViewById(R.id.image).performClick();
-            assertEquals("https://c.sitehub.example/obratra/index.html#/act", webapp(again));
+            assertEquals(site() + "/obratra/index.html#/act", webapp(again));
         } finally {
             server().config.remove("dialogActivity");
         }
@@ -287,7 +285,6 @@ public class AccountJobsTest {
     public void discoverPanelOpensItsApps() throws Exception {
         MainActivity main = main("小郑");
         waitFor(() -> KeyValueUtil.getString("main_module_provider_third", null) != null);
-        webapps("https://c.sitehub.example/obratra-ask/");
         main.openBottomDialog(null);
         waitFor(() -> texts(main).contains("工程问答"));
         assertTrue(texts(main).contains("工程秀"));
@@ -297,23 +294,22 @@ public class AccountJobsTest {
         clickText(main.getFragmentContainer(), "工程秀");
         assertEquals(ShowActivity.class.getName(), waitForStart(main).getComponent().getClassName());
         clickText(main.getFragmentContainer(), "工程问答");
-        assertEquals("https://c.sitehub.example/obratra-ask/index.html#/home", webapp(main));
+        assertEquals(site() + "/obratra-ask/index.html#/home", webapp(main));
     }
 
     /** Job 13: the drawer's links: help in the browser, wallet and PC version as web apps, share through ShareSDK. */
     @Test
     public void drawerLinksOpenTheirPages() throws Exception {
         MainActivity main = main("小冯");
-        webapps("https://c.sitehub.example/obratra-wallet/", "https://c.sitehub.example/obratra/");
         main.openHelp(null);
         assertEquals("http://www.product.example/tutorial/index.html", waitForStart(main).getDataString());
         main.openWallet(null);
-        assertEquals("https://c.sitehub.example/obratra-wallet/index.html#/home?statusbarStyle=dark", webapp(main));
+        assertEquals(site() + "/obratra-wallet/index.html#/home?statusbarStyle=dark", webapp(main));
         main.openPc(null);
-        assertEquals("https://c.sitehub.example/obratra/index.html#/signin_pc", webapp(main));
+        assertEquals(site() + "/obratra/index.html#/signin_pc", webapp(main));
         main.openPromotion(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("https://c.sitehub.example/obratra/index.html#/promotion?statusbarStyle=dark", webapp(main));
+        assertEquals(site() + "/obratra/index.html#/promotion?statusbarStyle=dark", webapp(main));
 
         main.openShare(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -468,11 +464,9 @@ public class AccountJobsTest {
         return intent.getStringExtra("url");
     }
 
-    /** The web apps the version list holds, as WebappContext keeps it. */
-    private static void webapps(String... urls) {
-        JSONObject list = new JSONObject();
-        for (String url : urls) list.put(url, 1);
-        KeyValueUtil.put(Webapp.WebappVersionListKey, list.toJSONString());
+    /** The address the app's web apps are served from: the stand-in server's. */
+    private static String site() throws Exception {
+        return "http://127.0.0.1:" + server().port();
     }
 
     /** Waits for a dialog that holds the view to show. */
