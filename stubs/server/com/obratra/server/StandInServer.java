@@ -50,7 +50,9 @@ public class StandInServer {
             AccountApi::new,
             UserApi::new,
             ConfigApi::new,
-            GuideApi::new
+            GuideApi::new,
+            Records::new,
+            CompanyLists::new
     );
 
     public static final String Base = "/obratra-server";

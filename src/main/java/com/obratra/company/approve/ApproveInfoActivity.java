@@ -140,9 +140,7 @@ public class ApproveInfoActivity extends DetailActivity {
 					params.put("result", result);
 					RequestConfig config = new RequestConfig();
 					config.mask = true;
-					// Operate uses the project path, unlike the company paths used elsewhere on
-					// this screen.
-					Http.request(ApproveInfoActivity.this, "/project/form/operate/v1", params, config, new Response() {
+					Http.request(ApproveInfoActivity.this, "/company/form/operate/v1", params, config, new Response() {
 						@Override
 						public void onSuccess(JSONObject data, String message) {
 							Toast.makeText(ApproveInfoActivity.this, "审批成功", Toast.LENGTH_SHORT).show();

@@ -108,9 +108,7 @@ public class TaskInfoActivity extends DetailActivity {
 
 						JSONObject param = new JSONObject();
 						param.put("taskId", taskId);
-						// Deletion uses the project task endpoint, not the company one used
-						// elsewhere here.
-						Util.initDelete(getView(R.id.delete), obj, "/project/task/delete/v1", param);
+						Util.initDelete(getView(R.id.delete), obj, "/company/task/delete/v1", param);
 						TextView reminder = (TextView)view.findViewById(R.id.reminder);
 						initReminder(reminder);
 					} else {

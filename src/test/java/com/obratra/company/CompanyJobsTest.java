@@ -1,0 +1,223 @@
+package com.obratra.company;
+
+import static com.obratra.AppDriver.api;
+import static com.obratra.AppDriver.next;
+import static com.obratra.AppDriver.texts;
+import static com.obratra.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.obratra.AppDriver;
+import com.obratra.R;
+import com.obratra.app.comp.SelectPeopleActivity;
+import com.obratra.app.core.App;
+import com.obratra.app.jview.JAudioEditView;
+import com.obratra.app.jview.JDateView;
+import com.obratra.app.jview.JLabelEditView;
+import com.obratra.app.jview.JSelectView;
+import com.obratra.app.util.UserService;
+import com.obratra.company.task.TaskCreateActivity;
+import com.obratra.company.task.TaskInfoActivity;
+import com.obratra.company.task.TaskListActivity;
+import com.obratra.im.main.MainActivity;
+import com.obratra.server.Orgs;
+import com.valretro.juicer.core.JuicerView;
+import com.valretro.juicer.list.JIndexListView;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.obratra.app.jview.JSwipeListView;
+
+import java.util.Objects;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The company apps (jobs 39–43) from the app grid's App.openApp, with their feedback threads (job 63).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CompanyJobsTest {
+
+    /** The signed-in owner of a new company on the main screen, and a second member of it. */
+    static class Company {
+        MainActivity main;
+        String sid;
+        long id;
+        JSONObject owner, member;
+
+        Company(String owner, String member) throws Exception {
+            main = AppDriver.main(owner);
+            sid = UserService.getSid(main);
+            this.owner = api(sid, "/user/info/v1", new JSONObject().fluentPut("userId", UserService.getUid(main))).getJSONObject("object");
+            id = api(sid, "/guide/company/init/v1", new JSONObject()).getJSONObject("company").getLongValue("companyId");
+            this.member = AppDriver.register(AppDriver.newMobile(), member);
+            Orgs.addMember(AppDriver.server().store, "company", id, this.member.getLongValue("userId"), false);
+        }
+
+        /** The app's list screen, opened as the app grid opens it. */
+        <T extends Activity> T open(String appName) throws Exception {
+            App.openApp(main, "company", id, appName);
+            return next(main);
+        }
+
+        void switchToOwner() {
+            UserService.setUserinfo(RuntimeEnvironment.getApplication(), sid, owner.getLongValue("userId"), null,
+                    owner.getString("nickName"), owner.getString("mobile"));
+        }
+
+        /** The member signed in on this device in the owner's place. */
+        void switchToMember() {
+            UserService.setUserinfo(RuntimeEnvironment.getApplication(), member.getString("newSid"), member.getLongValue("userId"),
+                    null, member.getString("nickName"), member.getString("mobile"));
+        }
+    }
+
+    /** What the server answers the user: the api called with the given keys and values. */
+    static JSONObject ask(String sid, String path, Object... keysAndValues) {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        try {
+            return api(sid, path, json);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The form field bound to key. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T field(View root, String key) {
+        if (root instanceof JuicerView && ((JuicerView) root).getConfig() != null && key.equals(((JuicerView) root).getConfig().jbind)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = field(((ViewGroup) root).getChildAt(i), key);
+                if (found != null) return (T) found;
+            }
+        }
+        return null;
+    }
+
+    /** Types text into a field as the user would. */
+    static void type(Activity form, String key, String text) {
+        View view = field(form.getWindow().getDecorView(), key);
+        if (view instanceof JLabelEditView) ((JLabelEditView) view).getEditText().setText(text);
+        else if (view instanceof JAudioEditView) ((JAudioEditView) view).setData(text, null, null, 0);
+        else ((JSelectView) view).setText(text);
+    }
+
+    static void date(Activity form, String key, long time) {
+        ((JDateView) field(form.getWindow().getDecorView(), key)).restore(new JSONObject().fluentPut(key, time).fluentPut(key + "TimeString", "日期"), null);
+    }
+
+    /** Picks everyone the field's people picker offers. */
+    static void pickAll(Activity form, String key) throws Exception {
+        View field = field(form.getWindow().getDecorView(), key);
+        field.findViewById(R.id.add).performClick();
+        SelectPeopleActivity picker = next(form);
+        waitFor(() -> ((JIndexListView) picker.findViewById(R.id.list)).getSourceItems() != null);
+        picker.all(picker.findViewById(R.id.all));
+        picker.ok(null);
+        AppDriver.waitFor(() -> true);
+    }
+
+    /** Confirms the dialog the app shows now. */
+    static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The rows of a list tab (its fragment's type argument) once the tab has loaded them. */
+    static ListView tab(FragmentActivity screen, String type) {
+        ListView[] found = new ListView[1];
+        waitFor(() -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (Objects.equals(type, f.getArguments().getString("type")) && f.getView() != null) {
+                    found[0] = ((JSwipeListView) f.getView()).getListView();
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Opens the list's row that shows the text. */
+    static <T extends Activity> T openRow(Activity from, ListView list, String text) throws Exception {
+        waitFor(() -> row(list, text) >= 0);
+        int i = row(list, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        return next(from);
+    }
+
+    /** The index of the list's row that shows the text, else -1. */
+    static int row(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+        }
+        return -1;
+    }
+
+    /** The texts a view shows. */
+    static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    @Test
+    public void companyTaskIsAssignedFinishedByTheExecutorAndConfirmedByTheOwner() throws Exception {
+        Company company = new Company("王总", "李工");
+        TaskListActivity list = company.open("task");
+        list.create(null);
+        TaskCreateActivity create = next(list);
+        type(create, "title", "浇筑三层楼板");
+        type(create, "content", "周五前完成");
+        date(create, "expireTime", 1900000000000L);
+        pickAll(create, "fuzeren");
+        create.submit(null);
+        waitFor(create::isFinishing);
+        assertEquals("任务发布成功", ShadowToast.getTextOfLatestToast());
+        long taskId = ask(company.sid, "/company/user/task/list/v1", "companyId", company.id, "type", "owner").getJSONArray("taskArray").getJSONObject(0).getLongValue("taskId");
+
+        // The executor opens it from the to-do and finishes it.
+        company.switchToMember();
+        App.openAppDetail(company.main, new JSONObject().fluentPut("orgType", "company").fluentPut("appName", "task").fluentPut("appId", taskId), false);
+        TaskInfoActivity todo = next(company.main);
+        waitFor(() -> texts(todo).contains("周五前完成"));
+        assertTrue(texts(todo).contains("王总"));
+        field(todo.getWindow().getDecorView(), "operateName").performClick();
+        confirm();
+        waitFor(() -> "finished".equals(ask(company.sid, "/company/task/info/v1", "taskId", taskId).getJSONObject("task").getString("operateState")));
+
+        // The owner confirms it from the list; the list shows it done.
+        company.switchToOwner();
+        ListView mine = tab(list, "owner");
+        TaskInfoActivity info = openRow(list, mine, "浇筑三层楼板");
+        waitFor(() -> texts(info).contains("李工"));
+        assertTrue(texts(info).contains("确认完成"));
+        field(info.getWindow().getDecorView(), "operateName").performClick();
+        confirm();
+        waitFor(() -> "passed".equals(ask(company.sid, "/company/task/info/v1", "taskId", taskId).getJSONObject("task").getString("operateState")));
+        TaskListActivity again = company.open("task");
+        int row = row(tab(again, "owner"), "浇筑三层楼板");
+        waitFor(() -> row(tab(again, "owner"), "已完成") == row);
+    }
+}
