@@ -448,6 +448,8 @@ public class Records implements StandInServer.Module {
         s.route("/feedback/undo/v1", c -> {
             JSONObject feedback = c.store.get("feedback", c.id("feedbackId"));
             if (feedback == null || feedback.getLongValue("userId") != c.uid()) throw Fail.business("只能撤回自己的反馈");
+            // What was said is gone; the thread keeps who recalled it and when.
+            feedback.keySet().retainAll(List.of("feedbackId", "appName", "appId", "userId", "createTime"));
             feedback.put("undo", true);
             return null;
         });

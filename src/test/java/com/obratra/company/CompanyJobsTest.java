@@ -42,6 +42,19 @@ import com.obratra.app.jview.JSwipeListView;
 
 import java.util.Objects;
 
+import com.obratra.app.comp.ChatEditView;
+import com.obratra.app.comp.ImageChooserActivity;
+import com.obratra.app.jview.JFeedbackEditView;
+import com.obratra.im.chat.ForwardActivity;
+import com.valretro.juicer.view.JLinearLayout;
+import com.valretro.juicer.view.JListView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -138,6 +151,50 @@ public class CompanyJobsTest {
         AppDriver.waitFor(() -> true);
     }
 
+    /** The view of the given id. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T field(View root, int id) {
+        return (T) root.findViewById(id);
+    }
+
+    /** The feedback thread of a record's second page. */
+    static JListView thread(Activity info) {
+        return (JListView) ((ViewGroup) info.findViewById(R.id.feedback)).getChildAt(0);
+    }
+
+    /** A local file with some content, as a picker hands it on. */
+    static String file(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
+    /** What the input bar's pickers hand their choice to. */
+    static ChatEditView.Listener chooser(ChatEditView edit) throws Exception {
+        Field listener = ChatEditView.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        return (ChatEditView.Listener) listener.get(edit);
+    }
+
+    /** Long-presses the bubble of the thread's row that shows the text, and picks the action. */
+    static void longPress(JListView thread, String text, String action) {
+        View row = thread.getAdapter().getView(row(thread, text), null, thread);
+        bubble(row).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            if (action.equals(dialog.getListView().getAdapter().getItem(i))) shadowOf(dialog).clickOnItem(i);
+        }
+    }
+
+    private static View bubble(View view) {
+        if (view instanceof JLinearLayout && ((JLinearLayout) view).getConfig().jlistPartLongClick) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = bubble(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Confirms the dialog the app shows now. */
     static void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -219,5 +276,48 @@ public class CompanyJobsTest {
         TaskListActivity again = company.open("task");
         int row = row(tab(again, "owner"), "浇筑三层楼板");
         waitFor(() -> row(tab(again, "owner"), "已完成") == row);
+    }
+
+    @Test
+    public void feedbackThreadTakesEveryKindThenIsForwardedAndRecalled() throws Exception {
+        Company company = new Company("赵经理", "钱班长");
+        long taskId = ask(company.sid, "/company/task/add/v1", "companyId", company.id, "title", "外墙脚手架验收",
+                "fuzeren", new String[]{company.member.getString("selectInfo")}).getLongValue("taskId");
+        JSONObject todo = new JSONObject().fluentPut("orgType", "company").fluentPut("appName", "task").fluentPut("appId", taskId);
+        App.openAppDetail(company.main, todo, true);
+        TaskInfoActivity info = next(company.main);
+        JFeedbackEditView edit = field(info.getWindow().getDecorView(), R.id.feedbackEdit);
+        ((TextView) edit.findViewById(R.id.input)).setText("注意安全带");
+        edit.findViewById(R.id.send).performClick();
+        ChatEditView.Listener chooser = chooser(edit.getChatEditView());
+        ImageChooserActivity.ImageItem image = new ImageChooserActivity.ImageItem();
+        image.imageUrl = file("scaffold.png");
+        chooser.onImage(List.of(image));
+        chooser.onVideo(file("preview.png"), 320, 240, file("walk.mp4"));
+        chooser.onFile("验收表.pdf", file("验收表.pdf"));
+        chooser.onAudio(file("note.arm"), 2500);
+        JListView thread = thread(info);
+        waitFor(() -> ask(company.sid, "/company/task/feedbackList/v1", "taskId", taskId).getJSONArray("feedbackArray").size() == 5);
+        waitFor(() -> row(thread, "3'") >= 0);
+        assertTrue(row(thread, "注意安全带") >= 0);
+        assertTrue(row(thread, "验收表.pdf") >= 0);
+
+        // The owner recalls the text; the executor sees the recall and the rest, and forwards the file to the owner.
+        longPress(thread, "注意安全带", "撤回");
+        waitFor(() -> "撤销成功".equals(ShadowToast.getTextOfLatestToast()));
+        company.switchToMember();
+        App.openAppDetail(company.main, todo, true);
+        TaskInfoActivity other = next(company.main);
+        JListView seen = thread(other);
+        waitFor(() -> row(seen, "赵经理撤回消息") >= 0);
+        assertEquals(-1, row(seen, "注意安全带"));
+        longPress(seen, "验收表.pdf", "转发");
+        ForwardActivity forward = next(other);
+        JListView targets = forward.findViewById(R.id.list);
+        targets.getAdapter().addItem(targets.parse(new JSONObject().fluentPut("type", "user").fluentPut("targetId", company.owner.getLongValue("userId"))
+                .fluentPut("targetName", "赵经理"), R.layout.forward_item), true);
+        targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
+        forward.submit(null);
+        waitFor(() -> "转发成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
