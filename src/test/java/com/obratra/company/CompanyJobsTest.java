@@ -27,6 +27,11 @@ import com.obratra.app.jview.JDateView;
 import com.obratra.app.jview.JLabelEditView;
 import com.obratra.app.jview.JSelectView;
 import com.obratra.app.util.UserService;
+import com.obratra.company.approve.ApproveActivity;
+import com.obratra.company.approve.ApproveCreateActivity;
+import com.obratra.company.approve.ApproveExecutorActivity;
+import com.obratra.company.approve.ApproveInfoActivity;
+import com.obratra.company.approve.ApproveListActivity;
 import com.obratra.company.task.TaskCreateActivity;
 import com.obratra.company.task.TaskInfoActivity;
 import com.obratra.company.task.TaskListActivity;
@@ -53,7 +58,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,14 +81,22 @@ public class CompanyJobsTest {
         String sid;
         long id;
         JSONObject owner, member;
+        final Map<Long, String> others = new HashMap<>();
 
         Company(String owner, String member) throws Exception {
             main = AppDriver.main(owner);
             sid = UserService.getSid(main);
-            this.owner = api(sid, "/user/info/v1", new JSONObject().fluentPut("userId", UserService.getUid(main))).getJSONObject("object");
-            id = api(sid, "/guide/company/init/v1", new JSONObject()).getJSONObject("company").getLongValue("companyId");
-            this.member = AppDriver.register(AppDriver.newMobile(), member);
-            Orgs.addMember(AppDriver.server().store, "company", id, this.member.getLongValue("userId"), false);
+            this.owner = ask(sid, "/user/info/v1", "userId", UserService.getUid(main)).getJSONObject("object").fluentPut("newSid", sid);
+            id = ask(sid, "/guide/company/init/v1").getJSONObject("company").getLongValue("companyId");
+            this.member = join(member);
+        }
+
+        /** A new user made a member of the company. */
+        JSONObject join(String name) throws Exception {
+            JSONObject user = AppDriver.register(AppDriver.newMobile(), name);
+            Orgs.addMember(AppDriver.server().store, "company", id, user.getLongValue("userId"), false);
+            others.put(user.getLongValue("userId"), user.getString("newSid"));
+            return user;
         }
 
         /** The app's list screen, opened as the app grid opens it. */
@@ -90,16 +105,16 @@ public class CompanyJobsTest {
             return next(main);
         }
 
-        void switchToOwner() {
-            UserService.setUserinfo(RuntimeEnvironment.getApplication(), sid, owner.getLongValue("userId"), null,
-                    owner.getString("nickName"), owner.getString("mobile"));
+        /** The user signed in on this device from now on. */
+        void as(JSONObject user) {
+            UserService.setUserinfo(RuntimeEnvironment.getApplication(), user.getString("newSid"), user.getLongValue("userId"),
+                    null, user.getString("nickName"), user.getString("mobile"));
         }
+    }
 
-        /** The member signed in on this device in the owner's place. */
-        void switchToMember() {
-            UserService.setUserinfo(RuntimeEnvironment.getApplication(), member.getString("newSid"), member.getLongValue("userId"),
-                    null, member.getString("nickName"), member.getString("mobile"));
-        }
+    /** The session of a company member made with register(). */
+    static String session(Company company, JSONObject person) {
+        return company.member.getLongValue("userId") == person.getLongValue("userId") ? company.member.getString("newSid") : company.others.get(person.getLongValue("userId"));
     }
 
     /** What the server answers the user: the api called with the given keys and values. */
@@ -215,6 +230,11 @@ public class CompanyJobsTest {
         return found[0];
     }
 
+    /** The rows of a screen's own list. */
+    static ListView rows(Activity screen) {
+        return ((JSwipeListView) screen.findViewById(R.id.list)).getListView();
+    }
+
     /** Opens the list's row that shows the text. */
     static <T extends Activity> T openRow(Activity from, ListView list, String text) throws Exception {
         waitFor(() -> row(list, text) >= 0);
@@ -255,7 +275,7 @@ public class CompanyJobsTest {
         long taskId = ask(company.sid, "/company/user/task/list/v1", "companyId", company.id, "type", "owner").getJSONArray("taskArray").getJSONObject(0).getLongValue("taskId");
 
         // The executor opens it from the to-do and finishes it.
-        company.switchToMember();
+        company.as(company.member);
         App.openAppDetail(company.main, new JSONObject().fluentPut("orgType", "company").fluentPut("appName", "task").fluentPut("appId", taskId), false);
         TaskInfoActivity todo = next(company.main);
         waitFor(() -> texts(todo).contains("周五前完成"));
@@ -265,7 +285,7 @@ public class CompanyJobsTest {
         waitFor(() -> "finished".equals(ask(company.sid, "/company/task/info/v1", "taskId", taskId).getJSONObject("task").getString("operateState")));
 
         // The owner confirms it from the list; the list shows it done.
-        company.switchToOwner();
+        company.as(company.owner);
         ListView mine = tab(list, "owner");
         TaskInfoActivity info = openRow(list, mine, "浇筑三层楼板");
         waitFor(() -> texts(info).contains("李工"));
@@ -305,7 +325,7 @@ public class CompanyJobsTest {
         // The owner recalls the text; the executor sees the recall and the rest, and forwards the file to the owner.
         longPress(thread, "注意安全带", "撤回");
         waitFor(() -> "撤销成功".equals(ShadowToast.getTextOfLatestToast()));
-        company.switchToMember();
+        company.as(company.member);
         App.openAppDetail(company.main, todo, true);
         TaskInfoActivity other = next(company.main);
         JListView seen = thread(other);
@@ -319,5 +339,59 @@ public class CompanyJobsTest {
         targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
         forward.submit(null);
         waitFor(() -> "转发成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void leaveIsApprovedInTurnThenDeleted() throws Exception {
+        Company company = new Company("孙总", "周会计");
+        company.join("吴经理");
+        ApproveActivity approve = company.open("form");
+        approve.create(approve.getWindow().getDecorView().findViewWithTag("请假"));
+        ApproveCreateActivity create = next(approve);
+        type(create, "leaveType", "事假");
+        date(create, "startDate", 1900000000000L);
+        date(create, "endDate", 1900172800000L);
+        type(create, "num", "3");
+        type(create, "content", "回老家办事");
+        pickAll(create, "shenpiList");
+        create.submit(null);
+        waitFor(create::isFinishing);
+        assertEquals("审批发起成功", ShadowToast.getTextOfLatestToast());
+        JSONObject form = ask(company.sid, "/company/user/form/list/v1", "companyId", company.id, "type", "owner").getJSONArray("formArray").getJSONObject(0);
+        JSONObject first = form.getJSONArray("processArray").getJSONObject(0), second = form.getJSONArray("processArray").getJSONObject(1);
+        approve.owner(null);
+        ApproveListActivity mine = next(approve);
+        waitFor(() -> row(rows(mine), first.getString("nickName") + "正在审批") >= 0);
+
+        // Each approver in turn agrees: the first from the to-do tab, the second from the to-do message.
+        company.as(first.fluentPut("newSid", session(company, first)));
+        approve.executor(null);
+        ApproveExecutorActivity pending = next(approve);
+        ApproveInfoActivity info = openRow(pending, tab(pending, null), "孙总的请假审批");
+        waitFor(() -> texts(info).contains("回老家办事") && texts(info).contains("审批中"));
+        info.agree(null);
+        confirm();
+        waitFor(() -> "审批成功".equals(ShadowToast.getTextOfLatestToast()));
+        company.as(second.fluentPut("newSid", session(company, second)));
+        App.openAppDetail(company.main, new JSONObject().fluentPut("orgType", "company").fluentPut("appName", "form")
+                .fluentPut("appId", form.getLongValue("formId")), false);
+        ApproveInfoActivity last = next(company.main);
+        waitFor(() -> texts(last).contains("已同意"));
+        last.agree(null);
+        confirm();
+        waitFor(last::isFinishing);
+
+        // The owner sees it passed, and deletes it.
+        company.as(company.owner);
+        approve.owner(null);
+        ApproveListActivity done = next(approve);
+        ApproveInfoActivity passed = openRow(done, rows(done), "已通过");
+        waitFor(() -> passed.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        passed.findViewById(R.id.delete).performClick();
+        confirm();
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        approve.owner(null);
+        ApproveListActivity after = next(approve);
+        waitFor(() -> row(rows(after), "已删除") >= 0);
     }
 }
