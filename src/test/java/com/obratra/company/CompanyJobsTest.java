@@ -32,6 +32,10 @@ import com.obratra.company.approve.ApproveCreateActivity;
 import com.obratra.company.approve.ApproveExecutorActivity;
 import com.obratra.company.approve.ApproveInfoActivity;
 import com.obratra.company.approve.ApproveListActivity;
+import com.obratra.company.check.CheckCreateActivity;
+import com.obratra.company.check.CheckInfoActivity;
+import com.obratra.company.check.CheckListActivity;
+import com.obratra.company.check.CheckQuestionActivity;
 import com.obratra.company.task.TaskCreateActivity;
 import com.obratra.company.task.TaskInfoActivity;
 import com.obratra.company.task.TaskListActivity;
@@ -42,6 +46,8 @@ import com.valretro.juicer.list.JIndexListView;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import com.obratra.app.jview.JSwipeListView;
 
@@ -210,24 +216,34 @@ public class CompanyJobsTest {
         return null;
     }
 
+    /** The view inside root that shows exactly the text. */
+    static View viewWithText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Confirms the dialog the app shows now. */
     static void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** The rows of a list tab (its fragment's type argument) once the tab has loaded them. */
+    /** The rows of a list tab (its fragment's type argument), the tab selected as the user selects it. */
     static ListView tab(FragmentActivity screen, String type) {
-        ListView[] found = new ListView[1];
-        waitFor(() -> {
-            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-                if (Objects.equals(type, f.getArguments().getString("type")) && f.getView() != null) {
-                    found[0] = ((JSwipeListView) f.getView()).getListView();
-                }
+        ViewPager pager = screen.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            Fragment f = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i);
+            if (Objects.equals(type, f.getArguments().getString("type"))) {
+                pager.setCurrentItem(i, false);
+                waitFor(() -> f.getView() != null);
+                return ((JSwipeListView) f.getView()).getListView();
             }
-            return found[0] != null;
-        });
-        return found[0];
+        }
+        throw new AssertionError("no tab " + type);
     }
 
     /** The rows of a screen's own list. */
@@ -393,5 +409,56 @@ public class CompanyJobsTest {
         approve.owner(null);
         ApproveListActivity after = next(approve);
         waitFor(() -> row(rows(after), "已删除") >= 0);
+    }
+
+    @Test
+    public void companyCheckOfAProjectIsAnsweredRectifiedAndPassed() throws Exception {
+        Company company = new Company("郑总", "冯工");
+        JSONObject project = AppDriver.server().store.add("project", "projectId", new JSONObject().fluentPut("name", "滨江花园").fluentPut("companyId", company.id));
+        Orgs.addMember(AppDriver.server().store, "project", project.getLongValue("projectId"), company.member.getLongValue("userId"), false);
+        CheckListActivity list = company.open("check");
+        list.create(null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        CheckCreateActivity create = next(list);
+        type(create, "location", "三号楼二层");
+        type(create, "content", "临边防护");
+        create.addQuestion(null);
+        ViewGroup questions = create.findViewById(R.id.questions);
+        ((JAudioEditView) field(questions.getChildAt(0), "content")).setData("缺少护栏", null, null, 0);
+        ((JAudioEditView) field(questions.getChildAt(1), "content")).setData("安全网破损", null, null, 0);
+        pickAll(create, "fuzeren");
+        create.submit(null);
+        waitFor(create::isFinishing);
+        assertEquals("检查发布成功", ShadowToast.getTextOfLatestToast());
+        CheckInfoActivity mine = openRow(list, tab(list, "owner"), "临边防护");
+        waitFor(() -> texts(mine).contains("检查情况(2)") && texts(mine).contains("安全网破损") && texts(mine).contains("冯工"));
+
+        // The rectifier answers the first question on its own thread, then reports it rectified.
+        company.as(company.member);
+        long checkId = ask(company.sid, "/company/user/check/list/v1", "companyId", company.id, "type", "owner").getJSONArray("checkArray").getJSONObject(0).getLongValue("checkId");
+        App.openAppDetail(company.main, new JSONObject().fluentPut("orgType", "company").fluentPut("appName", "check").fluentPut("appId", checkId), false);
+        CheckInfoActivity info = next(company.main);
+        waitFor(() -> texts(info).contains("缺少护栏"));
+        viewWithText(((ViewGroup) info.findViewById(R.id.checkItemArray)).getChildAt(0), "查看问题").performClick();
+        CheckQuestionActivity question = next(info);
+        waitFor(() -> texts(question).contains("缺少护栏"));
+        JFeedbackEditView edit = question.findViewById(R.id.feedbackEdit);
+        ((TextView) edit.findViewById(R.id.input)).setText("护栏已补装");
+        edit.findViewById(R.id.send).performClick();
+        waitFor(() -> row(thread(question), "护栏已补装") >= 0);
+        field(info.getWindow().getDecorView(), "operateName").performClick();
+        confirm();
+        waitFor(() -> "finished".equals(ask(company.sid, "/company/check/info/v1", "checkId", checkId).getJSONObject("check").getString("operateState")));
+
+        // The owner passes it; the check shows passed in the list of all.
+        company.as(company.owner);
+        CheckListActivity again = company.open("check");
+        CheckInfoActivity owned = openRow(again, tab(again, null), "临边防护");
+        waitFor(() -> texts(owned).contains("确认通过"));
+        field(owned.getWindow().getDecorView(), "operateName").performClick();
+        confirm();
+        CheckListActivity last = company.open("check");
+        waitFor(() -> row(tab(last, null), "已通过") >= 0);
     }
 }
