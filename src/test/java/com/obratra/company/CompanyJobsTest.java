@@ -36,6 +36,12 @@ import com.obratra.company.check.CheckCreateActivity;
 import com.obratra.company.check.CheckInfoActivity;
 import com.obratra.company.check.CheckListActivity;
 import com.obratra.company.check.CheckQuestionActivity;
+import com.obratra.company.cert.CertCreateActivity;
+import com.obratra.company.cert.CertInfoActivity;
+import com.obratra.company.cert.CertListActivity;
+import com.obratra.company.notice.NoticeCreateActivity;
+import com.obratra.company.notice.NoticeInfoActivity;
+import com.obratra.company.notice.NoticeListActivity;
 import com.obratra.company.task.TaskCreateActivity;
 import com.obratra.company.task.TaskInfoActivity;
 import com.obratra.company.task.TaskListActivity;
@@ -460,5 +466,81 @@ public class CompanyJobsTest {
         confirm();
         CheckListActivity last = company.open("check");
         waitFor(() -> row(tab(last, null), "已通过") >= 0);
+    }
+
+    @Test
+    public void noticeReachesItsReceiversUnreadUntilReadThenIsDeleted() throws Exception {
+        Company company = new Company("陈总", "褚工");
+        for (String title : new String[]{"节前安全检查", "春节放假安排"}) {
+            NoticeListActivity list = company.open("bulletin");
+            list.create(null);
+            NoticeCreateActivity create = next(list);
+            type(create, "title", title);
+            type(create, "content", title + "详见附件");
+            pickAll(create, "fuzeren");
+            create.submit(null);
+            waitFor(create::isFinishing);
+            assertEquals("公告发布成功", ShadowToast.getTextOfLatestToast());
+        }
+
+        // The receiver sees both unread, with the count on the tab; one read, one stays unread.
+        company.as(company.member);
+        NoticeListActivity received = company.open("bulletin");
+        ListView inbox = tab(received, "executor");
+        waitFor(() -> row(inbox, "春节放假安排") >= 0 && row(inbox, "节前安全检查") >= 0);
+        waitFor(() -> "2".equals(((TextView) received.findViewById(R.id.executor)).getText().toString()));
+        assertTrue(text(inbox.getAdapter().getView(row(inbox, "春节放假安排"), null, inbox)).contains("有更新"));
+        NoticeInfoActivity info = openRow(received, inbox, "春节放假安排");
+        waitFor(() -> texts(info).contains("春节放假安排详见附件") && texts(info).contains("陈总"));
+        NoticeListActivity later = company.open("bulletin");
+        ListView again = tab(later, "executor");
+        waitFor(() -> row(again, "春节放假安排") >= 0);
+        assertFalse(text(again.getAdapter().getView(row(again, "春节放假安排"), null, again)).contains("有更新"));
+        assertTrue(text(again.getAdapter().getView(row(again, "节前安全检查"), null, again)).contains("有更新"));
+
+        // The owner deletes one; it leaves the lists.
+        company.as(company.owner);
+        NoticeListActivity mine = company.open("bulletin");
+        NoticeInfoActivity own = openRow(mine, tab(mine, "owner"), "春节放假安排");
+        waitFor(() -> own.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        own.findViewById(R.id.delete).performClick();
+        confirm();
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        ListView left = tab(mine, "owner");
+        waitFor(() -> row(left, "节前安全检查") >= 0 && row(left, "春节放假安排") < 0);
+    }
+
+    @Test
+    public void certificatesAreListedByTagAndDeleted() throws Exception {
+        Company company = new Company("卫总", "蒋工");
+        CertListActivity list = company.open("certificate");
+        String[][] certs = {{"安全生产许可证", "资质"}, {"一级建造师", "人员"}};
+        for (String[] cert : certs) {
+            list.create(null);
+            CertCreateActivity create = next(list);
+            create.submit(null);
+            waitFor(() -> "请输入证书名称".equals(ShadowToast.getTextOfLatestToast()));
+            type(create, "name", cert[0]);
+            type(create, "tag", cert[1]);
+            date(create, "expireDate", 1900000000000L);
+            type(create, "remindDay", "一个月");
+            create.submit(null);
+            waitFor(create::isFinishing);
+            assertEquals("证书添加成功", ShadowToast.getTextOfLatestToast());
+        }
+        waitFor(() -> row(rows(list), "安全生产许可证") >= 0 && row(rows(list), "一级建造师") >= 0);
+
+        list.filter(null);
+        AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, tags.getListView().getAdapter().getCount());
+        for (int i = 0; i < 3; i++) if ("人员".equals(tags.getListView().getAdapter().getItem(i))) shadowOf(tags).clickOnItem(i);
+        waitFor(() -> rows(list).getAdapter().getCount() == 1 && row(rows(list), "一级建造师") == 0);
+
+        CertInfoActivity info = openRow(list, rows(list), "一级建造师");
+        waitFor(() -> texts(info).contains("人员") && texts(info).contains("30"));
+        info.findViewById(R.id.delete).performClick();
+        confirm();
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> rows(list).getAdapter().getCount() == 1 && row(rows(list), "安全生产许可证") == 0);
     }
 }
