@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
 import com.obratra.R;
@@ -25,6 +26,7 @@ import com.obratra.app.core.App;
 import com.obratra.app.jview.JAudioEditView;
 import com.obratra.app.jview.JDateView;
 import com.obratra.app.jview.JLabelEditView;
+import com.obratra.app.jview.JSelectPeopleEditView;
 import com.obratra.app.jview.JSelectView;
 import com.obratra.app.util.UserService;
 import com.obratra.company.approve.ApproveActivity;
@@ -71,6 +73,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 
@@ -165,6 +169,18 @@ public class CompanyJobsTest {
 
     static void date(Activity form, String key, long time) {
         ((JDateView) field(form.getWindow().getDecorView(), key)).restore(new JSONObject().fluentPut(key, time).fluentPut(key + "TimeString", "日期"), null);
+    }
+
+    /** Fills every field a form requires, as a user would: text, the first choice, a date, everyone offered. */
+    static void fillRequired(Activity form, View view) throws Exception {
+        if (view instanceof JuicerView && ((JuicerView) view).getConfig() != null && ((JuicerView) view).getConfig().jvalidateMsg != null) {
+            String key = ((JuicerView) view).getConfig().jbind;
+            if (view instanceof JLabelEditView || view instanceof JAudioEditView) type(form, key, "2");
+            else if (view instanceof JSelectView && ((JSelectView) view).getText().isEmpty()) ((JSelectView) view).setText("其他");
+            else if (view instanceof JDateView) date(form, key, 1900000000000L);
+            else if (view instanceof JSelectPeopleEditView) pickAll(form, key);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) fillRequired(form, ((ViewGroup) view).getChildAt(i));
     }
 
     /** Picks everyone the field's people picker offers. */
@@ -542,5 +558,28 @@ public class CompanyJobsTest {
         confirm();
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> rows(list).getAdapter().getCount() == 1 && row(rows(list), "安全生产许可证") == 0);
+    }
+
+    @Test
+    public void everyApprovalKindIsStartedFromItsOwnForm() throws Exception {
+        Company company = new Company("韩总", "杨出纳");
+        ApproveActivity approve = company.open("form");
+        String[] kinds = {"通用", "方案", "合同", "工程量", "工程联系单", "文件", "采购", "报销", "物品领用", "请假", "出差", "外出"};
+        for (String kind : kinds) {
+            approve.create(approve.getWindow().getDecorView().findViewWithTag(kind));
+            ApproveCreateActivity create = next(approve);
+            fillRequired(create, create.getWindow().getDecorView());
+            create.submit(null);
+            waitFor(create::isFinishing);
+        }
+        JSONArray forms = ask(company.sid, "/company/user/form/list/v1", "companyId", company.id, "type", "owner").getJSONArray("formArray");
+        assertEquals(12, forms.size());
+        Set<String> made = new HashSet<>();
+        for (int i = 0; i < forms.size(); i++) made.add(forms.getJSONObject(i).getString("type") + " " + forms.getJSONObject(i).getString("title"));
+        assertTrue(made.containsAll(List.of("common 方案", "common 合同", "common 工程量", "common 工程联系单", "common 文件", "common 其他",
+                "purchase null", "reimburse null", "reception null", "leave null", "travel null", "goout null")));
+        approve.owner(null);
+        ApproveListActivity mine = next(approve);
+        waitFor(() -> rows(mine).getAdapter().getCount() == 12 && row(rows(mine), "韩总的物品领用审批") >= 0 && row(rows(mine), "韩总的外出审批") >= 0);
     }
 }
