@@ -32,14 +32,15 @@ import java.util.function.Function;
  *   prefix/update/v1        merges the posted keys (owner or org admin)
  *   prefix/delete/v1        owner or org admin; removed, or kept as operateState "delete" with keepDeleted()
  *   prefix/feedbackList/v1  {feedbackArray} of the record named by idKey
- *   /org/user/name/list/v1  (or list(path)) paged {list: views, nextIndex}, newest first, by relation type
+ *   /org/user/name/list/v1  (or list(path)) paged {listKey: views, nextIndex}, newest first, by relation type
  *                           owner | executor | copy | all or none (all: what the viewer may see)
  * A view is a copy with owner, executorArray, copyArray as people, acl{canDelete, canUpdate}, appState ("" once
  * the viewer has read the latest change, else "create" or "update"), feedbackArray, and at any depth fileId ->
  * url, smallUrl, middleUrl, size; previewId -> previewUrl; fieldAudioId -> fieldAudioUrl; fileName URL-encoded.
  * visibleType (public | private | include | exclude) with userInfoArray, as JPrivacyEditView sends them, limits "all".
- * Hooks, set on the row: route(suffix, handler) adds or replaces a path under the prefix (workflows, kinds of
- * add); filter(...) narrows lists; decorate(...) adds computed keys to views; notify(...) names who gets the
+ * Hooks, set on the row: workflow(state) makes update {id, passed} the executor-then-owner workflow (task,
+ * check); forms(row) makes a row the approval process (kinds of add, operate, order); route(suffix, handler)
+ * adds or replaces a path under the prefix; filter(...) narrows lists; decorate(...) adds computed keys to views; notify(...) names who gets the
  * to-do (default: executors and copies); items(...) keeps an array's elements as sub-records with their own
  * info and feedback (check items). changed(...) after every change marks the record unread for all but the
  * actor and fans out: one "todo" document {userId, orgType, orgId, appName, appId, updateTime} per person

@@ -5,7 +5,6 @@ import static com.obratra.AppDriver.next;
 import static com.obratra.AppDriver.texts;
 import static com.obratra.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -332,8 +331,8 @@ public class CompanyJobsTest {
         confirm();
         waitFor(() -> "passed".equals(ask(company.sid, "/company/task/info/v1", "taskId", taskId).getJSONObject("task").getString("operateState")));
         TaskListActivity again = company.open("task");
-        int row = row(tab(again, "owner"), "浇筑三层楼板");
-        waitFor(() -> row(tab(again, "owner"), "已完成") == row);
+        ListView done = tab(again, "owner");
+        waitFor(() -> row(done, "浇筑三层楼板") >= 0 && row(done, "已完成") == row(done, "浇筑三层楼板"));
     }
 
     @Test
@@ -510,8 +509,7 @@ public class CompanyJobsTest {
         waitFor(() -> texts(info).contains("春节放假安排详见附件") && texts(info).contains("陈总"));
         NoticeListActivity later = company.open("bulletin");
         ListView again = tab(later, "executor");
-        waitFor(() -> row(again, "春节放假安排") >= 0);
-        assertFalse(text(again.getAdapter().getView(row(again, "春节放假安排"), null, again)).contains("有更新"));
+        waitFor(() -> row(again, "春节放假安排") >= 0 && !text(again.getAdapter().getView(row(again, "春节放假安排"), null, again)).contains("有更新"));
         assertTrue(text(again.getAdapter().getView(row(again, "节前安全检查"), null, again)).contains("有更新"));
 
         // The owner deletes one; it leaves the lists.
