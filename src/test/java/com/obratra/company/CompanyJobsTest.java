@@ -86,6 +86,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The company apps (jobs 39–43) from the app grid's App.openApp, with their feedback threads (job 63).
+ * Toasts are checked among all shown: screens of earlier tests in this JVM still answer ListRefresh events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyJobsTest {
@@ -308,7 +309,7 @@ public class CompanyJobsTest {
         pickAll(create, "fuzeren");
         create.submit(null);
         waitFor(create::isFinishing);
-        assertEquals("任务发布成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("任务发布成功"));
         long taskId = ask(company.sid, "/company/user/task/list/v1", "companyId", company.id, "type", "owner").getJSONArray("taskArray").getJSONObject(0).getLongValue("taskId");
 
         // The executor opens it from the to-do and finishes it.
@@ -361,7 +362,7 @@ public class CompanyJobsTest {
 
         // The owner recalls the text; the executor sees the recall and the rest, and forwards the file to the owner.
         longPress(thread, "注意安全带", "撤回");
-        waitFor(() -> "撤销成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("撤销成功"));
         company.as(company.member);
         App.openAppDetail(company.main, todo, true);
         TaskInfoActivity other = next(company.main);
@@ -375,7 +376,7 @@ public class CompanyJobsTest {
                 .fluentPut("targetName", "赵经理"), R.layout.forward_item), true);
         targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
         forward.submit(null);
-        waitFor(() -> "转发成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("转发成功"));
     }
 
     @Test
@@ -393,7 +394,7 @@ public class CompanyJobsTest {
         pickAll(create, "shenpiList");
         create.submit(null);
         waitFor(create::isFinishing);
-        assertEquals("审批发起成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("审批发起成功"));
         JSONObject form = ask(company.sid, "/company/user/form/list/v1", "companyId", company.id, "type", "owner").getJSONArray("formArray").getJSONObject(0);
         JSONObject first = form.getJSONArray("processArray").getJSONObject(0), second = form.getJSONArray("processArray").getJSONObject(1);
         approve.owner(null);
@@ -408,7 +409,7 @@ public class CompanyJobsTest {
         waitFor(() -> texts(info).contains("回老家办事") && texts(info).contains("审批中"));
         info.agree(null);
         confirm();
-        waitFor(() -> "审批成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("审批成功"));
         company.as(second.fluentPut("newSid", session(company, second)));
         App.openAppDetail(company.main, new JSONObject().fluentPut("orgType", "company").fluentPut("appName", "form")
                 .fluentPut("appId", form.getLongValue("formId")), false);
@@ -426,7 +427,7 @@ public class CompanyJobsTest {
         waitFor(() -> passed.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         passed.findViewById(R.id.delete).performClick();
         confirm();
-        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("删除成功"));
         approve.owner(null);
         ApproveListActivity after = next(approve);
         waitFor(() -> row(rows(after), "已删除") >= 0);
@@ -451,7 +452,7 @@ public class CompanyJobsTest {
         pickAll(create, "fuzeren");
         create.submit(null);
         waitFor(create::isFinishing);
-        assertEquals("检查发布成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("检查发布成功"));
         CheckInfoActivity mine = openRow(list, tab(list, "owner"), "临边防护");
         waitFor(() -> texts(mine).contains("检查情况(2)") && texts(mine).contains("安全网破损") && texts(mine).contains("冯工"));
 
@@ -495,7 +496,7 @@ public class CompanyJobsTest {
             pickAll(create, "fuzeren");
             create.submit(null);
             waitFor(create::isFinishing);
-            assertEquals("公告发布成功", ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowToast.showedToast("公告发布成功"));
         }
 
         // The receiver sees both unread, with the count on the tab; one read, one stays unread.
@@ -519,7 +520,7 @@ public class CompanyJobsTest {
         waitFor(() -> own.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         own.findViewById(R.id.delete).performClick();
         confirm();
-        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("删除成功"));
         ListView left = tab(mine, "owner");
         waitFor(() -> row(left, "节前安全检查") >= 0 && row(left, "春节放假安排") < 0);
     }
@@ -533,14 +534,14 @@ public class CompanyJobsTest {
             list.create(null);
             CertCreateActivity create = next(list);
             create.submit(null);
-            waitFor(() -> "请输入证书名称".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> ShadowToast.showedToast("请输入证书名称"));
             type(create, "name", cert[0]);
             type(create, "tag", cert[1]);
             date(create, "expireDate", 1900000000000L);
             type(create, "remindDay", "一个月");
             create.submit(null);
             waitFor(create::isFinishing);
-            assertEquals("证书添加成功", ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowToast.showedToast("证书添加成功"));
         }
         waitFor(() -> row(rows(list), "安全生产许可证") >= 0 && row(rows(list), "一级建造师") >= 0);
 
@@ -554,7 +555,7 @@ public class CompanyJobsTest {
         waitFor(() -> texts(info).contains("人员") && texts(info).contains("30"));
         info.findViewById(R.id.delete).performClick();
         confirm();
-        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("删除成功"));
         waitFor(() -> rows(list).getAdapter().getCount() == 1 && row(rows(list), "安全生产许可证") == 0);
     }
 
