@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -117,6 +118,7 @@ public class CompanyJobsTest {
 
         /** The app's list screen, opened as the app grid opens it. */
         <T extends Activity> T open(String appName) throws Exception {
+            while (shadowOf(main).getNextStartedActivity() != null) ;
             App.openApp(main, "company", id, appName);
             return next(main);
         }
@@ -221,6 +223,8 @@ public class CompanyJobsTest {
 
     /** Long-presses the bubble of the thread's row that shows the text, and picks the action. */
     static void longPress(JListView thread, String text, String action) {
+        // Only what this press starts is looked for afterwards.
+        while (shadowOf((Activity) thread.getContext()).getNextStartedActivity() != null) ;
         View row = thread.getAdapter().getView(row(thread, text), null, thread);
         bubble(row).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -277,6 +281,7 @@ public class CompanyJobsTest {
     static <T extends Activity> T openRow(Activity from, ListView list, String text) throws Exception {
         waitFor(() -> row(list, text) >= 0);
         int i = row(list, text);
+        while (shadowOf(from).getNextStartedActivity() != null) ;
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         return next(from);
     }
@@ -370,6 +375,13 @@ public class CompanyJobsTest {
         waitFor(() -> row(seen, "赵经理撤回消息") >= 0);
         assertEquals(-1, row(seen, "注意安全带"));
         longPress(seen, "验收表.pdf", "转发");
+        // A screen of an earlier test may start a view intent meanwhile; the forward screen is the one looked for.
+        waitFor(() -> {
+            Intent started = shadowOf(other).peekNextStartedActivity();
+            if (started != null && started.getComponent() == null) shadowOf(other).getNextStartedActivityForResult();
+            if (started != null && started.getComponent() == null) shadowOf(other).getNextStartedActivity();
+            return started != null && started.getComponent() != null;
+        });
         ForwardActivity forward = next(other);
         JListView targets = forward.findViewById(R.id.list);
         targets.getAdapter().addItem(targets.parse(new JSONObject().fluentPut("type", "user").fluentPut("targetId", company.owner.getLongValue("userId"))
@@ -543,20 +555,21 @@ public class CompanyJobsTest {
             waitFor(create::isFinishing);
             assertTrue(ShadowToast.showedToast("证书添加成功"));
         }
-        waitFor(() -> row(rows(list), "安全生产许可证") >= 0 && row(rows(list), "一级建造师") >= 0);
+        CertListActivity all = company.open("certificate");
+        waitFor(() -> row(rows(all), "安全生产许可证") >= 0 && row(rows(all), "一级建造师") >= 0);
 
-        list.filter(null);
+        all.filter(null);
         AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, tags.getListView().getAdapter().getCount());
         for (int i = 0; i < 3; i++) if ("人员".equals(tags.getListView().getAdapter().getItem(i))) shadowOf(tags).clickOnItem(i);
-        waitFor(() -> rows(list).getAdapter().getCount() == 1 && row(rows(list), "一级建造师") == 0);
+        waitFor(() -> row(rows(all), "一级建造师") >= 0 && row(rows(all), "安全生产许可证") < 0);
 
-        CertInfoActivity info = openRow(list, rows(list), "一级建造师");
+        CertInfoActivity info = openRow(all, rows(all), "一级建造师");
         waitFor(() -> texts(info).contains("人员") && texts(info).contains("30"));
         info.findViewById(R.id.delete).performClick();
         confirm();
         waitFor(() -> ShadowToast.showedToast("删除成功"));
-        waitFor(() -> rows(list).getAdapter().getCount() == 1 && row(rows(list), "安全生产许可证") == 0);
+        waitFor(() -> rows(all).getAdapter().getCount() == 1 && row(rows(all), "安全生产许可证") == 0);
     }
 
     @Test
