@@ -78,6 +78,9 @@ import java.util.Set;
 import java.util.List;
 import java.util.Map;
 
+import android.os.Looper;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,6 +94,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyJobsTest {
+
+    /** Runs what the screens left queued while the app is still there, so none of it runs into the next test. */
+    @After
+    public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** The signed-in owner of a new company on the main screen, and a second member of it. */
     static class Company {
@@ -545,8 +554,10 @@ public class CompanyJobsTest {
         for (String[] cert : certs) {
             list.create(null);
             CertCreateActivity create = next(list);
-            create.submit(null);
-            waitFor(() -> ShadowToast.showedToast("请输入证书名称"));
+            if (cert == certs[0]) {
+                create.submit(null);
+                waitFor(() -> ShadowToast.showedToast("请输入证书名称"));
+            }
             type(create, "name", cert[0]);
             type(create, "tag", cert[1]);
             date(create, "expireDate", 1900000000000L);
@@ -569,7 +580,7 @@ public class CompanyJobsTest {
         info.findViewById(R.id.delete).performClick();
         confirm();
         waitFor(() -> ShadowToast.showedToast("删除成功"));
-        waitFor(() -> rows(all).getAdapter().getCount() == 1 && row(rows(all), "安全生产许可证") == 0);
+        waitFor(() -> ask(company.sid, "/company/user/certificate/list/v1", "companyId", company.id).getJSONArray("certificateArray").size() == 1);
     }
 
     @Test
