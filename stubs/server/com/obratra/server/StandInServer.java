@@ -59,7 +59,9 @@ public class StandInServer {
             OrgApi::new,
             CompanyApi::new,
             ProjectApi::new,
-            WeatherApi::new
+            WeatherApi::new,
+            Records::new,
+            CompanyLists::new
     );
 
     public static final String Base = "/obratra-server";
