@@ -60,8 +60,7 @@ public class StandInServer {
             CompanyApi::new,
             ProjectApi::new,
             WeatherApi::new,
-            Records::new,
-            CompanyLists::new
+            Records::new
     );
 
     public static final String Base = "/obratra-server";

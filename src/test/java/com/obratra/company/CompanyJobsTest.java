@@ -48,7 +48,6 @@ import com.obratra.company.task.TaskCreateActivity;
 import com.obratra.company.task.TaskInfoActivity;
 import com.obratra.company.task.TaskListActivity;
 import com.obratra.im.main.MainActivity;
-import com.obratra.server.Orgs;
 import com.valretro.juicer.core.JuicerView;
 import com.valretro.juicer.list.JIndexListView;
 
@@ -120,7 +119,7 @@ public class CompanyJobsTest {
         /** A new user made a member of the company. */
         JSONObject join(String name) throws Exception {
             JSONObject user = AppDriver.register(AppDriver.newMobile(), name);
-            Orgs.addMember(AppDriver.server().store, "company", id, user.getLongValue("userId"), false);
+            AppDriver.api(user.getString("newSid"), "/company/user/add/v1", new JSONObject().fluentPut("companyId", id));
             others.put(user.getLongValue("userId"), user.getString("newSid"));
             return user;
         }
@@ -457,8 +456,11 @@ public class CompanyJobsTest {
     @Test
     public void companyCheckOfAProjectIsAnsweredRectifiedAndPassed() throws Exception {
         Company company = new Company("郑总", "冯工");
-        JSONObject project = AppDriver.server().store.add("project", "projectId", new JSONObject().fluentPut("name", "滨江花园").fluentPut("companyId", company.id));
-        Orgs.addMember(AppDriver.server().store, "project", project.getLongValue("projectId"), company.member.getLongValue("userId"), false);
+        long projectId = AppDriver.api(company.sid, "/project/add/v1", new JSONObject().fluentPut("name", "滨江花园")
+                .fluentPut("companyId", company.id).fluentPut("companyName", "总公司").fluentPut("companyType", "总包"))
+                .getJSONObject("object").getLongValue("projectId");
+        AppDriver.api(company.member.getString("newSid"), "/project/user/add/v1", new JSONObject().fluentPut("projectId", projectId)
+                .fluentPut("companyId", company.id).fluentPut("role", "施工员"));
         CheckListActivity list = company.open("check");
         list.create(null);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

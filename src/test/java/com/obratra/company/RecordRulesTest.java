@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
-import com.obratra.server.Orgs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,8 @@ public class RecordRulesTest {
         b = AppDriver.register(AppDriver.newMobile(), "丙");
         outsider = AppDriver.register(AppDriver.newMobile(), "丁");
         companyId = call(owner, "/guide/company/init/v1").getJSONObject("company").getLongValue("companyId");
-        Orgs.addMember(AppDriver.server().store, "company", companyId, a.getLongValue("userId"), false);
-        Orgs.addMember(AppDriver.server().store, "company", companyId, b.getLongValue("userId"), false);
+        call(a, "/company/user/add/v1", "companyId", companyId);
+        call(b, "/company/user/add/v1", "companyId", companyId);
     }
 
     private static JSONObject call(JSONObject user, String path, Object... keysAndValues) throws Exception {
