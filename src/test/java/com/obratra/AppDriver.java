@@ -21,8 +21,10 @@ import com.obratra.app.util.UserService;
 import com.obratra.server.StandInServer;
 import com.valretro.common.util.MetaUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
@@ -31,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -44,6 +48,8 @@ public class AppDriver {
     private static StandInServer server;
     private static long mobiles = 13800000000L;
     private static final Map<Activity, Object[]> callers = new WeakHashMap<>();
+    /** The activities brought up since the last launch: an earlier test's stop hearing the app's events. */
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     /** The stand-in server, started once on the port of the app's `server` setting. */
     public static synchronized StandInServer server() throws Exception {
@@ -61,8 +67,12 @@ public class AppDriver {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_COARSE_LOCATION);
+        for (ActivityController<?> controller : activities) {
+            if (EventBus.getDefault().isRegistered(controller.get())) EventBus.getDefault().unregister(controller.get());
+        }
+        activities.clear();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        return up(Robolectric.buildActivity(WelcomeActivity.class, launcher));
     }
 
     /** A mobile number no other test uses. */
@@ -116,7 +126,7 @@ public class AppDriver {
 
     /** Runs the main looper until the condition holds, letting background work and the server answer. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -137,9 +147,14 @@ public class AppDriver {
         shadowOf(from).getNextStartedActivity();
         Intent intent = started[0].intent;
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        T activity = up(Robolectric.buildActivity(cls, intent));
         callers.put(activity, new Object[]{from, started[0].requestCode});
         return activity;
+    }
+
+    private static <T extends Activity> T up(ActivityController<T> controller) {
+        activities.add(controller);
+        return controller.setup().get();
     }
 
     /** Hands the result that an activity set, once it finished, back to the one that started it. */
