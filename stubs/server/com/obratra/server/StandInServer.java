@@ -52,7 +52,8 @@ public class StandInServer {
             ConfigApi::new,
             GuideApi::new,
             FriendApi::new,
-            MessageApi::new
+            MessageApi::new,
+            GroupApi::new
     );
 
     public static final String Base = "/obratra-server";
