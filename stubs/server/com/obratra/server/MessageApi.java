@@ -68,8 +68,10 @@ public class MessageApi implements StandInServer.Module {
             return send(c, "user_card", Call.wrap("card", card));
         });
 
-        for (String org : new String[]{"project", "company"}) {
-            s.route("/message/send" + Character.toUpperCase(org.charAt(0)) + org.substring(1) + "Card/v1", c -> {
+        // A project's or company's card: the org of cardId.
+        for (String[] route : new String[][]{{"/message/sendProjectCard/v1", "project"}, {"/message/sendCompanyCard/v1", "company"}}) {
+            String org = route[1];
+            s.route(route[0], c -> {
                 JSONObject doc = c.store.get(org, c.id("cardId"));
                 if (doc == null) {
                     throw Fail.invalid();

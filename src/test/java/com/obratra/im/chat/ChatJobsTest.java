@@ -471,7 +471,8 @@ public class ChatJobsTest {
         SelectProjectActivity.Project p = new SelectProjectActivity.Project();
         p.projectId = project.getLongValue("projectId");
         pick(SelectProjectActivity.class, p);
-        assertEquals("一号楼|房建", arrived(uid(), "to", id(b), "project_card").getJSONObject("projectCard").getString("name") + "|房建");
+        JSONObject projectCard = arrived(uid(), "to", id(b), "project_card").getJSONObject("projectCard");
+        assertEquals("一号楼|房建", projectCard.getString("name") + "|" + projectCard.getString("type"));
 
         JSONObject company = Orgs.createCompany(store(), uid(), new JSONObject().fluentPut("name", "建工").fluentPut("type", "施工"));
         edit(chat).findViewById(R.id.sendCompanyCard).performClick();
@@ -570,6 +571,24 @@ public class ChatJobsTest {
         assertEquals("你好， 我是甲", invite.getString("checkInfo"));
         assertTrue(texts(stranger).contains("失败"));
         assertTrue(store().find("message", m -> m.getLongValue("to") == id(d)).isEmpty());
+    }
+
+    @Test
+    public void aMessageTheFriendRecallsLeavesTheOpenChat() throws Exception {
+        MainActivity main = main("甲");
+        onTop(main);
+        ServiceController<PushService> push = push();
+        JSONObject b = friend("Bob");
+        ChatActivity.startFriendActivity(main, id(b), "Bob", false, 0);
+        ChatActivity chat = next(main);
+        onTop(chat);
+        say(b, uid(), false, "发错了");
+        shows(chat, "发错了");
+        api(b.getString("newSid"), "/message/undo/v1", new JSONObject().fluentPut("msgId", arrived(id(b), "to", uid(), "text").getLongValue("msgId")));
+        shows(chat, "Bob撤回消息");
+        assertFalse(texts(chat).contains("发错了"));
+        assertEquals(List.of("Bob撤回消息"), kept(id(b), 1).stream().map(m -> m.tip).collect(Collectors.toList()));
+        push.destroy();
     }
 
     @Test
@@ -851,9 +870,10 @@ public class ChatJobsTest {
     public void blogMessagesAreListedOpenedDeletedAndCleared() throws Exception {
         MainActivity main = main("甲");
         long blogId = store().add("blog", "blogId", new JSONObject().fluentPut("name", "工程资讯")).getLongValue("blogId");
-        for (String title : new String[]{"规范更新", "安全月", "质量月"}) {
+        String[] titles = {"规范更新", "安全月", "质量月"};
+        for (int i = 0; i < titles.length; i++) {
             store().add("blogMessage", "appId", new JSONObject().fluentPut("blogId", blogId).fluentPut("userId", uid())
-                    .fluentPut("title", title).fluentPut("contentUrl", "https://example.org/" + title).fluentPut("bannerUrl", "site.png"));
+                    .fluentPut("title", titles[i]).fluentPut("contentUrl", "https://example.org/blog/" + i).fluentPut("bannerUrl", "site.png"));
         }
         resume(main);
         JListView list = chats(main);
@@ -873,7 +893,7 @@ public class ChatJobsTest {
         toast("删除完成");
         waitFor(() -> titles(items).equals(List.of("质量月", "规范更新")));
         click(items, "质量月");
-        assertTrue(shadowOf(blog).getNextStartedActivity() != null);
+        assertTrue(shadowOf(blog).getNextStartedActivity().toUri(0).contains("https://example.org/blog/2"));
 
         blog.clear(null);
         answer(null);
