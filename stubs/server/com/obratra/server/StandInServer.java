@@ -60,7 +60,8 @@ public class StandInServer {
             CompanyApi::new,
             ProjectApi::new,
             WeatherApi::new,
-            Records::new
+            Records::new,
+            GroupApi::new
     );
 
     public static final String Base = "/obratra-server";
