@@ -41,7 +41,7 @@ public class GroupApi implements StandInServer.Module {
         return null;
     }
 
-    private static void addMember(JSONObject group, long uid) {
+    static void addMember(JSONObject group, long uid) {
         if (member(group, uid) == null) {
             JSONObject member = new JSONObject();
             member.put("userId", uid);

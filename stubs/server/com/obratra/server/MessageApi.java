@@ -79,7 +79,7 @@ public class MessageApi implements StandInServer.Module {
                 JSONObject card = Call.wrap(org + "Id", doc.getLongValue(org + "Id"));
                 card.put("name", doc.getString("name"));
                 card.put("type", doc.getString("type"));
-                card.put("smallLogoUrl", c.url(doc.getString("logoFileId")));
+                card.put("smallLogoUrl", c.url(doc.getString("logo")));
                 return send(c, org + "_card", Call.wrap(org + "Card", card));
             });
         }

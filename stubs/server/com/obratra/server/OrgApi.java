@@ -109,8 +109,6 @@ public class OrgApi implements StandInServer.Module {
                 return Call.wrap("group", Orgs.group(c, type, org));
             });
 
-            s.route("/message/send" + Character.toUpperCase(type.charAt(0)) + type.substring(1) + "Card/v1", c -> Orgs.sendCard(c, type));
-
             s.route("/" + type + "/privilege/grantAdmin/v1", c -> privilege(c, type, true));
         }
         // The company screen revokes through the project path too: the ids sent tell the org.

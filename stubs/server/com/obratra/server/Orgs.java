@@ -11,9 +11,9 @@ import java.util.List;
  * Families "project" (projectId) and "company" (companyId), with ownerId; family "member" holds one
  * document per person in an org: {orgType "project"|"company", orgId, userId, admin}, plus the
  * person's nickName in the org, a company member's department, a project member's role and companyId
- * (one of the project's companyArray), and usedAppArray (the apps on the person's grid). Family
- * "group" holds the org group chats {groupId, groupName, orgType, orgId, ownerId, members[userId]};
- * "orgInvite" the invites to an org {inviteId, orgType, orgId, inviterId}.
+ * (one of the project's companyArray), and usedAppArray (the apps on the person's grid). An org's
+ * group chat is a GroupApi group of type orgType with its orgId; "orgInvite" the invites to an org
+ * {inviteId, orgType, orgId, inviterId}.
  * What companies and projects share is here, once, for either orgType.
  */
 public final class Orgs {
@@ -170,23 +170,23 @@ public final class Orgs {
         org.putAll(fields);
     }
 
-    /** The org's group chat, made on first call; later calls bring its members up to the org's. */
+    /** The org's group chat (a GroupApi group of type orgType), made on first call; later calls bring its members up to the org's. */
     public static JSONObject group(Call c, String orgType, JSONObject org) {
         long orgId = org.getLongValue(orgType + "Id");
-        JSONObject group = c.store.first("group", g -> orgType.equals(g.getString("orgType")) && g.getLongValue("orgId") == orgId);
+        List<Long> userIds = new ArrayList<>();
+        for (JSONObject m : members(c.store, orgType, orgId)) {
+            userIds.add(m.getLongValue("userId"));
+        }
+        JSONObject group = c.store.first("group", g -> orgType.equals(g.getString("type")) && g.getLongValue("orgId") == orgId);
         if (group == null) {
-            group = new JSONObject();
-            group.put("orgType", orgType);
+            group = GroupApi.create(c.store, c.uid(), org.getString("name"), orgType, userIds);
             group.put("orgId", orgId);
-            group.put("ownerId", c.uid());
-            c.store.add("group", "groupId", group);
+        }
+        group.getJSONArray("members").removeIf(m -> !userIds.contains(((JSONObject) m).getLongValue("userId")));
+        for (long uid : userIds) {
+            GroupApi.addMember(group, uid);
         }
         group.put("groupName", org.getString("name"));
-        JSONArray members = new JSONArray();
-        for (JSONObject m : members(c.store, orgType, orgId)) {
-            members.add(m.getLongValue("userId"));
-        }
-        group.put("members", members);
         return group;
     }
 
@@ -203,92 +203,5 @@ public final class Orgs {
         reply.put("title", "邀请你加入" + what + " " + org.getString("name"));
         reply.put("content", c.user().getString("nickName") + "邀请你加入" + org.getString("name"));
         return reply;
-    }
-
-    /** Sends the org's card (cardId) as a message of type company_card or project_card, with companyCard or projectCard. */
-    public static JSONObject sendCard(Call c, String orgType) {
-        JSONObject org = org(c.store, orgType, c.id("cardId"));
-        if (org == null) {
-            throw Fail.invalid();
-        }
-        JSONObject card = new JSONObject();
-        card.put(orgType + "Id", org.getLongValue(orgType + "Id"));
-        card.put("name", org.getString("name"));
-        card.put("smallLogoUrl", c.url(org.getString("logo")));
-        card.put("type", org.getString("type"));
-        return send(c, orgType + "_card", Call.wrap(orgType + "Card", card));
-    }
-
-    /**
-     * Sends a message to each of toArray [{toId, group}]: to a friend (or oneself), or to an org group
-     * chat the sender is in. A "message" document {msgId, type, from, to or groupId, sessionType, +
-     * fields} is stored and pushed (/push/user/message) to the others; msgArray answers in target order
-     * with sendState and to or groupInfo.
-     */
-    static JSONObject send(Call c, String type, JSONObject fields) {
-        long uid = c.uid();
-        JSONArray toArray = c.json.getJSONArray("toArray");
-        if (toArray == null || toArray.isEmpty()) {
-            throw Fail.business("请选择发送对象");
-        }
-        JSONArray msgArray = new JSONArray();
-        for (Object o : toArray) {
-            long toId = ((JSONObject) o).getLongValue("toId");
-            boolean group = ((JSONObject) o).getBooleanValue("group");
-            JSONObject message = fields.clone();
-            message.put("type", type);
-            message.put("from", uid);
-            message.put("sessionType", "mobile");
-            JSONObject chat = group ? c.store.get("group", toId) : null;
-            List<Long> recipients = new ArrayList<>();
-            String state = "ok";
-            if (group && chat != null && chat.getJSONArray("members").contains(uid)) {
-                message.put("groupId", toId);
-                chat.getJSONArray("members").forEach(m -> recipients.add(((Number) m).longValue()));
-            } else if (!group && c.person(toId) != null && (toId == uid || c.store.first("friend",
-                    f -> f.getLongValue("userId") == uid && f.getLongValue("friendId") == toId) != null)) {
-                message.put("to", toId);
-                recipients.add(toId);
-            } else {
-                state = group ? "not_your_group" : "not_your_friend";
-            }
-            JSONObject entry = new JSONObject();
-            if (!recipients.isEmpty()) {
-                c.store.add("message", "msgId", message);
-                for (long recipient : recipients) {
-                    if (recipient != uid) {
-                        c.push(recipient, "/push/user/message", Call.wrap("msg", view(c, message, chat, recipient)));
-                    }
-                }
-                entry = view(c, message, chat, uid);
-            }
-            entry.put("sendState", state);
-            if (group) {
-                JSONObject info = new JSONObject();
-                info.put("groupId", toId);
-                info.put("groupName", chat == null ? null : chat.getString("groupName"));
-                entry.put("groupInfo", info);
-            } else {
-                entry.put("to", c.person(toId));
-            }
-            msgArray.add(entry);
-        }
-        return Call.wrap("msgArray", msgArray);
-    }
-
-    /** A message as a viewer gets it: the sender as a person, the group chat as groupInfo, the viewer's unread count. */
-    private static JSONObject view(Call c, JSONObject message, JSONObject chat, long viewer) {
-        JSONObject msg = message.clone();
-        msg.put("from", c.person(message.getLongValue("from")));
-        msg.remove("to");
-        if (chat != null) {
-            JSONObject info = new JSONObject();
-            info.put("groupId", chat.getLongValue("groupId"));
-            info.put("groupName", chat.getString("groupName"));
-            msg.put("groupInfo", info);
-        }
-        msg.put("remind", false);
-        msg.put("count", c.server.count("msgCount", viewer));
-        return msg;
     }
 }

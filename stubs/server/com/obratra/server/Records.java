@@ -455,30 +455,15 @@ public class Records implements StandInServer.Module {
             return null;
         });
 
-        // Each target gets a chat message of the feedback's content from the caller: {msgArray[{..., to}]}.
+        // Each target gets a chat message of the feedback's content from the caller, sent as the chat sends.
         s.route("/feedback/forward/v1", c -> {
             JSONObject feedback = c.store.get("feedback", c.id("feedbackId"));
             if (feedback == null || feedback.getBooleanValue("undo")) throw Fail.business("反馈已撤回");
-            JSONArray msgs = new JSONArray();
-            for (Object o : c.json.getJSONArray("toArray")) {
-                JSONObject target = (JSONObject) o;
-                JSONObject msg = feedbackView(c, feedback);
-                msg.remove("acl");
-                msg.put("msgId", c.store.nextId());
-                msg.put("createTime", System.currentTimeMillis());
-                msg.put("from", c.person(c.uid()));
-                if (target.getBooleanValue("group")) {
-                    JSONObject group = Call.wrap("groupId", target.getLongValue("toId"));
-                    group.put("groupName", target.getString("name"));
-                    msg.put("groupInfo", group);
-                    msg.put("to", Call.wrap("nickName", target.getString("name")));
-                } else {
-                    msg.put("to", c.person(target.getLongValue("toId")));
-                    if (target.getLongValue("toId") != c.uid()) c.push(target.getLongValue("toId"), "/push/user/message", Call.wrap("msg", msg));
-                }
-                msgs.add(msg);
+            JSONObject fields = feedbackView(c, feedback);
+            for (String key : new String[]{"acl", "feedbackId", "appName", "appId", "userId", "nickName", "smallHeadUrl", "createTime", "type"}) {
+                fields.remove(key);
             }
-            return Call.wrap("msgArray", msgs);
+            return MessageApi.send(c, feedback.getString("type"), fields);
         });
     }
 

@@ -382,6 +382,8 @@ public class CompanyJobsTest {
         JListView seen = thread(other);
         waitFor(() -> row(seen, "赵经理撤回消息") >= 0);
         assertEquals(-1, row(seen, "注意安全带"));
+        AppDriver.api(company.member.getString("newSid"), "/user/friend/invite/v1", new JSONObject().fluentPut("friendId", company.owner.getLongValue("userId")));
+        AppDriver.api(company.sid, "/user/friend/add/v1", new JSONObject().fluentPut("friendId", company.member.getLongValue("userId")));
         longPress(seen, "验收表.pdf", "转发");
         // A screen of an earlier test may start a view intent meanwhile; the forward screen is the one looked for.
         waitFor(() -> {
@@ -397,6 +399,7 @@ public class CompanyJobsTest {
         targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
         forward.submit(null);
         waitFor(() -> ShadowToast.showedToast("转发成功"));
+        assertEquals("[文件]", ask(company.sid, "/user/message/list/v1").getJSONArray("list").getJSONObject(0).getString("text"));
     }
 
     @Test
