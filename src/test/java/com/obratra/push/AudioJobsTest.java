@@ -129,6 +129,7 @@ public class AudioJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing() && !recorded[0]);
 
+        AudioService.destory(); // a voice an earlier test played may still be going
         AudioService.playInDialog(main, StandInServer.url("127.0.0.1:" + AppDriver.server().port(), "audio/none.wav"));
         AppDriver.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!AudioService.isPlaying());
