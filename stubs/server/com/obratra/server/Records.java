@@ -10,8 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
@@ -47,6 +50,8 @@ import java.util.function.Function;
  * notified (the rows of /app/message/list/v1; a row whose record is gone is dropped), the push
  * /push/app/message {msg{appName, orgId, orgName, orgType, title, content, count}}, and the counts: appCount
  * of /user/count/v1 (to-dos unread) and /user/app/countByAppName/v1 (unread records per relation type).
+ * The to-dos make the inbox /app/message/list/v1 (see inbox()); seal(row) makes a row the concealed-work
+ * notices' sign-off.
  * Feedback: family "feedback" {feedbackId, appName, appId, userId, type, ...the posted content}, posted by
  * /feedback/add{Text,Img,Media,Audio,File}/v1 (reply {object: view}), pushed as /push/app/feedback to the
  * record's people; the records a user fed back on make the follow list.
@@ -55,15 +60,29 @@ public class Records implements StandInServer.Module {
 
     private static final String[] Types = {"owner", "executor", "copy", "all"};
 
+    /** The table's rows by orgType/family, e.g. "project/task" (item rows too). */
+    static final Map<String, Row> Rows = new HashMap<>();
+
+    /** The names the to-do's sub-object gives record keys (appName.key). */
+    private static final Map<String, String> Aliases = Map.of("form.type", "formType", "check.location", "point");
+
     @Override
     public void register(StandInServer s) {
         row(s, "/company/task", "task", "taskId", "task", "taskArray", "任务").executor("fuzeren").copy("chaosong")
                 .keepDeleted().workflow("finished");
+        row(s, "/project/task", "task", "taskId", "object", "list", "任务").executor("fuzeren").copy("chaosong")
+                .keepDeleted().workflow("finished");
         forms(row(s, "/company/form", "form", "formId", "form", "formArray", "审批"));
+        forms(row(s, "/project/form", "form", "formId", "object", "list", "审批"));
         row(s, "/company/check", "check", "checkId", "check", "checkArray", "检查").executor("fuzeren").copy("chaosong")
                 .keepDeleted().workflow("finished")
                 .items("checkItemArray", "/company/checkItem", "check_item", "checkItemId", "checkItem");
+        row(s, "/project/check", "check", "checkId", "object", "list", "检查").executor("fuzeren").copy("chaosong")
+                .keepDeleted().workflow("finished")
+                .items("checkItemArray", "/project/checkItem", "check_item", "checkItemId", "object");
         row(s, "/company/bulletin", "bulletin", "bulletinId", "bulletin", "bulletinArray", "公告").executor("fuzeren", "chaosong");
+        row(s, "/project/bulletin", "bulletin", "bulletinId", "object", "list", "公告").executor("fuzeren", "chaosong");
+        seal(row(s, "/project/seal", "seal", "sealId", "object", "list", "隐蔽").executor("fuzeren").copy("chaosong").keepDeleted());
         Row cert = row(s, "/company/certificate", "certificate", "certificateId", "certificate", "certificateArray", "证书")
                 .decorate((c, v) -> v.put("readState", v.getString("appState").isEmpty()));
         // The tags of all the certificates the viewer may see, and those with the asked tag.
@@ -82,6 +101,7 @@ public class Records implements StandInServer.Module {
         });
 
         feedback(s);
+        inbox(s);
         s.counter("appCount", uid -> s.store.find("todo", t -> t.getLongValue("userId") == uid
                 && unread(s.store.get(t.getString("appName"), t.getLongValue("appId")), uid)).size());
         s.route("/user/app/countByAppName/v1", c -> {
@@ -124,6 +144,7 @@ public class Records implements StandInServer.Module {
             this.label = label;
             this.orgType = prefix.split("/")[1];
             this.scopeKey = orgType + "Id";
+            Rows.put(orgType + "/" + family, this);
             s.route(prefix + "/info/v1", c -> {
                 JSONObject r = c.store.get(family, c.json.getLongValue(idKey));
                 if (r == null || r.getBooleanValue("deleted")) return null;
@@ -301,13 +322,14 @@ public class Records implements StandInServer.Module {
         Set<Long> to = new LinkedHashSet<>(row.notify.apply(r));
         if (r.getBooleanValue("updated")) to.add(r.getLongValue("ownerId"));
         to.remove(actor);
-        JSONObject org = c.store.get(row.orgType, r.getLongValue("orgId"));
+        String orgType = r.getString("orgType");
+        JSONObject org = c.store.get(orgType, r.getLongValue("orgId"));
         for (long uid : to) {
             JSONObject todo = c.store.first("todo", t -> t.getLongValue("userId") == uid && row.family.equals(t.getString("appName"))
                     && t.getLongValue("appId") == r.getLongValue(row.idKey));
             if (todo == null) {
                 todo = Call.wrap("userId", uid);
-                todo.put("orgType", row.orgType);
+                todo.put("orgType", orgType);
                 todo.put("orgId", r.getLongValue("orgId"));
                 todo.put("appName", row.family);
                 todo.put("appId", r.getLongValue(row.idKey));
@@ -316,7 +338,7 @@ public class Records implements StandInServer.Module {
             todo.put("updateTime", r.getLongValue("updateTime"));
             JSONObject msg = Call.wrap("appName", row.family);
             msg.put("orgId", r.getLongValue("orgId"));
-            msg.put("orgType", row.orgType);
+            msg.put("orgType", orgType);
             msg.put("orgName", org == null ? null : org.getString("name"));
             msg.put("title", msg.getString("orgName"));
             msg.put("content", c.user().getString("nickName") + verb + row.label);
@@ -429,6 +451,120 @@ public class Records implements StandInServer.Module {
         return false;
     }
 
+    /**
+     * Concealed-work notices: update {sealId, passed} by an acceptor (executor) adds the viewer to passUserIds;
+     * once every acceptor has agreed the notice is "passed". Views carry passUserArray as people.
+     * /seal/template/v1 {sealId}: {template: the notice's location and content with their voice notes}, which
+     * a check is started from.
+     */
+    public static Row seal(Row row) {
+        row.s.route("/seal/template/v1", c -> {
+            JSONObject r = c.store.get("seal", c.id("sealId"));
+            if (r == null || r.getBooleanValue("deleted")) throw Fail.business("隐蔽通知已被删除");
+            JSONObject template = pick(r, "location", "locationAudioId", "locationAudioTime", "content", "contentAudioId", "contentAudioTime");
+            expand(c, template);
+            return Call.wrap("template", template);
+        });
+        row.decorate((c, v) -> v.put("passUserArray", persons(c, ids(v, "passUserIds"))));
+        return row.route("/update/v1", c -> {
+            JSONObject r = c.store.get("seal", c.id("sealId"));
+            if (r == null || r.getBooleanValue("deleted")) throw Fail.business("隐蔽通知已被删除");
+            if (!ids(r, "executorIds").contains(c.uid())) throw Fail.denied();
+            if (ids(r, "passUserIds").contains(c.uid())) throw Fail.business("您已同意隐蔽");
+            if (!r.containsKey("passUserIds")) r.put("passUserIds", new JSONArray());
+            r.getJSONArray("passUserIds").add(c.uid());
+            if (ids(r, "passUserIds").containsAll(ids(r, "executorIds"))) r.put("operateState", "passed");
+            changed(c, row, r, "同意了");
+            return null;
+        });
+    }
+
+    /* ---------------------------------------------------------------------------------------------
+     * To-do inbox and followed records
+     * -------------------------------------------------------------------------------------------*/
+
+    /**
+     * /app/message/list/v1 {orgId}: the viewer's to-dos of the org, latest change first, each its record's
+     * view with appName, appId, and the view again under the appName (keys also named as Aliases says);
+     * operateCount: the to-dos unread; followCount: others' feedback unseen on the records followed. Feeding
+     * back on a record follows it ("follow" {userId, orgId, appName, appId, readId}): /user/app/followList/v1
+     * {orgId} lists them likewise with count (others' feedback after readId) and updateTime (the last
+     * feedback's); follow/read {orgId, appIdArray, or none for all} and unfollow {appIdArray}.
+     */
+    private static void inbox(StandInServer s) {
+        s.route("/app/message/list/v1", c -> {
+            List<JSONObject> todos = c.store.find("todo", t -> t.getLongValue("userId") == c.uid() && t.getLongValue("orgId") == c.json.getLongValue("orgId"));
+            todos.sort(Comparator.comparing(t -> -t.getLongValue("updateTime")));
+            List<JSONObject> list = new ArrayList<>();
+            for (JSONObject t : todos) {
+                JSONObject entry = entry(c, t);
+                if (entry != null) list.add(entry);
+            }
+            return counts(c, c.page(new JSONObject(), "list", list));
+        });
+        s.route("/user/app/followList/v1", c -> {
+            List<JSONObject> list = new ArrayList<>();
+            for (JSONObject f : follows(c)) {
+                JSONObject entry = entry(c, f);
+                if (entry == null) continue;
+                List<JSONObject> thread = c.store.find("feedback", fb -> fb.getString("appName").equals(f.getString("appName")) && fb.getLongValue("appId") == f.getLongValue("appId"));
+                entry.put("count", unseen(c, f));
+                entry.put("updateTime", thread.get(thread.size() - 1).getLongValue("createTime"));
+                list.add(entry);
+            }
+            list.sort(Comparator.comparing(e -> -e.getLongValue("updateTime")));
+            return counts(c, Call.wrap("list", list));
+        });
+        s.route("/user/app/follow/read/v1", c -> {
+            List<Long> only = ids(c.json, "appIdArray");
+            for (JSONObject f : follows(c)) {
+                if (!c.json.containsKey("appIdArray") || only.contains(f.getLongValue("appId"))) f.put("readId", c.store.nextId());
+            }
+            return null;
+        });
+        s.route("/user/app/unfollow/v1", c -> {
+            List<Long> only = ids(c.json, "appIdArray");
+            for (JSONObject f : c.store.find("follow", f -> f.getLongValue("userId") == c.uid() && only.contains(f.getLongValue("appId")))) {
+                c.store.remove("follow", f.getLongValue("followId"));
+            }
+            return null;
+        });
+    }
+
+    /** The record a to-do or follow names, as the inbox shows it; null once it is gone. */
+    private static JSONObject entry(Call c, JSONObject ref) {
+        String appName = ref.getString("appName");
+        JSONObject r = c.store.get(appName, ref.getLongValue("appId"));
+        Row row = r == null ? null : Rows.get(r.getString("orgType") + "/" + appName);
+        if (row == null) return null;
+        JSONObject v = row.view(c, r);
+        JSONObject sub = v.clone();
+        Aliases.forEach((key, name) -> {
+            if (key.startsWith(appName + ".")) sub.put(name, v.get(key.substring(appName.length() + 1)));
+        });
+        v.put("appName", appName);
+        v.put("appId", ref.getLongValue("appId"));
+        v.put(appName, sub);
+        return v;
+    }
+
+    private static List<JSONObject> follows(Call c) {
+        return c.store.find("follow", f -> f.getLongValue("userId") == c.uid() && f.getLongValue("orgId") == c.json.getLongValue("orgId"));
+    }
+
+    /** How many feedback others gave on the followed record since the follower last read it. */
+    private static int unseen(Call c, JSONObject f) {
+        return c.store.find("feedback", fb -> fb.getString("appName").equals(f.getString("appName")) && fb.getLongValue("appId") == f.getLongValue("appId")
+                && fb.getLongValue("feedbackId") > f.getLongValue("readId") && fb.getLongValue("userId") != f.getLongValue("userId")).size();
+    }
+
+    private static JSONObject counts(Call c, JSONObject data) {
+        data.put("operateCount", c.store.find("todo", t -> t.getLongValue("userId") == c.uid() && t.getLongValue("orgId") == c.json.getLongValue("orgId")
+                && unread(c.store.get(t.getString("appName"), t.getLongValue("appId")), c.uid())).size());
+        data.put("followCount", follows(c).stream().mapToInt(f -> unseen(c, f)).sum());
+        return data;
+    }
+
     /* ---------------------------------------------------------------------------------------------
      * Feedback
      * -------------------------------------------------------------------------------------------*/
@@ -490,6 +626,14 @@ public class Records implements StandInServer.Module {
         c.store.add("feedback", "feedbackId", content);
         JSONObject r = c.store.get(content.getString("appName"), content.getLongValue("appId"));
         if (r != null) {
+            JSONObject follow = c.store.first("follow", f -> f.getLongValue("userId") == c.uid()
+                    && f.getString("appName").equals(content.getString("appName")) && f.getLongValue("appId") == content.getLongValue("appId"));
+            if (follow == null) {
+                follow = pick(content, "userId", "appName", "appId");
+                follow.put("orgId", r.getLongValue("orgId"));
+                c.store.add("follow", "followId", follow);
+            }
+            follow.put("readId", content.getLongValue("feedbackId"));
             JSONArray readBy = new JSONArray();
             readBy.add(c.uid());
             r.put("readBy", readBy);
