@@ -40,7 +40,7 @@ public class MessageApi implements StandInServer.Module {
         s.counter("msgCount", uid -> {
             int n = 0;
             for (JSONObject row : conversations(s.store, uid)) {
-                n += row.getIntValue("count");
+                n += "app".equals(row.getString("type")) ? 0 : row.getIntValue("count");
             }
             return n;
         });
@@ -312,6 +312,16 @@ public class MessageApi implements StandInServer.Module {
         for (JSONObject b : store.find("blogMessage", b -> b.getLongValue("userId") == uid)) {
             add(store, rows, uid, "blog", b.getLongValue("blogId"), b, true, b.getString("title"));
         }
+        // An org's to-dos make its "app" row: each change of one as a message, its count the to-dos unread.
+        for (JSONObject t : store.find("todo", t -> t.getLongValue("userId") == uid)) {
+            JSONObject change = Call.wrap("msgId", t.getLongValue("changeId"));
+            change.put("createTime", t.getLongValue("updateTime"));
+            add(store, rows, uid, "app", t.getLongValue("orgId"), change, false, t.getString("text"));
+            JSONObject row = rows.get("app" + t.getLongValue("orgId"));
+            if (row != null && Records.unread(store.get(t.getString("appName"), t.getLongValue("appId")), uid)) {
+                row.put("count", row.getIntValue("count") + 1);
+            }
+        }
         List<JSONObject> list = new ArrayList<>(rows.values());
         for (JSONObject row : list) {
             long target = row.getLongValue("targetId");
@@ -329,6 +339,10 @@ public class MessageApi implements StandInServer.Module {
                     row.put("notify", GroupApi.member(group, uid).getBooleanValue("notify"));
                     break;
                 }
+                case "app":
+                    row.put("targetName", store.get(store.first("todo", t -> t.getLongValue("orgId") == target).getString("orgType"), target).getString("name"));
+                    row.put("notify", true);
+                    break;
                 case "blog":
                     row.put("targetName", store.get("blog", target).getString("name"));
                     row.put("notify", true);

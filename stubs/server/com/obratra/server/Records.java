@@ -46,7 +46,7 @@ import java.util.function.Function;
  * adds or replaces a path under the prefix; filter(...) narrows lists; decorate(...) adds computed keys to views; notify(...) names who gets the
  * to-do (default: executors and copies); items(...) keeps an array's elements as sub-records with their own
  * info and feedback (check items). changed(...) after every change marks the record unread for all but the
- * actor and fans out: one "todo" document {userId, orgType, orgId, appName, appId, updateTime} per person
+ * actor and fans out: one "todo" document {userId, orgType, orgId, appName, appId, updateTime, changeId, text} per person
  * notified (the rows of /app/message/list/v1; a row whose record is gone is dropped), the push
  * /push/app/message {msg{appName, orgId, orgName, orgType, title, content, count}}, and the counts: appCount
  * of /user/count/v1 (to-dos unread) and /user/app/countByAppName/v1 (unread records per relation type).
@@ -336,12 +336,14 @@ public class Records implements StandInServer.Module {
                 c.store.add("todo", "todoId", todo);
             }
             todo.put("updateTime", r.getLongValue("updateTime"));
+            todo.put("changeId", c.store.nextId());
+            todo.put("text", c.user().getString("nickName") + verb + row.label);
             JSONObject msg = Call.wrap("appName", row.family);
             msg.put("orgId", r.getLongValue("orgId"));
             msg.put("orgType", orgType);
             msg.put("orgName", org == null ? null : org.getString("name"));
             msg.put("title", msg.getString("orgName"));
-            msg.put("content", c.user().getString("nickName") + verb + row.label);
+            msg.put("content", todo.getString("text"));
             msg.put("count", c.server.count("appCount", uid));
             c.push(uid, "/push/app/message", Call.wrap("msg", msg));
         }
@@ -685,7 +687,7 @@ public class Records implements StandInServer.Module {
         return r.getJSONArray("readBy");
     }
 
-    private static boolean unread(JSONObject r, long uid) {
+    static boolean unread(JSONObject r, long uid) {
         return r != null && !r.getBooleanValue("deleted") && !ids(r, "readBy").contains(uid);
     }
 

@@ -441,6 +441,11 @@ public class ProjectAppsTest {
                 "checkItemArray", new JSONArray().fluentAdd(new JSONObject().fluentPut("content", "缺连墙件")), "fuzeren", him);
         ask(project.sid, "/project/bulletin/add/v1", "projectId", project.id, "title", "停水通知", "content", "明天上午停水", "fuzeren", him);
 
+        // The conversation list holds the project's to-dos as one row.
+        JSONObject appRow = ask(UserService.getSid(app), "/user/message/list/v1").getJSONArray("list").getJSONObject(0);
+        assertEquals("app 钱经理的工地 钱经理发布了公告 5", String.join(" ", appRow.getString("type"), appRow.getString("targetName"),
+                appRow.getString("text"), appRow.getString("count")));
+
         // The push's notification opens the inbox of the project, the main screen running.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = task.topActivity = new ComponentName(app, MainActivity.class);
