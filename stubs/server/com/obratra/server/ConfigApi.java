@@ -17,6 +17,20 @@ public class ConfigApi implements StandInServer.Module {
         third.add(provider("webapp", "obratra-ask", "工程问答", "https://c.sitehub.example/obratra-ask/index.html#/home"));
         s.config.put("thirdProviderArray", third);
 
+        // The map's city picker: the hot cities, then every city with its index letter.
+        JSONObject cities = new JSONObject();
+        JSONArray hot = new JSONArray();
+        JSONArray all = new JSONArray();
+        for (String name : new String[]{"北京", "上海", "广州", "深圳", "杭州", "南京", "成都", "武汉", "重庆", "天津", "苏州", "西安"}) {
+            if (hot.size() < 4) {
+                hot.add(new JSONObject().fluentPut("name", name));
+            }
+            all.add(new JSONObject().fluentPut("name", name).fluentPut("letter", People.letter(name)));
+        }
+        cities.put("hotCityOjbArray", hot);
+        cities.put("cityOjbArray", all);
+        s.route("/config/city/info/v1", c -> cities);
+
         // app: the update offered to the client's versionCode; guide: on until the user picks or cancels it.
         s.route("/config/info/v1", c -> {
             JSONObject object = s.config.clone();

@@ -113,6 +113,22 @@ public class OrgApi implements StandInServer.Module {
 
             s.route("/" + type + "/privilege/grantAdmin/v1", c -> privilege(c, type, true));
         }
+        // The group chats the user is a member of; an org's group shows the org's logo.
+        s.route("/user/group/list/v1", c -> {
+            long uid = c.uid();
+            JSONArray list = new JSONArray();
+            for (JSONObject group : c.store.find("group", g -> g.getJSONArray("members").contains(uid))) {
+                JSONObject org = group.getString("orgType") == null ? null : c.store.get(group.getString("orgType"), group.getLongValue("orgId"));
+                JSONObject view = new JSONObject();
+                view.put("groupId", group.getLongValue("groupId"));
+                view.put("name", group.getString("groupName"));
+                view.put("type", group.getString("orgType"));
+                view.put("smallLogoUrl", org == null ? null : Orgs.view(c, org).getString("smallLogoUrl"));
+                list.add(view);
+            }
+            return Call.wrap("list", list);
+        });
+
         // The company screen revokes through the project path too: the ids sent tell the org.
         s.route("/project/privilege/revokeAdmin/v1", c -> privilege(c, c.json.containsKey("projectId") ? "project" : "company", false));
 

@@ -310,8 +310,9 @@ public class StandInServer {
         String uri = session.getUri();
         NanoHTTPD.Method method = session.getMethod();
         try {
-            if (uri.startsWith(Base + "/file/")) {
-                String key = uri.substring(Base.length() + 6);
+            // Files at their key under /file/, and the files the server was given at a plain path.
+            if (uri.startsWith(Base + "/file/") || method == NanoHTTPD.Method.GET && file(uri.substring(1)) != null) {
+                String key = uri.startsWith(Base + "/file/") ? uri.substring(Base.length() + 6) : uri.substring(1);
                 if (method == NanoHTTPD.Method.PUT) {
                     putFile(key, body(session));
                     return text(NanoHTTPD.Response.Status.OK, "ok");

@@ -17,6 +17,7 @@ import com.iknow.android.features.trim.VideoTrimmerActivity;
 import com.iknow.android.interfaces.VideoCompressListener;
 import com.obratra.app.core.BaseActivity;
 import com.obratra.app.core.Constants;
+import com.obratra.app.core.Profile;
 import com.valretro.common.activity.ActivityResultListener;
 import com.valretro.common.util.DialogUtil;
 import com.valretro.common.util.DownloadUtil;
@@ -104,7 +105,7 @@ public class VideoChooserActivity {
                                                 progressDialog.setCancelable(false);
                                                 progressDialog.show();
 
-                                                DownloadUtil.download(context, ffmpegPath, ffmpeg.getAbsolutePath(), new DownloadUtil.DownloadListener() {
+                                                DownloadUtil.download(context, ffmpegPath.replace("https://downloads.example", "http://" + Profile.getIp(context)), ffmpeg.getAbsolutePath(), new DownloadUtil.DownloadListener() {
                                                     @Override
                                                     public void onStart() {
                                                     }
