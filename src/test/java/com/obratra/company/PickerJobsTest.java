@@ -25,6 +25,25 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.widget.TextView;
+
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CameraUpdateFactory;
+import com.amap.api.maps2d.model.LatLng;
+import com.obratra.app.comp.MapActivity;
+import com.obratra.app.comp.MapCustomActivity;
+import com.obratra.app.comp.MapSearchActivity;
+import com.obratra.app.comp.MapViewActivity;
+import com.obratra.app.comp.SelectCityActivity;
+import com.obratra.app.jview.JLabelEditView2;
+import com.obratra.app.jview.JSelectView2;
+import com.obratra.im.main.MainActivity;
+import com.valretro.juicer.list.JIndexListView;
+import java.lang.reflect.Field;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
@@ -111,6 +130,80 @@ public class PickerJobsTest {
         assertArrayEquals(plan, Files.readAllBytes(Paths.get(open.getData().getPath())));
     }
 
+    /**
+     * 74: a new company's place typed as an address in a city picked from the list (empty first: the form's message),
+     * then found by search among the places near the phone, shown on the map and handed to a map app.
+     */
+    @Test
+    public void placesArePickedByCityAddressAndSearchThenShownAndHandedToAMapApp() throws Exception {
+        MainActivity main = AppDriver.main("测绘员");
+        main.createOrg(null);
+        choose("创建公司");
+        CompanyCreateActivity create = next(main);
+        ((JLabelEditView2) CompanyJobsTest.field(create.getWindow().getDecorView(), "name")).getEditText().setText("沪上建设");
+        ((JSelectView2) CompanyJobsTest.field(create.getWindow().getDecorView(), "type")).setText("施工单位");
+        create.updateLocation(null);
+        MapActivity map = next(create);
+        fix(map, 30.2770, 120.1250);
+        JListView near = map.findViewById(R.id.list);
+        waitFor(() -> near.getAdapter().getCount() == 2);
+        assertEquals("杭州市", ((TextView) map.findViewById(R.id.city)).getText().toString());
+        map.selectCity(null);
+        SelectCityActivity cities = next(map);
+        JIndexListView list = cities.findViewById(R.id.list);
+        waitFor(() -> list.getSourceItems() != null && list.getSourceItems().size() == 12);
+        ((EditText) cities.findViewById(R.id.city)).setText("上");
+        assertEquals(2, list.getAdapter().getCount()); // its index row, then 上海
+        list.getListView().performItemClick(null, list.getListView().getHeaderViewsCount() + 1, 0);
+        waitFor(() -> "上海市".equals(((TextView) map.findViewById(R.id.city)).getText().toString()));
+        waitFor(() -> CompanyJobsTest.text(near).contains("人民广场"));
+        map.inputAddress(null);
+        MapCustomActivity custom = next(map);
+        assertTrue(texts(custom).contains("黄浦区"));
+        custom.submit(null);
+        waitFor(() -> ShadowToast.showedToast("请输入详细地址"));
+        ((EditText) CompanyJobsTest.field(custom.getWindow().getDecorView(), "address")).setText("中山东一路1号");
+        custom.submit(null);
+        waitFor(() -> "中山东一路1号".equals(((TextView) create.findViewById(R.id.locationName)).getText().toString()));
+
+        // Then a place found by name near the phone; the map's picture goes with it.
+        create.updateLocation(null);
+        MapActivity again = next(create);
+        fix(again, 30.2770, 120.1250);
+        waitFor(() -> "杭州市".equals(((TextView) again.findViewById(R.id.city)).getText().toString()));
+        again.search(null);
+        MapSearchActivity search = next(again);
+        ((TextView) search.findViewById(R.id.search)).setText("湿地");
+        search.search(null);
+        JListView found = search.findViewById(R.id.list);
+        waitFor(() -> found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        JListView moved = again.findViewById(R.id.list);
+        waitFor(() -> moved.getAdapter().getCount() > 0 && CompanyJobsTest.text(moved.getAdapter().getView(0, null, moved)).matches("西溪湿地\n.*\n已选\n"));
+        again.ok(null);
+        View screen = again.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        waitFor(() -> "天目山路518号西溪湿地".equals(((TextView) create.findViewById(R.id.locationName)).getText().toString()));
+        create.submit(null);
+        next(create);
+        JSONObject company = AppDriver.server().store.first("company", c -> "沪上建设".equals(c.getString("name")));
+        assertEquals("杭州市西湖区天目山路518号西溪湿地", company.getString("city") + company.getString("county") + company.getString("location"));
+        assertTrue(AppDriver.server().file(company.getString("locationSnapshot")).length > 0);
+
+        CompanyInfoActivity.startActivity(main, company.getLongValue("companyId"));
+        CompanyInfoActivity info = next(main);
+        info.getCompanyInfo();
+        waitFor(() -> texts(info).contains("天目山路518号西溪湿地"));
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        shadowOf(main.getPackageManager()).installPackage(amap);
+        info.companyLocation(null);
+        MapViewActivity view = next(info);
+        view.openNativeMap(null);
+        String uri = shadowOf(view).getNextStartedActivity().getDataString();
+        assertTrue(uri, uri.startsWith("androidamap://viewMap?") && uri.contains("poiname=沪上建设&lat=30.27&lon=120.06"));
+    }
+
     /* ---------------------------------------------------------------------------------------------
      * Helpers
      * -------------------------------------------------------------------------------------------*/
@@ -147,6 +240,43 @@ public class PickerJobsTest {
         Intent[] found = new Intent[1];
         waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null && action.equals(found[0].getAction()));
         return found[0];
+    }
+
+    /** Picks the item of the list dialog the app shows now. */
+    private static void choose(String item) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(java.util.Arrays.asList(shadowOf(dialog).getItems()).stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()).indexOf(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The phone's location fix, as the map SDK hands it to the screen's listener and then centres the map on it (the
+     * SDK's own location service is an outside server).
+     */
+    private static void fix(MapActivity map, double latitude, double longitude) throws Exception {
+        Field field = MapActivity.class.getDeclaredField("amap");
+        field.setAccessible(true);
+        AMap amap = (AMap) field.get(map);
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        ((AMap.OnMyLocationChangeListener) find(amap, AMap.OnMyLocationChangeListener.class, 3)).onMyLocationChange(location);
+        amap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(latitude, longitude)));
+    }
+
+    /** The object of the type that the SDK object holds, a few references deep. */
+    private static Object find(Object holder, Class<?> type, int depth) throws Exception {
+        for (Class<?> c = holder.getClass(); depth > 0 && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType().isPrimitive() || java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                Object value = f.get(holder);
+                if (type.isInstance(value)) return value;
+                Object found = value != null && value.getClass().getName().startsWith("com.amap") ? find(value, type, depth - 1) : null;
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** An app on the phone that views files of the MIME type. */
