@@ -44,6 +44,18 @@ import com.obratra.app.jview.JSelectView2;
 import com.obratra.im.main.MainActivity;
 import com.valretro.juicer.list.JIndexListView;
 import java.lang.reflect.Field;
+import com.obratra.app.comp.ChatEditView;
+import com.obratra.app.comp.JPrivacyListActivity;
+import com.obratra.app.comp.SelectCompanyActivity;
+import com.obratra.app.comp.SelectGroupActivity;
+import com.obratra.app.comp.SelectPeopleActivity;
+import com.obratra.app.comp.SelectProjectActivity;
+import com.obratra.app.jview.JFeedbackEditView;
+import com.obratra.company.cert.CertCreateActivity;
+import com.obratra.company.cert.CertListActivity;
+import com.obratra.im.chat.ForwardActivity;
+import java.util.Arrays;
+import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
@@ -204,6 +216,88 @@ public class PickerJobsTest {
         assertTrue(uri, uri.startsWith("androidamap://viewMap?") && uri.contains("poiname=沪上建设&lat=30.27&lon=120.06"));
     }
 
+    /**
+     * 75: friends and group chats picked to forward a feedback to (several of each), a company and a project picked
+     * as cards, and the one person allowed to see a certificate picked among the company's people.
+     */
+    @Test
+    public void peopleGroupsCompaniesAndProjectsArePickedForTheirCallers() throws Exception {
+        CompanyJobsTest.Company company = new CompanyJobsTest.Company("钟经理", "李工");
+        JSONObject zhang = company.join("张工");
+        for (JSONObject friend : new JSONObject[]{company.member, zhang}) {
+            AppDriver.api(friend.getString("newSid"), "/user/friend/invite/v1", new JSONObject().fluentPut("friendId", company.owner.getLongValue("userId")));
+            AppDriver.api(company.sid, "/user/friend/add/v1", new JSONObject().fluentPut("friendId", friend.getLongValue("userId")));
+        }
+        AppDriver.api(company.sid, "/company/group/add/v1", new JSONObject().fluentPut("companyId", company.id));
+        AppDriver.api(company.sid, "/project/add/v1", new JSONObject().fluentPut("name", "滨江一期").fluentPut("type", "施工项目"));
+
+        long taskId = ask(company.sid, "/company/task/add/v1", "companyId", company.id, "title", "周报",
+                "fuzeren", new String[]{company.member.getString("selectInfo")}).getLongValue("taskId");
+        App.openAppDetail(company.main, new JSONObject().fluentPut("orgType", "company").fluentPut("appName", "task").fluentPut("appId", taskId), true);
+        TaskInfoActivity info = next(company.main);
+        JFeedbackEditView edit = CompanyJobsTest.field(info.getWindow().getDecorView(), R.id.feedbackEdit);
+        ((TextView) edit.findViewById(R.id.input)).setText("本周完成三层");
+        edit.findViewById(R.id.send).performClick();
+        JListView thread = CompanyJobsTest.thread(info);
+        waitFor(() -> CompanyJobsTest.row(thread, "本周完成三层") >= 0);
+
+        // Forwarded to both friends, then to the company's group chat.
+        int pushes = AppDriver.server().unacked(company.member.getLongValue("userId")) + AppDriver.server().unacked(zhang.getLongValue("userId"));
+        CompanyJobsTest.longPress(thread, "本周完成三层", "转发");
+        ForwardActivity forward = next(info);
+        forward.fromContact(null);
+        SelectPeopleActivity friends = next(forward);
+        JIndexListView people = friends.findViewById(R.id.list);
+        waitFor(() -> people.getSourceItems() != null && people.getSourceItems().size() == 2);
+        assertEquals("L|李工|Z|张工|", rows(people)); // by their names' index letters
+        for (int row : new int[]{1, 3}) people.getListView().performItemClick(people.getAdapter().getView(row, null, people.getListView()), row, row);
+        friends.ok(null);
+        waitFor(() -> ShadowToast.showedToast("转发成功"));
+        assertEquals(pushes + 2, AppDriver.server().unacked(company.member.getLongValue("userId")) + AppDriver.server().unacked(zhang.getLongValue("userId")));
+        CompanyJobsTest.longPress(thread, "本周完成三层", "转发");
+        forward = next(info);
+        forward.fromGroup(null);
+        SelectGroupActivity groups = next(forward);
+        ListView chats = ((JSwipeListView) groups.findViewById(R.id.list)).getListView();
+        waitFor(() -> CompanyJobsTest.row(chats, companyName(company)) == 0);
+        chats.performItemClick(null, 0, 0);
+        groups.ok(null);
+        waitFor(() -> ShadowToast.showedToast("转发成功"));
+
+        // A company and a project handed to the input bar, as a chat's card buttons pick them.
+        Object[] cards = new Object[2];
+        ChatEditView bar = edit.getChatEditView();
+        ChatEditView.Listener feedback = CompanyJobsTest.chooser(bar);
+        bar.setListener((ChatEditView.Listener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ChatEditView.Listener.class},
+                (proxy, method, args) -> method.getName().endsWith("Card") ? cards[method.getName().startsWith("onCompany") ? 0 : 1] = args[2] : method.invoke(feedback, args)));
+        bar.sendCompanyCard();
+        SelectCompanyActivity companies = next(info);
+        ListView mine = ((JSwipeListView) companies.findViewById(R.id.list)).getListView();
+        waitFor(() -> mine.getAdapter().getCount() == 1);
+        mine.performItemClick(null, 0, 0);
+        bar.sendProjectCard();
+        SelectProjectActivity projects = next(info);
+        ListView joined = ((JSwipeListView) projects.findViewById(R.id.list)).getListView();
+        waitFor(() -> CompanyJobsTest.row(joined, "滨江一期") == 0);
+        joined.performItemClick(null, 0, 0);
+        assertEquals(List.of(companyName(company), "滨江一期"), Arrays.asList(cards));
+
+        // A certificate seen by one person only: found by name among the company's people.
+        CertListActivity certs = company.open("certificate");
+        certs.create(null);
+        CertCreateActivity cert = next(certs);
+        ((ViewGroup) cert.findViewById(R.id.privacy)).getChildAt(0).performClick();
+        JPrivacyListActivity privacy = screen(cert);
+        privacy.submit(privacy.findViewById(R.id.allow));
+        SelectPeopleActivity members = next(privacy);
+        JIndexListView all = members.findViewById(R.id.list);
+        waitFor(() -> all.getSourceItems() != null && all.getSourceItems().size() == 2);
+        assertEquals("L|李工|Z|张工|", rows(all));
+        all.getListView().performItemClick(all.getAdapter().getView(3, null, all.getListView()), 3, 3);
+        members.ok(null);
+        waitFor(() -> texts(cert).contains("白名单") && texts(cert).contains("张工"));
+    }
+
     /* ---------------------------------------------------------------------------------------------
      * Helpers
      * -------------------------------------------------------------------------------------------*/
@@ -240,6 +334,36 @@ public class PickerJobsTest {
         Intent[] found = new Intent[1];
         waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null && action.equals(found[0].getAction()));
         return found[0];
+    }
+
+    /** The screen the activity starts next, past the system screens (permission requests) it asks for. */
+    private static <T extends Activity> T screen(Activity from) throws Exception {
+        waitFor(() -> {
+            Intent started = shadowOf(from).peekNextStartedActivity();
+            if (started != null && started.getComponent() == null) {
+                shadowOf(from).getNextStartedActivityForResult();
+                shadowOf(from).getNextStartedActivity();
+            }
+            return started != null && started.getComponent() != null;
+        });
+        return next(from);
+    }
+
+    /** The texts of an index list's rows, index letters included. */
+    private static String rows(JIndexListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.append(CompanyJobsTest.text(list.getAdapter().getView(i, null, list.getListView())).trim().replace("\n", "|")).append('|');
+        }
+        return out.toString();
+    }
+
+    private static String companyName(CompanyJobsTest.Company company) {
+        try {
+            return AppDriver.server().store.get("company", company.id).getString("name");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Picks the item of the list dialog the app shows now. */
