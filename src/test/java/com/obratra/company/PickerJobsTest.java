@@ -56,6 +56,15 @@ import com.obratra.company.cert.CertListActivity;
 import com.obratra.im.chat.ForwardActivity;
 import java.util.Arrays;
 import java.util.List;
+import android.graphics.BitmapFactory;
+import android.widget.GridView;
+import com.obratra.app.comp.ImageChooserActivity;
+import com.obratra.app.comp.ImageCoperActivity;
+import com.obratra.app.comp.ImageEditActivity;
+import com.obratra.app.comp.ImagePreviewActivity;
+import com.obratra.app.comp.ImageViewActivity;
+import com.obratra.app.core.Constants;
+import java.io.File;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
@@ -140,6 +149,60 @@ public class PickerJobsTest {
         down.open(null);
         Intent open = started(down, Intent.ACTION_VIEW);
         assertArrayEquals(plan, Files.readAllBytes(Paths.get(open.getData().getPath())));
+    }
+
+    /**
+     * 71: two gallery pictures picked for a task, one drawn on, erased and cropped in the editor; on the task's page
+     * the picture opens full-screen, is saved to the phone and sent on.
+     */
+    @Test
+    public void imagesArePickedEditedThenViewedSavedAndSent() throws Exception {
+        CompanyJobsTest.Company company = new CompanyJobsTest.Company("质检员", "班组长");
+        TaskCreateActivity create = task(company, "墙面验收");
+        picture(create, "east.png", 0xff00ff00);
+        picture(create, "west.png", 0xff0000ff);
+        attach(create).findViewById(R.id.addImage).performClick();
+        ImageChooserActivity chooser = next(create);
+        GridView grid = chooser.findViewById(R.id.grid);
+        waitFor(() -> grid.getCount() == 3); // the camera, then both pictures
+        for (int i : new int[]{1, 2}) ((ViewGroup) grid.getAdapter().getView(i, null, grid)).getChildAt(1).performClick();
+        assertEquals("确定 2/9", ((TextView) chooser.findViewById(R.id.ok)).getText().toString());
+        chooser.preview(null);
+        ImagePreviewActivity preview = next(chooser);
+        preview.edit(null);
+        ImageEditActivity edit = next(preview);
+        View board = edit.findViewById(R.id.drawView);
+        stroke(board);
+        edit.getEraser(null);
+        stroke(board);
+        edit.getPaint(null);
+        stroke(board);
+        edit.cutImage(null);
+        ImageCoperActivity crop = next(edit);
+        crop.ok(null);
+        waitFor(crop::isFinishing);
+        edit.ok(null);
+        waitFor(edit::isFinishing);
+        preview.ok(null);
+        waitFor(() -> attach(create).getImageList().size() == 2);
+
+        TaskInfoActivity info = submit(company, create);
+        JSONArray images = info(company, "墙面验收").getJSONArray("imgArray");
+        assertEquals(2, images.size());
+        Bitmap edited = BitmapFactory.decodeByteArray(AppDriver.server().file(images.getJSONObject(0).getString("fileId")), 0,
+                AppDriver.server().file(images.getJSONObject(0).getString("fileId")).length);
+        assertTrue(edited.getPixel(edited.getWidth() / 2, edited.getHeight() / 2) != 0xff00ff00); // the red stroke crosses its middle
+        ViewGroup tiles = info.findViewById(R.id.imageList);
+        waitFor(() -> tiles.getChildCount() == 2);
+        tiles.getChildAt(1).performClick();
+        ImageViewActivity viewer = next(info);
+        String url = com.obratra.server.StandInServer.url("127.0.0.1:" + AppDriver.server().port(), images.getJSONObject(1).getString("fileId"));
+        waitFor(() -> new File(Constants.url2LocalImgUrl(viewer, url)).exists());
+        viewer.saveImage();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("成功保存到目录"));
+        viewer.sendImage();
+        Intent share = screenIntent(viewer);
+        assertEquals("image/inside", share.getStringExtra("_type"));
     }
 
     /**
@@ -333,6 +396,40 @@ public class PickerJobsTest {
     private static Intent started(Activity activity, String action) {
         Intent[] found = new Intent[1];
         waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null && action.equals(found[0].getAction()));
+        return found[0];
+    }
+
+    /** A picture in the phone's gallery, of one colour. */
+    private static void picture(Activity activity, String name, int color) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.SIZE, 1);
+        Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor row = activity.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            row.moveToFirst();
+            Path path = Paths.get(row.getString(0));
+            Files.createDirectories(path.getParent());
+            Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            try (java.io.OutputStream out = Files.newOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    /** A finger drawn across the middle of the view. */
+    private static void stroke(View view) {
+        int y = view.getHeight() / 2;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, view.getWidth(), y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, view.getWidth(), y, 0));
+    }
+
+    /** The intent of the next screen the activity starts, past the system screens it asks for. */
+    private static Intent screenIntent(Activity from) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null && found[0].getComponent() != null);
         return found[0];
     }
 
