@@ -65,6 +65,16 @@ import com.obratra.app.comp.ImagePreviewActivity;
 import com.obratra.app.comp.ImageViewActivity;
 import com.obratra.app.core.Constants;
 import java.io.File;
+import android.media.MediaMetadataRetriever;
+import android.os.Build;
+import cn.jzvd.JzvdStd;
+import com.obratra.app.comp.VideoPlayerActivity;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
@@ -203,6 +213,71 @@ public class PickerJobsTest {
         viewer.sendImage();
         Intent share = screenIntent(viewer);
         assertEquals("image/inside", share.getStringExtra("_type"));
+    }
+
+    /**
+     * 72: a video picked from the phone: the compression plug-in is first downloaded from the server (on an x86
+     * phone), the video is compressed and sent with a task, then played from the task's page.
+     */
+    @Test
+    @Config(shadows = Decoder.class)
+    public void aVideoIsPickedWithThePluginDownloadedThenPlayed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        AppDriver.server().putFile("android_lib/ffmpeg/x86/ffmpeg", new byte[]{0x7f, 'E', 'L', 'F'});
+        String abi = Build.CPU_ABI;
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        try {
+            CompanyJobsTest.Company company = new CompanyJobsTest.Company("监理", "安全员");
+            TaskCreateActivity create = task(company, "脚手架巡查");
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, "walk.mp4");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+            Uri video = create.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            byte[] bytes = "mp4 frames".getBytes(StandardCharsets.UTF_8);
+            try (Cursor row = create.getContentResolver().query(video, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                row.moveToFirst();
+                Files.createDirectories(Paths.get(row.getString(0)).getParent());
+                Files.write(Paths.get(row.getString(0)), bytes);
+            }
+            attach(create).findViewById(R.id.addVideo).performClick();
+            choose("从手机中选择");
+            Intent pick = started(create, Intent.ACTION_GET_CONTENT);
+            shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));
+            android.app.AlertDialog plugin = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shadowOf(plugin).getMessage().toString().startsWith("发送手机视频需要下载视频压缩裁剪插件"));
+            CompanyJobsTest.confirm();
+            waitFor(() -> attach(create).getVideoList().size() == 1);
+            JAttachEditView.VideoItem item = attach(create).getVideoList().get(0);
+            assertArrayEquals(bytes, AppDriver.server().file(item.videoOssKey));
+            assertEquals(320, item.thumbnailWidth);
+
+            TaskInfoActivity info = submit(company, create);
+            ViewGroup tiles = info.findViewById(R.id.videoList);
+            waitFor(() -> tiles.getChildCount() == 1);
+            tiles.getChildAt(0).performClick();
+            VideoPlayerActivity player = next(info);
+            waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != plugin);
+            offWifi();
+            JzvdStd screen = player.findViewById(R.id.videoplayer);
+            waitFor(() -> screen.jzDataSource != null);
+            assertArrayEquals(bytes, Files.readAllBytes(Paths.get(String.valueOf(screen.jzDataSource.getCurrentUrl()))));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+        }
+    }
+
+    /** The phone's video decoder: every video's middle frame is a 320x240 picture. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Decoder extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+            super.setDataSource(path);
+        }
     }
 
     /**
