@@ -84,7 +84,6 @@ import com.obratra.app.comp.FileDownActivity;
 import com.obratra.app.comp.FileSearchActivity;
 import com.obratra.app.core.App;
 import com.obratra.app.jview.JAttachEditView;
-import com.obratra.app.jview.JAttachView;
 import com.obratra.app.jview.JSwipeListView;
 import com.obratra.company.task.TaskCreateActivity;
 import com.obratra.company.task.TaskInfoActivity;
