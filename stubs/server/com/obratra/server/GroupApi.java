@@ -57,11 +57,12 @@ public class GroupApi implements StandInServer.Module {
         return nickName != null && !nickName.isEmpty() ? nickName : store.get("user", uid).getString("nickName");
     }
 
-    /** The group as messages carry it: {groupId, groupName, smallLogoUrl}. */
+    /** The group as messages carry it: {groupId, groupName, smallLogoUrl}; an org's group shows the org's logo. */
     public static JSONObject info(Call c, JSONObject group) {
         JSONObject info = Call.wrap("groupId", group.getLongValue("groupId"));
         info.put("groupName", group.getString("groupName"));
-        info.put("smallLogoUrl", c.url(group.getString("logoFileId")));
+        JSONObject org = group.containsKey("orgId") ? c.store.get(group.getString("type"), group.getLongValue("orgId")) : null;
+        info.put("smallLogoUrl", c.url(org == null ? group.getString("logoFileId") : org.getString("logo")));
         return info;
     }
 
