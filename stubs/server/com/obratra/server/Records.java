@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
@@ -96,6 +97,19 @@ public class Records implements StandInServer.Module {
             }
             return Call.wrap("countArray", counts);
         });
+
+        // Project apps: material orders, tests, notes, exhibits, exposures, documents, the material ledger.
+        kinds(row(s, "/project/material", "material", "materialId", "object", "list", "材料").executor("fuzeren").copy("chaosong"), "type", "materialType");
+        kinds(row(s, "/project/test", "test", "testId", "test", "list", "试验").keepDeleted(), "testType");
+        row(s, "/project/note", "note", "noteId", "object", "list", "手记").decorate(Records::rich);
+        row(s, "/project/show", "show", "showId", "object", "list", "展示").decorate(Records::rich);
+        row(s, "/project/problem", "problem", "problemId", "object", "list", "曝光").decorate((c, v) -> {
+            rich(c, v);
+            // An anonymous exposure names its poster to himself only.
+            if (v.getBooleanValue("anonymous") && v.getLongValue("ownerId") != c.uid()) v.keySet().removeAll(List.of("owner", "ownerId"));
+        });
+        for (String prefix : Folders.keySet()) files(s, prefix);
+        ledger(s);
     }
 
     /** A new table row; its routes are registered now, its hooks may be set after. */
@@ -525,6 +539,161 @@ public class Records implements StandInServer.Module {
         v.put("smallHeadUrl", person.getString("smallHeadUrl"));
         v.put("acl", Call.wrap("canUndo", f.getLongValue("userId") == c.uid() && !f.getBooleanValue("undo")));
         return v;
+    }
+
+    /* ---------------------------------------------------------------------------------------------
+     * Project apps
+     * -------------------------------------------------------------------------------------------*/
+
+    /** The fixed folders of each kind of document, made in an org when it first lists its folders. */
+    private static final Map<String, List<String>> Folders = Map.of("/project/document", List.of("合同文件", "技术资料"),
+            "/project/drawing", List.of("地勘报告", "施工图纸"), "/project/report", List.of("材料检测", "实体检测"),
+            "/company/document", List.of("公司制度", "资质文件"));
+
+    /** add{Common, Concrete, Mortar}/v1: the form stored with its kind, lower-cased, under each key (materials, tests). */
+    static Row kinds(Row row, String... keys) {
+        for (String kind : new String[]{"Common", "Concrete", "Mortar"}) {
+            row.route("/add" + kind + "/v1", c -> {
+                JSONObject r = c.json.clone();
+                for (String key : keys) r.put(key, kind.toLowerCase());
+                return Call.wrap(row.idKey, row.add(c, r).get(row.idKey));
+            });
+        }
+        return row;
+    }
+
+    /** Rich content as its screens read it: images' middle sizes, the first item as content, the images and videos apart; readState. */
+    static void rich(Call c, JSONObject v) {
+        JSONArray content = v.getJSONArray("contentArray"), images = new JSONArray(), media = new JSONArray();
+        for (int i = 0; content != null && i < content.size(); i++) {
+            JSONObject item = content.getJSONObject(i);
+            item.put("middleWidth", item.get("width"));
+            item.put("middleHeight", item.get("height"));
+            if ("img".equals(item.getString("type"))) images.add(item);
+            if ("media".equals(item.getString("type"))) media.add(item);
+        }
+        v.put("content", content == null || content.isEmpty() ? new JSONObject() : content.getJSONObject(0));
+        v.put("imgArray", images);
+        v.put("mediaArray", media);
+        v.put("readState", v.getString("appState").isEmpty());
+    }
+
+    /**
+     * An org's documents, drawings or test reports (the row's family): folders, family "dir" {dirId, orgType,
+     * orgId, type, dirName, ownerId, fixed}, and the files in them, a record each. add/v1 makes a record
+     * {fileId, fileName, previewId, dirId, visibleType, userInfoArray} of every image, video and file posted;
+     * a folder counts and lists the files the viewer may see. Members add folders, which their owner or an
+     * admin renames or deletes with their files; the fixed ones stay.
+     */
+    static void files(StandInServer s, String prefix) {
+        String type = prefix.split("/")[2];
+        Row row = row(s, prefix, type, "report".equals(type) ? "reportId" : "drawing".equals(type) ? "drawId" : "docId", "object",
+                prefix.startsWith("/company") ? "docArray" : "report".equals(type) ? "reportArray" : "list", Labels.get(type))
+                .filter((c, r) -> r.getLongValue("dirId") == c.json.getLongValue("dirId"));
+        row.route("/add/v1", c -> {
+            for (String key : new String[]{"imgArray", "mediaArray", "fileArray"}) {
+                for (Object o : c.json.getJSONArray(key) == null ? new JSONArray() : c.json.getJSONArray(key)) {
+                    JSONObject file = pick((JSONObject) o, "fileId", "fileName", "previewId");
+                    file.putAll(pick(c.json, "dirId", "visibleType", "userInfoArray"));
+                    row.add(c, file);
+                }
+            }
+            return null;
+        });
+        s.route(prefix + "/dir/list/v1", c -> {
+            long orgId = c.id(row.scopeKey), uid = c.uid();
+            if (folders(c, row, orgId).isEmpty()) {
+                for (String name : Folders.get(prefix)) folder(c, row, orgId, name).put("fixed", true);
+            }
+            JSONObject data = Call.wrap("dirArray", new JSONArray());
+            data.put("customDirArray", new JSONArray());
+            for (JSONObject dir : folders(c, row, orgId)) {
+                JSONObject v = dir.clone();
+                List<JSONObject> in = c.store.find(type, r -> r.getLongValue("dirId") == dir.getLongValue("dirId") && related(c, r, null, uid));
+                v.put("count", in.size());
+                v.put("updateTime", in.stream().mapToLong(r -> r.getLongValue("createTime")).max().orElse(0));
+                boolean own = !dir.getBooleanValue("fixed") && acl(c, dir);
+                v.put("acl", Call.wrap("canUpdate", own).fluentPut("canDelete", own));
+                data.getJSONArray(dir.getBooleanValue("fixed") ? "dirArray" : "customDirArray").add(v);
+            }
+            data.put("acl", Call.wrap("canAdd", Orgs.member(c.store, row.orgType, orgId, uid) != null));
+            return data;
+        });
+        s.route(prefix + "/dir/add/v1", c -> {
+            Orgs.requireMember(c, row.orgType, c.id(row.scopeKey));
+            folder(c, row, c.id(row.scopeKey), c.json.getString("dirName"));
+            return null;
+        });
+        s.route(prefix + "/dir/update/v1", c -> {
+            ownFolder(c).put("dirName", c.json.getString("dirName"));
+            return null;
+        });
+        s.route(prefix + "/dir/delete/v1", c -> {
+            long dirId = ownFolder(c).getLongValue("dirId");
+            c.store.remove("dir", dirId);
+            for (JSONObject file : c.store.find(type, r -> r.getLongValue("dirId") == dirId)) c.store.remove(type, file.getLongValue(row.idKey));
+            return null;
+        });
+    }
+
+    private static final Map<String, String> Labels = Map.of("document", "文档", "drawing", "地勘图纸", "report", "检测报告");
+
+    private static List<JSONObject> folders(Call c, Row row, long orgId) {
+        return c.store.find("dir", d -> row.orgType.equals(d.getString("orgType")) && d.getLongValue("orgId") == orgId
+                && row.family.equals(d.getString("type")));
+    }
+
+    private static JSONObject folder(Call c, Row row, long orgId, String name) {
+        JSONObject dir = Call.wrap("orgType", row.orgType).fluentPut("orgId", orgId).fluentPut("type", row.family)
+                .fluentPut("dirName", name).fluentPut("ownerId", c.uid());
+        return c.store.add("dir", "dirId", dir);
+    }
+
+    /** The folder the request names, for its owner or an admin of its org; never a fixed one. */
+    private static JSONObject ownFolder(Call c) {
+        JSONObject dir = c.store.get("dir", c.id("dirId"));
+        if (dir == null) throw Fail.business("目录已被删除");
+        if (dir.getBooleanValue("fixed") || !acl(c, dir)) throw Fail.denied();
+        return dir;
+    }
+
+    /**
+     * The material ledger, posted by the project's web pages and shown by its native screens: accounts
+     * {accountId, projectId, companyId (the poster's company when none is posted), name, unit, ...}, shown
+     * with their companyName, and their records {recordId, accountId, type (进场, 使用, 退场), num, recordTime,
+     * ...}, kept in the account's project, listed under their account and shown with its unit.
+     */
+    static void ledger(StandInServer s) {
+        Row account = row(s, "/project/materialAccount", "material_account", "accountId", "object", "list", "材料台账")
+                .list("/project/materialAccount/list/v1").decorate((c, v) -> {
+                    JSONObject company = Orgs.projectCompany(c.store.get("project", v.getLongValue("orgId")), v.getLongValue("companyId"));
+                    v.put("companyName", company == null ? null : company.getString("name"));
+                });
+        account.route("/add/v1", c -> {
+            JSONObject a = c.json.clone();
+            if (a.getLongValue("companyId") == 0) a.put("companyId", Orgs.requireMember(c, "project", c.id("projectId")).getLongValue("companyId"));
+            return Call.wrap("accountId", account.add(c, a).get("accountId"));
+        });
+        Row record = row(s, "/project/materialAccount/record", "material_account_record", "recordId", "record", "list", "材料台账")
+                .filter((c, r) -> r.getLongValue("accountId") == c.json.getLongValue("accountId"))
+                .decorate((c, v) -> v.put("unit", c.store.get("material_account", v.getLongValue("accountId")).getString("unit")));
+        // The account the request names; its project scopes the records.
+        Function<Call, JSONObject> of = c -> {
+            JSONObject a = c.store.get("material_account", c.id("accountId"));
+            if (a == null) throw Fail.business("材料台账已被删除");
+            c.json.put("projectId", a.getLongValue("orgId"));
+            return a;
+        };
+        record.route("/add/v1", c -> {
+            of.apply(c);
+            return Call.wrap("recordId", record.add(c, c.json.clone()).get("recordId"));
+        });
+        record.route("/list/v1", c -> {
+            JSONObject data = Call.wrap("account", account.view(c, of.apply(c)));
+            List<JSONObject> views = new ArrayList<>();
+            for (JSONObject r : record.records(c, null)) views.add(record.view(c, r));
+            return c.page(data, "list", views);
+        });
     }
 
     /* ---------------------------------------------------------------------------------------------

@@ -1,0 +1,539 @@
+package com.obratra.company;
+
+import static com.obratra.AppDriver.next;
+import static com.obratra.AppDriver.texts;
+import static com.obratra.AppDriver.waitFor;
+import static com.obratra.company.CompanyJobsTest.ask;
+import static com.obratra.company.CompanyJobsTest.date;
+import static com.obratra.company.CompanyJobsTest.field;
+import static com.obratra.company.CompanyJobsTest.fillRequired;
+import static com.obratra.company.CompanyJobsTest.openRow;
+import static com.obratra.company.CompanyJobsTest.pickAll;
+import static com.obratra.company.CompanyJobsTest.row;
+import static com.obratra.company.CompanyJobsTest.tab;
+import static com.obratra.company.CompanyJobsTest.type;
+import static com.obratra.company.CompanyJobsTest.viewWithText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.obratra.AppDriver;
+import com.obratra.R;
+import com.obratra.app.comp.FileChooserActivity;
+import com.obratra.app.comp.FileDownActivity;
+import com.obratra.app.comp.JPrivacyListActivity;
+import com.obratra.app.comp.SelectPeopleActivity;
+import com.obratra.app.core.App;
+import com.obratra.app.jview.JFeedbackEditView;
+import com.obratra.app.jview.JLabelEditView;
+import com.obratra.app.jview.JSwipeListView;
+import com.obratra.app.util.UserService;
+import com.obratra.im.main.MainActivity;
+import com.obratra.im.user.SystemShareActivity;
+import com.obratra.project.doc.DocCreateActivity;
+import com.obratra.project.doc.DocDirListActivity;
+import com.obratra.project.doc.DocFileListActivity;
+import com.obratra.project.exhibit.ExhibitCreateActivity;
+import com.obratra.project.exhibit.ExhibitInfoActivity;
+import com.obratra.project.exhibit.ExhibitListActivity;
+import com.obratra.project.exposure.ExposureCreateActivity;
+import com.obratra.project.exposure.ExposureInfoActivity;
+import com.obratra.project.exposure.ExposureListActivity;
+import com.obratra.project.ledger.LedgerListActivity;
+import com.obratra.project.ledger.LedgerRecordInfoActivity;
+import com.obratra.project.ledger.LedgerRecordListActivity;
+import com.obratra.project.material.MaterialCreateGeneralActivity;
+import com.obratra.project.material.MaterialInfoGeneralActivity;
+import com.obratra.project.material.MaterialInfoShangtongActivity;
+import com.obratra.project.material.MaterialListActivity;
+import com.obratra.project.note.NoteCreateActivity;
+import com.obratra.project.note.NoteInfoActivity;
+import com.obratra.project.note.NoteListActivity;
+import com.obratra.project.test.TestCreateTongActivity;
+import com.obratra.project.test.TestInfoGeneralActivity;
+import com.obratra.project.test.TestInfoShajiangActivity;
+import com.obratra.project.test.TestInfoTongActivity;
+import com.obratra.project.test.TestListActivity;
+import com.valretro.juicer.list.JIndexListView;
+import com.valretro.juicer.view.JEachView;
+import com.valretro.juicer.view.JListView;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The project apps (jobs 56–62) from the app grid's App.openApp and the to-do's App.openAppDetail; the
+ * record helpers are CompanyJobsTest's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectAppJobsTest {
+
+    @After
+    public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The signed-in owner of a new project on the main screen, and a second member of it. */
+    static class Site {
+        final MainActivity main;
+        final String sid;
+        final long id;
+        final JSONObject member;
+
+        Site(String owner, String member) throws Exception {
+            main = AppDriver.main(owner);
+            sid = UserService.getSid(main);
+            id = ask(sid, "/project/add/v1", "name", "滨江花园", "companyName", "总包公司", "companyType", "总包", "role", "项目经理")
+                    .getJSONObject("object").getLongValue("projectId");
+            long companyId = AppDriver.server().store.get("project", id).getJSONArray("companyArray").getJSONObject(0).getLongValue("companyId");
+            this.member = AppDriver.register(AppDriver.newMobile(), member);
+            ask(this.member.getString("newSid"), "/project/user/add/v1", "projectId", id, "companyId", companyId, "role", "材料员");
+        }
+
+        /** The app's list screen, opened as the app grid opens it. */
+        <T extends Activity> T open(String appName) throws Exception {
+            while (shadowOf(main).getNextStartedActivity() != null) ;
+            App.openApp(main, "project", id, appName);
+            return next(main);
+        }
+
+        /** A record's info screen, opened as a to-do opens it. */
+        <T extends Activity> T detail(String appName, long appId, String kind, String type) throws Exception {
+            while (shadowOf(main).getNextStartedActivity() != null) ;
+            App.openAppDetail(main, new JSONObject().fluentPut("orgType", "project").fluentPut("appName", appName).fluentPut("appId", appId)
+                    .fluentPut(appName, new JSONObject().fluentPut(kind, type)), false);
+            return next(main);
+        }
+
+        void as(JSONObject user) {
+            UserService.setUserinfo(RuntimeEnvironment.getApplication(), user.getString("newSid"), user.getLongValue("userId"),
+                    null, user.getString("nickName"), user.getString("mobile"));
+        }
+    }
+
+    /** Picks the item of the list dialog now shown. */
+    static void choose(String item) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        for (int i = 0; i < dialog.getItems().length; i++) {
+            if (item.equals(dialog.getItems()[i].toString())) dialog.clickOnItem(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps (or long-presses) the folder of the pager's page that shows the name. */
+    static void folder(Activity screen, String name, boolean longPress) {
+        View[] found = new View[1];
+        waitFor(() -> (found[0] = viewWithText(screen.getWindow().getDecorView(), name)) != null);
+        View item = found[0];
+        while (!(item.getParent() instanceof JEachView)) item = (View) item.getParent();
+        if (longPress) item.performLongClick();
+        else item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A file of the project's fixed folder, uploaded through the api. */
+    static void upload(Site site, String folder, String fileId, String fileName) throws Exception {
+        AppDriver.server().putFile(fileId, ("content of " + fileName).getBytes());
+        JSONArray dirs = ask(site.sid, "/project/document/dir/list/v1", "projectId", site.id).getJSONArray("dirArray");
+        for (int i = 0; i < dirs.size(); i++) {
+            if (folder.equals(dirs.getJSONObject(i).getString("dirName"))) {
+                ask(site.sid, "/project/document/add/v1", "projectId", site.id, "dirId", dirs.getJSONObject(i).getLongValue("dirId"),
+                        "fileArray", new JSONArray().fluentAdd(new JSONObject().fluentPut("fileId", fileId).fluentPut("fileName", fileName)));
+            }
+        }
+    }
+
+    /** 56: a general order of two models with a file picked from the project's documents, then concrete and mortar orders. */
+    @Test
+    public void materialOrdersReachTheirReceiver() throws Exception {
+        Site site = new Site("王经理", "李材料员");
+        upload(site, "技术资料", "spec.pdf", "钢筋规格书.pdf");
+        MaterialListActivity list = site.open("material");
+        list.create(null);
+        choose("通用");
+        MaterialCreateGeneralActivity general = next(list);
+        date(general, "supplyTime", 1900000000000L);
+        String[][] models = {{"钢筋", "HRB400", "12", "吨"}, {"水泥", "P.O42.5", "30", "袋"}};
+        general.addModel(null);
+        ViewGroup rows = general.findViewById(R.id.models);
+        for (int i = 0; i < models.length; i++) {
+            String[] keys = {"name", "spec", "num", "unit"};
+            for (int k = 0; k < keys.length; k++) ((JLabelEditView) field(rows.getChildAt(i), keys[k])).getEditText().setText(models[i][k]);
+        }
+        type(general, "content", "下周一进场");
+        pickAll(general, "fuzeren");
+        // The attachment is picked from the project's documents, in the picker's document tab.
+        general.findViewById(R.id.addFile).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fromOrg).performClick();
+        DocDirListActivity dirs = next(general);
+        dirs.tab(viewWithText(dirs.getWindow().getDecorView(), "文档"));
+        folder(dirs, "技术资料", false);
+        DocFileListActivity files = next(dirs);
+        ListView picked = ((JSwipeListView) files.findViewById(R.id.list)).getListView();
+        waitFor(() -> row(picked, "钢筋规格书.pdf") >= 0);
+        picked.performItemClick(picked.getAdapter().getView(0, null, picked), 0, 0);
+        assertTrue(files.isFinishing() && dirs.isFinishing());
+        general.submit(null);
+        waitFor(general::isFinishing);
+        assertTrue(ShadowToast.showedToast("材料下单成功"));
+        for (String kind : new String[]{"商砼", "砂浆"}) {
+            list.create(null);
+            choose(kind);
+            Activity form = next(list);
+            fillRequired(form, form.getWindow().getDecorView());
+            type(form, "strength", kind.equals("商砼") ? "C30" : "M10");
+            type(form, "purpose", kind + "用于三层楼板");
+            form.getClass().getMethod("submit", View.class).invoke(form, (View) null);
+            waitFor(form::isFinishing);
+        }
+
+        // The receiver finds all three in his tab, the general one with its models and file, the concrete one from its to-do.
+        site.as(site.member);
+        MaterialListActivity received = site.open("material");
+        ListView mine = tab(received, "executor");
+        waitFor(() -> row(mine, "钢筋") >= 0 && row(mine, "C30") >= 0 && row(mine, "砂浆用于三层楼板") >= 0);
+        MaterialInfoGeneralActivity info = openRow(received, mine, "钢筋");
+        waitFor(() -> texts(info).contains("HRB400") && texts(info).contains("钢筋规格书.pdf"));
+        assertTrue(texts(info).contains("下周一进场") && texts(info).contains("王经理") && texts(info).contains("李材料员"));
+        long concrete = ask(site.member.getString("newSid"), "/project/user/material/list/v1", "projectId", site.id, "type", "executor")
+                .getJSONArray("list").getJSONObject(1).getLongValue("materialId");
+        MaterialInfoShangtongActivity todo = site.detail("material", concrete, "materialType", "concrete");
+        waitFor(() -> texts(todo).contains("商砼用于三层楼板") && texts(todo).contains("C30"));
+    }
+
+    /** 57: a concrete test needs the project's place; then concrete blocks cured two ways, a general and a mortar test, one deleted. */
+    @Test
+    public void materialTestsWithTheirCuringBlocks() throws Exception {
+        Site site = new Site("赵经理", "钱试验员");
+        TestListActivity list = site.open("test");
+        list.create(null);
+        choose("砼试块");
+        waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("需要定位项目地点"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> ShadowToast.showedToast("请先设置项目地点"));
+        ask(site.sid, "/project/position/update/v1", "projectId", site.id, "location", "滨江路1号");
+        list.create(null);
+        choose("砼试块");
+        TestCreateTongActivity tong = next(list);
+        type(tong, "strength", "C30");
+        type(tong, "position", "三层楼板");
+        type(tong, "expireDay", "28");
+        tong.addBlock(null);
+        View second = ((ViewGroup) tong.findViewById(R.id.blocks)).getChildAt(1);
+        ((ViewGroup) field(second, "blockType")).getChildAt(0).performClick();
+        choose("同条件");
+        ((JLabelEditView) field(second, "expireAir")).getEditText().setText("600");
+        tong.submit(null);
+        waitFor(tong::isFinishing);
+        assertTrue(ShadowToast.showedToast("试验发布成功"));
+        String[][] others = {{"通用", "type", "钢筋"}, {"砂浆试块", "strength", "M10", "expireDay", "28"}};
+        for (String[] other : others) {
+            list.create(null);
+            choose(other[0]);
+            Activity form = next(list);
+            fillRequired(form, form.getWindow().getDecorView());
+            for (int k = 1; k < other.length; k += 2) type(form, other[k], other[k + 1]);
+            form.getClass().getMethod("submit", View.class).invoke(form, (View) null);
+            waitFor(form::isFinishing);
+        }
+
+        ListView all = tab(list, null);
+        waitFor(() -> row(all, "砼试块") >= 0 && row(all, "砂浆试块") >= 0 && row(all, "钢筋") >= 0);
+        TestInfoTongActivity info = openRow(list, all, "砼试块");
+        waitFor(() -> texts(info).contains("C30"));
+        assertTrue(texts(info).contains("标准养护\n龄期\n28天") && texts(info).contains("同条件\n累计温度\n600°C"));
+        TestInfoGeneralActivity general = openRow(list, all, "钢筋");
+        waitFor(() -> general.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        general.findViewById(R.id.delete).performClick();
+        CompanyJobsTest.confirm();
+        waitFor(() -> ShadowToast.showedToast("删除成功"));
+        ListView mine = tab(site.open("test"), "owner");
+        waitFor(() -> row(mine, "已删除") >= 0 && row(mine, "已删除") == row(mine, "钢筋"));
+
+        // The other member sees the mortar test as a to-do opens it.
+        site.as(site.member);
+        long mortar = ask(site.member.getString("newSid"), "/project/user/test/list/v1", "projectId", site.id).getJSONArray("list").getJSONObject(0).getLongValue("testId");
+        TestInfoShajiangActivity todo = site.detail("test", mortar, "testType", "mortar");
+        waitFor(() -> texts(todo).contains("M10") && texts(todo).contains("28天"));
+    }
+
+    /** Answers the input dialog now shown with the text. */
+    static void input(String text) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the list's row that shows the text, and picks the action. */
+    static void action(ListView list, String text, String action) {
+        waitFor(() -> row(list, text) >= 0);
+        int i = row(list, text);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+        choose(action);
+    }
+
+    /** 58: a folder made and renamed, two files uploaded into it, one opened and handed to a chat, renamed and deleted, then the folder. */
+    @Test
+    public void documentsInFoldersUploadedOpenedAndSent() throws Exception {
+        Site site = new Site("孙经理", "周资料员");
+        DocDirListActivity dirs = site.open("document");
+        waitFor(() -> viewWithText(dirs.getWindow().getDecorView(), "合同文件") != null);
+        dirs.findViewById(R.id.createDir).performClick();
+        input("隐蔽验收");
+        folder(dirs, "隐蔽验收", true);
+        choose("修改");
+        input("隐蔽验收资料");
+        folder(dirs, "隐蔽验收资料", false);
+        DocFileListActivity files = next(dirs);
+        files.create(null);
+        DocCreateActivity create = next(files);
+        create.findViewById(R.id.addFile).performClick();
+        Activity chooser = next(create);
+        Field chosen = FileChooserActivity.class.getDeclaredField("listener");
+        chosen.setAccessible(true);
+        chooser.finish();
+        ((FileChooserActivity.Listener) chosen.get(null)).onSelected(new String[]{CompanyJobsTest.file("方案.pdf"), CompanyJobsTest.file("图纸.dwg")});
+        waitFor(() -> texts(create).contains("图纸.dwg"));
+        create.submit(null);
+        waitFor(create::isFinishing);
+        assertTrue(ShadowToast.showedToast("上传成功"));
+
+        // A file opens once downloaded from the server, then goes to a chat from the phone's copy.
+        ListView list = ((JSwipeListView) files.findViewById(R.id.list)).getListView();
+        FileDownActivity down = openRow(files, list, "方案.pdf");
+        down.download(null);
+        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) CompanyJobsTest.confirm();
+        waitFor(() -> down.findViewById(R.id.open).getVisibility() == View.VISIBLE);
+        action(list, "方案.pdf", "发送给朋友");
+        SystemShareActivity share = next(files);
+        assertEquals("content of 方案.pdf", new String(Files.readAllBytes(Paths.get(share.getIntent().getStringExtra("_url")))));
+        action(list, "图纸.dwg", "重命名");
+        input("总平面图.dwg");
+        waitFor(() -> row(list, "总平面图.dwg") >= 0);
+        action(list, "方案.pdf", "删除");
+        waitFor(() -> row(list, "方案.pdf") < 0 && row(list, "总平面图.dwg") >= 0);
+
+        folder(dirs, "隐蔽验收资料", true);
+        choose("删除");
+        CompanyJobsTest.confirm();
+        waitFor(() -> ShadowToast.showedToast("删除成功") && viewWithText(dirs.getWindow().getDecorView(), "隐蔽验收资料") == null);
+        assertEquals(0, AppDriver.server().store.find("document", d -> d.getLongValue("orgId") == site.id).size());
+    }
+
+    /** Rich content as an editor posts it: a picture, a video and a text, their files put on the server. */
+    static JSONArray content(String text) throws Exception {
+        for (String file : new String[]{"p.png", "v.mp4", "v.png"}) AppDriver.server().putFile(file, file.getBytes());
+        return new JSONArray().fluentAdd(new JSONObject().fluentPut("type", "img").fluentPut("fileId", "p.png").fluentPut("width", 400).fluentPut("height", 300))
+                .fluentAdd(new JSONObject().fluentPut("type", "media").fluentPut("fileId", "v.mp4").fluentPut("previewId", "v.png"))
+                .fluentAdd(new JSONObject().fluentPut("type", "text").fluentPut("text", text));
+    }
+
+    /** Titles the editor and writes one text into it. */
+    static void compose(Activity form, String title, String text) {
+        ((TextView) form.findViewById(R.id.title)).setText(title);
+        form.findViewById(R.id.addText).performClick();
+        ((TextView) form.findViewById(R.id.txt)).setText(text);
+    }
+
+    /** 59: a note written on the phone, and the other member's note of a picture, a video and a text, unread until opened. */
+    @Test
+    public void notesWithTextPicturesAndVideo() throws Exception {
+        Site site = new Site("吴经理", "郑施工员");
+        ask(site.member.getString("newSid"), "/project/note/add/v1", "projectId", site.id, "title", "晨会记录", "contentArray", content("今日浇筑"));
+        NoteListActivity list = site.open("note");
+        list.create(null);
+        NoteCreateActivity create = next(list);
+        create.submit(null);
+        waitFor(() -> ShadowToast.showedToast("请填写标题"));
+        compose(create, "基础验槽", "验槽合格");
+        create.submit(null);
+        waitFor(create::isFinishing);
+        assertTrue(ShadowToast.showedToast("项目手记发布成功"));
+
+        ListView notes = ((JSwipeListView) list.findViewById(R.id.list)).getListView();
+        waitFor(() -> row(notes, "验槽合格") >= 0 && row(notes, "晨会记录") >= 0);
+        assertTrue(CompanyJobsTest.text(notes.getAdapter().getView(row(notes, "晨会记录"), null, notes)).contains("[图片]\n"));
+        assertEquals(row(notes, "未读"), row(notes, "晨会记录"));
+        NoteInfoActivity info = openRow(list, notes, "晨会记录");
+        JListView rows = info.findViewById(R.id.list);
+        waitFor(() -> rows.getAdapter().getCount() == 4);
+        assertTrue(row(rows, "今日浇筑") == 3 && row(rows, "郑施工员") == 0);
+        JSONObject picture = rows.getAdapter().getItem(1).viewData, video = rows.getAdapter().getItem(2).viewData;
+        assertTrue(picture.getString("url").endsWith("/p.png") && picture.getFloatValue("height") > 0);
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+        assertEquals(video.getString("url"), shadowOf(info).getNextStartedActivity().getStringExtra("videoUrl"));
+        assertTrue(ask(site.sid, "/project/user/note/list/v1", "projectId", site.id).getJSONArray("list").getJSONObject(1).getBooleanValue("readState"));
+    }
+
+    /** Posts what the editor holds and chooses who may see it: public, private, or everyone but those picked. */
+    static void publish(Activity form, int scope) throws Exception {
+        form.getClass().getMethod("submit", View.class).invoke(form, (View) null);
+        JPrivacyListActivity privacy = next(form);
+        privacy.submit(privacy.findViewById(scope));
+        if (scope == R.id.denied) {
+            SelectPeopleActivity picker = next(privacy);
+            waitFor(() -> ((JIndexListView) picker.findViewById(R.id.list)).getSourceItems() != null);
+            picker.all(picker.findViewById(R.id.all));
+            picker.ok(null);
+        }
+        waitFor(form::isFinishing);
+    }
+
+    /** 60: exhibits seen by whom their scope lets see them; the other member's one of pictures and a video. */
+    @Test
+    public void exhibitsShowToWhomTheirScopeAllows() throws Exception {
+        Site site = new Site("陈经理", "褚工");
+        ask(site.member.getString("newSid"), "/project/show/add/v1", "projectId", site.id, "title", "钢结构吊装", "contentArray", content("吊装完成"),
+                "visibleType", "public");
+        ExhibitListActivity list = site.open("show");
+        String[] titles = {"样板间开放", "内部评审", "私人草稿"};
+        int[] scopes = {R.id._public, R.id.denied, R.id._private};
+        for (int i = 0; i < titles.length; i++) {
+            list.create(null);
+            ExhibitCreateActivity create = next(list);
+            compose(create, titles[i], titles[i] + "说明");
+            publish(create, scopes[i]);
+            assertTrue(ShadowToast.showedToast("项目展示发布成功"));
+        }
+        ListView shows = list.findViewById(R.id.list);
+        waitFor(() -> row(shows, "私人草稿") >= 0 && row(shows, "内部评审") >= 0 && row(shows, "样板间开放") >= 0 && row(shows, "钢结构吊装") >= 0);
+        JSONObject theirs = ((JListView) shows).getAdapter().getItem(row(shows, "钢结构吊装")).viewData;
+        assertTrue(theirs.getBooleanValue("hasImage0") && !theirs.getBooleanValue("hasImage1") && theirs.getString("videoUrl").endsWith("/v.png"));
+        ExhibitInfoActivity info = openRow(list, shows, "钢结构吊装");
+        JListView rows = info.findViewById(R.id.list);
+        waitFor(() -> rows.getAdapter().getCount() == 4 && row(rows, "吊装完成") == 3);
+
+        site.as(site.member);
+        ListView seen = site.<ExhibitListActivity>open("show").findViewById(R.id.list);
+        waitFor(() -> row(seen, "样板间开放") >= 0 && row(seen, "钢结构吊装") >= 0);
+        assertTrue(row(seen, "内部评审") < 0 && row(seen, "私人草稿") < 0);
+    }
+
+    /** 61: an anonymous exposure with a fine names its poster to nobody else; the other member's one is named. */
+    @Test
+    public void exposuresNamedOrAnonymous() throws Exception {
+        Site site = new Site("蒋经理", "沈工");
+        ask(site.member.getString("newSid"), "/project/problem/add/v1", "projectId", site.id, "title", "材料乱堆", "contentArray", content("堆放在通道"),
+                "anonymous", false, "visibleType", "public");
+        ExposureListActivity list = site.open("problem");
+        list.create(null);
+        ExposureCreateActivity create = next(list);
+        compose(create, "未戴安全帽", "三号楼工人未戴安全帽");
+        create.openMenu(null);
+        ((Switch) create.findViewById(R.id.anonymous)).setChecked(true);
+        ((EditText) create.findViewById(R.id.other)).setText("限期整改");
+        ((EditText) create.findViewById(R.id.fine)).setText("500");
+        publish(create, R.id._public);
+        assertTrue(ShadowToast.showedToast("曝光成功"));
+        ListView mine = tab(list, "owner");
+        waitFor(() -> row(mine, "未戴安全帽") >= 0 && row(mine, "材料乱堆") < 0);
+
+        site.as(site.member);
+        ExposureListActivity theirs = site.open("problem");
+        ListView all = tab(theirs, null);
+        waitFor(() -> row(all, "未戴安全帽") >= 0 && row(all, "材料乱堆") >= 0);
+        assertTrue(row(all, "匿名") == row(all, "未戴安全帽") && row(all, "沈工") == row(all, "材料乱堆"));
+        ExposureInfoActivity info = openRow(theirs, all, "未戴安全帽");
+        JListView rows = info.findViewById(R.id.list);
+        waitFor(() -> row(rows, "限期整改") == 0 && row(rows, "500") == 0 && row(rows, "三号楼工人未戴安全帽") == 1);
+        long problemId = info.getIntent().getLongExtra("exposureId", 0);
+        assertTrue(ask(site.member.getString("newSid"), "/project/problem/info/v1", "problemId", problemId).getJSONObject("object").get("owner") == null);
+        assertEquals("蒋经理", ask(site.sid, "/project/problem/info/v1", "problemId", problemId).getJSONObject("object").getJSONObject("owner").getString("nickName"));
+    }
+
+    /** 62: two accounts the project's pages keep; one's records in and out, one opened, fed back on and deleted by the project's admin. */
+    @Test
+    public void ledgerAccountsAndTheirRecords() throws Exception {
+        Site site = new Site("韩经理", "杨材料员");
+        long steel = ask(site.sid, "/project/materialAccount/add/v1", "projectId", site.id, "name", "钢筋", "unit", "吨").getLongValue("accountId");
+        long cement = ask(site.sid, "/project/materialAccount/add/v1", "projectId", site.id, "name", "水泥", "unit", "袋").getLongValue("accountId");
+        ask(site.sid, "/project/materialAccount/record/add/v1", "accountId", steel, "type", "进场", "num", 30, "recordTime", 1900000000000L);
+        ask(site.member.getString("newSid"), "/project/materialAccount/record/add/v1", "accountId", steel, "type", "使用", "num", 12.5, "recordTime", 1900000000000L);
+        ask(site.sid, "/project/materialAccount/record/add/v1", "accountId", cement, "type", "进场", "num", 100);
+        LedgerListActivity accounts = site.open("material_account");
+        waitFor(() -> row(CompanyJobsTest.rows(accounts), "水泥") >= 0 && row(CompanyJobsTest.rows(accounts), "钢筋\n总包公司\n吨") >= 0);
+        LedgerRecordListActivity records = openRow(accounts, CompanyJobsTest.rows(accounts), "钢筋");
+        ListView list = CompanyJobsTest.rows(records);
+        waitFor(() -> row(list, "+30.0吨") >= 0 && row(list, "-12.5吨") >= 0);
+        assertTrue(row(list, "袋") < 0);
+
+        LedgerRecordInfoActivity info = openRow(records, list, "-12.5吨");
+        waitFor(() -> texts(info).contains("12吨") && texts(info).contains("使用时间: "));
+        JFeedbackEditView edit = info.findViewById(R.id.feedbackEdit);
+        ((TextView) edit.findViewById(R.id.input)).setText("数量已核对");
+        edit.findViewById(R.id.send).performClick();
+        long recordId = info.getIntent().getLongExtra("recordId", 0);
+        waitFor(() -> ask(site.member.getString("newSid"), "/project/materialAccount/record/feedbackList/v1", "accountId", steel, "recordId", recordId)
+                .getJSONArray("feedbackArray").size() == 1);
+        waitFor(() -> info.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+        info.findViewById(R.id.delete).performClick();
+        CompanyJobsTest.confirm();
+        waitFor(() -> ShadowToast.showedToast("删除成功"));
+        assertEquals(1, ask(site.sid, "/project/materialAccount/record/list/v1", "accountId", steel).getJSONArray("list").size());
+    }
+
+    /** The reply code of a call the server refuses. */
+    static String refused(String sid, String path, Object... keysAndValues) {
+        try {
+            ask(sid, path, keysAndValues);
+        } catch (AssertionError e) {
+            return JSONObject.parseObject(e.getMessage().substring(e.getMessage().indexOf('{'))).getString("code");
+        }
+        throw new AssertionError(path + " was not refused");
+    }
+
+    /** Fixed folders stay; a member's own folder is his and the admin's; a private file is neither listed nor counted for others; a company's documents are its own. */
+    @Test
+    public void folderRightsPrivateFilesAndCompanyDocuments() throws Exception {
+        Site site = new Site("钱经理", "孔工");
+        String theirs = site.member.getString("newSid");
+        JSONObject fixed = ask(theirs, "/project/drawing/dir/list/v1", "projectId", site.id).getJSONArray("dirArray").getJSONObject(0);
+        assertTrue(!fixed.getJSONObject("acl").getBooleanValue("canUpdate"));
+        assertEquals("denied", refused(site.sid, "/project/drawing/dir/delete/v1", "projectId", site.id, "dirId", fixed.getLongValue("dirId")));
+        ask(theirs, "/project/drawing/dir/add/v1", "projectId", site.id, "dirName", "我的图纸");
+        long dirId = ask(theirs, "/project/drawing/dir/list/v1", "projectId", site.id).getJSONArray("customDirArray").getJSONObject(0).getLongValue("dirId");
+        AppDriver.server().putFile("draft.dwg", new byte[]{1});
+        ask(theirs, "/project/drawing/add/v1", "projectId", site.id, "dirId", dirId, "visibleType", "private",
+                "fileArray", new JSONArray().fluentAdd(new JSONObject().fluentPut("fileId", "draft.dwg").fluentPut("fileName", "草图.dwg")));
+        assertEquals(1, ask(theirs, "/project/drawing/dir/list/v1", "projectId", site.id).getJSONArray("customDirArray").getJSONObject(0).getIntValue("count"));
+        JSONObject seen = ask(site.sid, "/project/drawing/dir/list/v1", "projectId", site.id).getJSONArray("customDirArray").getJSONObject(0);
+        assertEquals(0, seen.getIntValue("count"));
+        assertTrue(ask(site.sid, "/project/user/drawing/list/v1", "projectId", site.id, "dirId", dirId).getJSONArray("list").isEmpty());
+        assertTrue(seen.getJSONObject("acl").getBooleanValue("canDelete"));
+        ask(site.sid, "/project/drawing/dir/delete/v1", "projectId", site.id, "dirId", dirId);
+        assertTrue(AppDriver.server().store.find("drawing", d -> d.getLongValue("dirId") == dirId).isEmpty());
+
+        long companyId = ask(site.sid, "/company/add/v1", "name", "宏达建设").getLongValue("companyId");
+        while (shadowOf(site.main).getNextStartedActivity() != null) ;
+        App.openApp(site.main, "company", companyId, "document");
+        DocDirListActivity documents = next(site.main);
+        waitFor(() -> viewWithText(documents.getWindow().getDecorView(), "公司制度") != null);
+        assertTrue(viewWithText(documents.getWindow().getDecorView(), "合同文件") == null);
+    }
+}
