@@ -120,11 +120,11 @@ public class ProjectAppJobsTest {
             return next(main);
         }
 
-        /** A record's info screen, opened as a to-do opens it. */
-        <T extends Activity> T detail(String appName, long appId, String kind, String type) throws Exception {
+        /** A record's info screen, opened as a to-do or followed record opens it; it also carries the key's value. */
+        <T extends Activity> T detail(String appName, long appId, String key, Object value) throws Exception {
             while (shadowOf(main).getNextStartedActivity() != null) ;
             App.openAppDetail(main, new JSONObject().fluentPut("orgType", "project").fluentPut("appName", appName).fluentPut("appId", appId)
-                    .fluentPut(appName, new JSONObject().fluentPut(kind, type)), false);
+                    .fluentPut(key, value), false);
             return next(main);
         }
 
@@ -221,7 +221,7 @@ public class ProjectAppJobsTest {
         assertTrue(texts(info).contains("下周一进场") && texts(info).contains("王经理") && texts(info).contains("李材料员"));
         long concrete = ask(site.member.getString("newSid"), "/project/user/material/list/v1", "projectId", site.id, "type", "executor")
                 .getJSONArray("list").getJSONObject(1).getLongValue("materialId");
-        MaterialInfoShangtongActivity todo = site.detail("material", concrete, "materialType", "concrete");
+        MaterialInfoShangtongActivity todo = site.detail("material", concrete, "material", new JSONObject().fluentPut("materialType", "concrete"));
         waitFor(() -> texts(todo).contains("商砼用于三层楼板") && texts(todo).contains("C30"));
     }
 
@@ -277,7 +277,7 @@ public class ProjectAppJobsTest {
         // The other member sees the mortar test as a to-do opens it.
         site.as(site.member);
         long mortar = ask(site.member.getString("newSid"), "/project/user/test/list/v1", "projectId", site.id).getJSONArray("list").getJSONObject(0).getLongValue("testId");
-        TestInfoShajiangActivity todo = site.detail("test", mortar, "testType", "mortar");
+        TestInfoShajiangActivity todo = site.detail("test", mortar, "test", new JSONObject().fluentPut("testType", "mortar"));
         waitFor(() -> texts(todo).contains("M10") && texts(todo).contains("28天"));
     }
 
@@ -467,7 +467,7 @@ public class ProjectAppJobsTest {
         assertEquals("蒋经理", ask(site.sid, "/project/problem/info/v1", "problemId", problemId).getJSONObject("object").getJSONObject("owner").getString("nickName"));
     }
 
-    /** 62: two accounts the project's pages keep; one's records in and out, one opened, fed back on and deleted by the project's admin. */
+    /** 62: two accounts the project's pages keep; one's records in and out, one opened and fed back on, then deleted by its poster. */
     @Test
     public void ledgerAccountsAndTheirRecords() throws Exception {
         Site site = new Site("韩经理", "杨材料员");
@@ -491,8 +491,11 @@ public class ProjectAppJobsTest {
         long recordId = info.getIntent().getLongExtra("recordId", 0);
         waitFor(() -> ask(site.member.getString("newSid"), "/project/materialAccount/record/feedbackList/v1", "accountId", steel, "recordId", recordId)
                 .getJSONArray("feedbackArray").size() == 1);
-        waitFor(() -> info.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
-        info.findViewById(R.id.delete).performClick();
+        // Its poster deletes it, opened as a followed record opens it.
+        site.as(site.member);
+        LedgerRecordInfoActivity followed = site.detail("material_account_record", recordId, "accountId", steel);
+        waitFor(() -> followed.findViewById(R.id.delete).getVisibility() == View.VISIBLE && texts(followed).contains("12吨"));
+        followed.findViewById(R.id.delete).performClick();
         CompanyJobsTest.confirm();
         waitFor(() -> ShadowToast.showedToast("删除成功"));
         assertEquals(1, ask(site.sid, "/project/materialAccount/record/list/v1", "accountId", steel).getJSONArray("list").size());

@@ -9,6 +9,7 @@ import com.obratra.project.doc.DocDirListActivity;
 import com.obratra.project.exhibit.ExhibitListActivity;
 import com.obratra.project.exposure.ExposureListActivity;
 import com.obratra.project.ledger.LedgerListActivity;
+import com.obratra.project.ledger.LedgerRecordInfoActivity;
 import com.obratra.project.material.MaterialInfoGeneralActivity;
 import com.obratra.project.material.MaterialInfoShajiangActivity;
 import com.obratra.project.material.MaterialInfoShangtongActivity;
@@ -87,7 +88,7 @@ public class App {
 
     /**
      * viewData is an app message or followed app: appName, appId and orgType; material and test
-     * carry their sub-object with materialType / testType.
+     * carry their sub-object with materialType / testType, a ledger record its accountId.
      */
     public static void openAppDetail(Context context, JSONObject viewData, boolean jumpToFeedback) {
         boolean project = "project".equals(viewData.getString("orgType"));
@@ -137,6 +138,9 @@ public class App {
                         TestInfoGeneralActivity.startActivity(context, appId);
                         break;
                 }
+                break;
+            case "material_account_record":
+                LedgerRecordInfoActivity.startActivity(context, viewData.getLongValue("accountId"), appId);
                 break;
         }
     }
