@@ -614,7 +614,15 @@ public class Records implements StandInServer.Module {
             for (String key : new String[]{"acl", "feedbackId", "appName", "appId", "userId", "nickName", "smallHeadUrl", "createTime", "type"}) {
                 fields.remove(key);
             }
-            return MessageApi.send(c, feedback.getString("type"), fields);
+            JSONObject reply = MessageApi.send(c, feedback.getString("type"), fields);
+            // The feedback screen names each target by its "to", a group's too.
+            for (Object o : reply.getJSONArray("msgArray")) {
+                JSONObject m = (JSONObject) o;
+                if (m.get("to") == null && m.getJSONObject("groupInfo") != null) {
+                    m.put("to", Call.wrap("nickName", m.getJSONObject("groupInfo").getString("groupName")));
+                }
+            }
+            return reply;
         });
     }
 
