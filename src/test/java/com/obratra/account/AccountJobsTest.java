@@ -17,20 +17,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -40,6 +33,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.obratra.Device;
 import com.obratra.R;
 import com.obratra.app.comp.ImageCoperActivity;
 import com.obratra.app.util.UserService;
@@ -88,7 +82,7 @@ public class AccountJobsTest {
     /** Jobs 1-3: the intro pages, sign-up with the code the server issued, a completed profile on the main screen. */
     @Test
     public void newUserSignsUpCompletesProfileAndLandsOnMain() throws Exception {
-        Gallery.add(40, 30);
+        gallery(40, 30);
         SigninActivity signin = next(intro(launch()));
         String mobile = newMobile();
         signin(signin, mobile, null);
@@ -138,7 +132,8 @@ public class AccountJobsTest {
     /** Job 4: the push connection renews the session; signing in on another device signs this one out. */
     @Test
     public void sessionIsRenewedAndEndsWhenSignedInElsewhere() throws Exception {
-        MainActivity main = running(main("小李"));
+        MainActivity main = main("小李");
+        Device.running(MainActivity.class);
         String sid = UserService.getSid(main);
         ServiceController<PushService> push = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
         try {
@@ -166,7 +161,8 @@ public class AccountJobsTest {
 
         JSONObject user = register(newMobile(), "小吴");
         UserService.setUserinfo(main, user.getString("newSid"), user.getLongValue("userId"), null, "小吴", user.getString("mobile"));
-        MainActivity again = running(next(launch()));
+        MainActivity again = next(launch());
+        Device.running(MainActivity.class);
         server().logout(user.getString("newSid"));
         ServiceController<PushService> push = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
         try {
@@ -385,7 +381,7 @@ public class AccountJobsTest {
         JSONObject me = server().store.get("user", UserService.getUid(main));
         assertEquals("0", me.getString("sex"));
 
-        Gallery.add(20, 20);
+        gallery(20, 20);
         profile.changeHead(null);
         pickAndCrop(profile);
         waitFor(() -> me.getString("headFileId") != null && UserService.getHead(main) != null);
@@ -476,57 +472,13 @@ public class AccountJobsTest {
         return found[0];
     }
 
-    /** Tells the app, as the system does, that its task runs with the main screen at its base. */
-    private static MainActivity running(MainActivity main) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = new ComponentName(main, MainActivity.class);
-        task.topActivity = task.baseActivity;
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-        return main;
-    }
-
-    /** The phone's gallery (MediaStore's images): one picture. */
-    public static class Gallery extends ContentProvider {
-        private static File picture;
-
-        static void add(int width, int height) throws Exception {
-            picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.png");
-            try (FileOutputStream out = new FileOutputStream(picture)) {
-                Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            Robolectric.setupContentProvider(Gallery.class, "media");
+    /** The phone's gallery (MediaStore's images): one picture of that size. */
+    private static void gallery(int width, int height) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection); // the chooser's projection: data, name, date, type, size, id
-            cursor.addRow(new Object[]{picture.getPath(), picture.getName(), 1L, "image/png", picture.length(), 1L});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // The chooser's projection: data, name, date, type, size, id.
+        Device.Provider.serve("media", null, new Object[]{picture.getPath(), picture.getName(), 1L, "image/png", picture.length(), 1L});
     }
 }

@@ -14,9 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -78,6 +76,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
+import com.obratra.Device;
 import com.obratra.R;
 import com.obratra.app.comp.FileChooserActivity;
 import com.obratra.app.comp.FileDownActivity;
@@ -99,7 +98,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /** Jobs 71-75: the pickers and viewers, each opened as its callers open it. */
@@ -228,16 +226,9 @@ public class PickerJobsTest {
         try {
             CompanyJobsTest.Company company = new CompanyJobsTest.Company("监理", "安全员");
             TaskCreateActivity create = task(company, "脚手架巡查");
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, "walk.mp4");
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-            Uri video = create.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             byte[] bytes = "mp4 frames".getBytes(StandardCharsets.UTF_8);
-            try (Cursor row = create.getContentResolver().query(video, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-                row.moveToFirst();
-                Files.createDirectories(Paths.get(row.getString(0)).getParent());
-                Files.write(Paths.get(row.getString(0)), bytes);
-            }
+            Uri video = Device.file(create, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, bytes, MediaStore.MediaColumns.DISPLAY_NAME, "walk.mp4",
+                    MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
             attach(create).findViewById(R.id.addVideo).performClick();
             choose("从手机中选择");
             Intent pick = started(create, Intent.ACTION_GET_CONTENT);
@@ -271,10 +262,7 @@ public class PickerJobsTest {
         @Implementation
         @Override
         protected void setDataSource(String path) {
-            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-            addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+            Device.video(path, 320, 240);
             super.setDataSource(path);
         }
     }
@@ -475,21 +463,12 @@ public class PickerJobsTest {
 
     /** A picture in the phone's gallery, of one colour. */
     private static void picture(Activity activity, String name, int color) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.MediaColumns.SIZE, 1);
-        Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (Cursor row = activity.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            row.moveToFirst();
-            Path path = Paths.get(row.getString(0));
-            Files.createDirectories(path.getParent());
-            Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(color);
-            try (java.io.OutputStream out = Files.newOutputStream(path)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Device.file(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, png.toByteArray(), MediaStore.MediaColumns.DISPLAY_NAME, name,
+                MediaStore.MediaColumns.MIME_TYPE, "image/png", MediaStore.MediaColumns.SIZE, 1);
     }
 
     /** A finger drawn across the middle of the view. */
@@ -616,16 +595,8 @@ public class PickerJobsTest {
 
     /** A file on the device, listed by the media store; answers its bytes. */
     private static byte[] media(Activity activity, String name, String content) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        Uri uri = activity.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
         byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        try (Cursor row = activity.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE}, null, null, null)) {
-            row.moveToFirst();
-            Path path = Paths.get(row.getString(0));
-            Files.createDirectories(path.getParent());
-            Files.write(path, bytes);
-        }
+        Device.file(activity, MediaStore.Files.getContentUri("external"), bytes, MediaStore.MediaColumns.DISPLAY_NAME, name);
         return bytes;
     }
 

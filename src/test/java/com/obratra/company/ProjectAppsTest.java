@@ -21,12 +21,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -40,6 +38,7 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
+import com.obratra.Device;
 import com.obratra.R;
 import com.obratra.app.comp.SelectPeopleActivity;
 import com.obratra.app.core.App;
@@ -71,7 +70,6 @@ import com.valretro.juicer.list.JIndexListView;
 import com.valretro.juicer.view.JListView;
 import com.valretro.push.PushService;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -447,9 +445,7 @@ public class ProjectAppsTest {
                 appRow.getString("text"), appRow.getString("count")));
 
         // The push's notification opens the inbox of the project, the main screen running.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        Device.running(MainActivity.class);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getNotification("/push/app/message", 1024) != null
                 && "钱经理发布了公告".equals(shadowOf(notifications).getNotification("/push/app/message", 1024).extras.getString(Notification.EXTRA_TEXT)));

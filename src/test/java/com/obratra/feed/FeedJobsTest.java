@@ -12,16 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.MutableContextWrapper;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -34,6 +27,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
+import com.obratra.Device;
 import com.obratra.R;
 import com.obratra.app.util.UserService;
 import com.obratra.app.jview.JSwipeListView;
@@ -54,15 +48,12 @@ import com.webapp.core.WebappView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +98,9 @@ public class FeedJobsTest {
         server().putFile("v-other.mp4", new byte[]{9});
         AppDriver.api(other.getString("newSid"), "/act/show/add/v2", new JSONObject().fluentPut("title", "塔吊安装").fluentPut("fileId", "v-other.mp4"));
         MainActivity main = main("拍客");
-        Robolectric.setupContentProvider(LegacyMedia.class, MediaStore.AUTHORITY);
+        // The media store as an app targeting SDK 28 sees it: an entry takes the file path the app chooses
+        // (Robolectric's own media store refuses that path, as newer targets do).
+        Device.Provider media = Device.Provider.serve(MediaStore.AUTHORITY, null);
         ShowActivity show = next(openDiscover(main, "gongchengxiu"));
         waitFor(() -> page(show) != null && !page(show).getAdapter().isEmpty());
         partClick(page(show), 0, R.id.createShow);
@@ -116,7 +109,7 @@ public class FeedJobsTest {
         create.selectVideo(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         VideoRecordActivity record = next(create);
-        camera(record, new byte[]{1, 2, 3, 4});
+        camera(record, media, new byte[]{1, 2, 3, 4});
         Dialog working = ShadowDialog.getLatestDialog();
         waitFor(() -> !working.isShowing());
         create.submit(null);
@@ -191,7 +184,9 @@ public class FeedJobsTest {
 
         script(page, "createProjectShow");
         ActiveShowCreateActivity create = next(page);
-        gallery(create, new byte[]{7, 7});
+        byte[] cover = {7, 7}; // a picture in the device's gallery
+        Device.file(create, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cover, MediaStore.MediaColumns.DISPLAY_NAME, "site.png",
+                MediaStore.MediaColumns.MIME_TYPE, "image/png", MediaStore.MediaColumns.SIZE, cover.length);
         create.selectCover(null);
         ImageChooserActivity chooser = next(create);
         waitFor(() -> ((GridView) chooser.findViewById(R.id.grid)).getCount() == 2);
@@ -214,7 +209,7 @@ public class FeedJobsTest {
         waitFor(() -> list.getAdapter().getCount() >= 3);
         assertEquals(List.of("隧道工程", "桥梁工程"), titles(list).subList(1, 3));
         JSONObject mine = list.getAdapter().getData().get(1).viewData;
-        assertArrayEquals(new byte[]{7, 7}, fetch(mine.getString("coverUrl")));
+        assertArrayEquals(cover, fetch(mine.getString("coverUrl")));
         assertEquals("全长两公里", mine.getJSONArray("contentArray").getJSONObject(0).getString("text"));
         String shown = AppDriver.texts(entries);
         assertTrue(shown, shown.contains("参赛者\n") && shown.contains("老李\n"));
@@ -231,21 +226,6 @@ public class FeedJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Puts a picture in the device's gallery. */
-    private static void gallery(Activity activity, byte[] bytes) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "site.png");
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.MediaColumns.SIZE, bytes.length);
-        Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (Cursor row = activity.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            row.moveToFirst();
-            Path path = Paths.get(row.getString(0));
-            Files.createDirectories(path.getParent());
-            Files.write(path, bytes);
-        }
-    }
-
     /** The bytes the server serves at a file URL. */
     private static byte[] fetch(String url) throws Exception {
         return server().file(url.substring(url.indexOf("/file/") + 6));
@@ -255,54 +235,12 @@ public class FeedJobsTest {
      * Plays the camera app: writes a 2 s 320x240 recording to the file the media store entry names (its
      * frame is what the device's decoder reads from it), and hands back OK.
      */
-    private static void camera(Activity activity, byte[] bytes) throws Exception {
+    private static void camera(Activity activity, Device.Provider media, byte[] bytes) throws Exception {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String path = LegacyMedia.inserted.getAsString(MediaStore.MediaColumns.DATA);
+        String path = media.inserted.getAsString(MediaStore.MediaColumns.DATA);
         Files.write(Paths.get(path), bytes);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        Device.video(path, 320, 240);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
-    }
-
-    /**
-     * The device's media store as an app targeting SDK 28 sees it: an entry takes the file path the app
-     * chooses (Robolectric's own media store refuses that path, as newer targets do).
-     */
-    public static class LegacyMedia extends ContentProvider {
-        static ContentValues inserted;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            inserted = values;
-            return ContentUris.withAppendedId(uri, 1);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     /**

@@ -12,16 +12,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
+import com.obratra.Device;
 import com.obratra.R;
 import com.obratra.app.jview.JLabelEditView;
 import com.obratra.app.jview.JLabelEditView2;
@@ -52,7 +48,6 @@ import com.valretro.juicer.view.JListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -285,7 +280,9 @@ public class CompanyJobsTest {
         OrgKit.resume(info);
         shows(info, "13911112222");
 
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        // The phone's contacts, as the import screen reads them.
+        Device.Provider.serve(ContactsContract.AUTHORITY, new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Phone.NUMBER}, new Object[]{"蒋工", "13700000001"}, new Object[]{"沈工", "13700000002"});
         contacts.create(null);
         create = AppDriver.next(contacts);
         create.fromContact(null);
@@ -368,42 +365,5 @@ public class CompanyJobsTest {
         row(list, "nickName", "秦工", true);
         assertEquals(View.GONE, contacts.findViewById(R.id.delete).getVisibility());
         assertEquals(View.VISIBLE, contacts.findViewById(R.id.create).getVisibility());
-    }
-
-    /** The phone's contacts, as the import screen reads them. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                    ContactsContract.CommonDataKinds.Phone.NUMBER});
-            cursor.addRow(new Object[]{"蒋工", "13700000001"});
-            cursor.addRow(new Object[]{"沈工", "13700000002"});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
+import com.obratra.Device;
 import com.obratra.R;
 import com.obratra.app.entity.ChatMsg;
 import com.obratra.app.util.UserService;
@@ -83,13 +83,6 @@ public class PushJobsTest {
         JSONObject msg = new JSONObject();
         for (int i = 0; i < keyValues.length; i += 2) msg.put((String) keyValues[i], keyValues[i + 1]);
         return new JSONObject().fluentPut("msg", msg);
-    }
-
-    /** The main screen runs, as Android's task list reports it. */
-    private void mainRunning() {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
     /**
@@ -154,7 +147,7 @@ public class PushJobsTest {
         MainActivity main = AppDriver.main("推送乙");
         JSONObject friend = AppDriver.register(AppDriver.newMobile(), "推送丙");
         long uid = UserService.getUid(app), fid = friend.getLongValue("userId");
-        mainRunning();
+        Device.running(MainActivity.class);
         // A launcher that shows badges.
         ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.BadgeReceiver");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(launcher);
@@ -183,7 +176,7 @@ public class PushJobsTest {
     @Test
     public void eachPushRouteNotifiesAndItsTapOpensItsScreen() throws Exception {
         AppDriver.main("推送丁");
-        mainRunning();
+        Device.running(MainActivity.class);
         connect();
 
         Intent it = tap(pushed("/push/app/message", "/push/app/message", "新审批",
@@ -220,7 +213,7 @@ public class PushJobsTest {
     @Test
     public void theSocketEndsTheSessionWhenSignedInElsewhereOrUnknown() throws Exception {
         AppDriver.main("推送辛");
-        mainRunning();
+        Device.running(MainActivity.class);
         connect();
         // The same account signs in on another phone.
         AppDriver.server().login(UserService.getUid(app), "test");
@@ -249,7 +242,7 @@ public class PushJobsTest {
         StandInServer server = AppDriver.server();
         AppDriver.waitFor(() -> server.store.first("device",
                 d -> d.getLongValue("userId") == uid && "hw-token-1".equals(d.getString("deviceToken"))) != null);
-        mainRunning();
+        Device.running(MainActivity.class);
 
         // A tapped Huawei notification carries its payload as a list of key-value objects.
         Bundle extras = new Bundle();

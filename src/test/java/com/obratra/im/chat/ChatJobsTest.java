@@ -11,14 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -36,6 +33,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.obratra.AppDriver;
+import com.obratra.Device;
 import com.obratra.R;
 import com.obratra.app.comp.ChatEditView;
 import com.obratra.app.comp.FileChooserActivity;
@@ -89,7 +87,6 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,14 +155,6 @@ public class ChatJobsTest {
                 .create().startCommand(0, 1);
     }
 
-    /** Reports, as Android's task list does, the main screen at the root of the app's task and the activity on top. */
-    static void onTop(Activity top) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = new ComponentName(top, MainActivity.class);
-        task.topActivity = top.getComponentName();
-        shadowOf((ActivityManager) top.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-    }
-
     /** The activity comes back to the front, as after the screens above it closed. */
     static void resume(Activity activity) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
@@ -175,11 +164,11 @@ public class ChatJobsTest {
 
     /**
      * The main screen of a new user, once its conversation list has loaded (the list keeps the server's answer),
-     * with no task reported to the app yet (see onTop).
+     * with no task reported to the app yet (see Device.running).
      */
     static MainActivity main(String nickName) throws Exception {
         MainActivity main = AppDriver.main(nickName);
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+        Device.running(null);
         waitFor(() -> KeyValueUtil.getString(ChatListActivity.class.getName() + "_ChatList_" + uid(), null) != null);
         return main;
     }
@@ -416,7 +405,7 @@ public class ChatJobsTest {
     @Test
     public void chatSendsEachKindToAFriendAndShowsWhatTheFriendSends() throws Exception {
         MainActivity main = main("甲");
-        onTop(main);
+        Device.running(MainActivity.class);
         ServiceController<PushService> push = push();
         JSONObject b = friend("Bob");
         say(b, uid(), false, "你好甲");
@@ -424,7 +413,7 @@ public class ChatJobsTest {
         shows(main, "你好甲");
         click(list, "你好甲");
         ChatActivity chat = next(main);
-        onTop(chat);
+        Device.running(ChatActivity.class);
         shows(chat, "你好甲");
         say(b, uid(), false, "在吗");
         shows(chat, "在吗");
@@ -513,10 +502,7 @@ public class ChatJobsTest {
 
         // The camera's recording, whose frame the thumbnail is made of.
         File video = file("pour.mp4", new byte[]{1, 2, 3});
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "24");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        Device.video(video.getPath(), 32, 24);
         edit(chat).findViewById(R.id.sendVideo).performClick();
         choose("录像");
         pick(VideoRecordActivity.class, video.getPath());
@@ -576,12 +562,12 @@ public class ChatJobsTest {
     @Test
     public void aMessageTheFriendRecallsLeavesTheOpenChat() throws Exception {
         MainActivity main = main("甲");
-        onTop(main);
+        Device.running(MainActivity.class);
         ServiceController<PushService> push = push();
         JSONObject b = friend("Bob");
         ChatActivity.startFriendActivity(main, id(b), "Bob", false, 0);
         ChatActivity chat = next(main);
-        onTop(chat);
+        Device.running(ChatActivity.class);
         say(b, uid(), false, "发错了");
         shows(chat, "发错了");
         api(b.getString("newSid"), "/message/undo/v1", new JSONObject().fluentPut("msgId", arrived(id(b), "to", uid(), "text").getLongValue("msgId")));
@@ -733,7 +719,7 @@ public class ChatJobsTest {
     @Test
     public void groupChatStartsFromThePlusMenuAndMentionsMembers() throws Exception {
         MainActivity main = main("甲");
-        onTop(main);
+        Device.running(MainActivity.class);
         ServiceController<PushService> push = push();
         JSONObject b = friend("Bob"), c = friend("陈");
         menu(main, "发起群聊");
@@ -742,7 +728,7 @@ public class ChatJobsTest {
         tick(people, "陈");
         people.ok(null);
         ChatActivity chat = next(main);
-        onTop(chat);
+        Device.running(ChatActivity.class);
         long groupId = chat.getIntent().getLongExtra("chatId", 0);
         assertEquals("甲、Bob、陈", ((TextView) chat.findViewById(R.id.actionbar_title)).getText().toString());
 
