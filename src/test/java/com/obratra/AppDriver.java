@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import android.support.v4.view.ViewPager;
@@ -20,12 +23,16 @@ import com.obratra.im.user.WelcomeActivity;
 import com.obratra.app.util.UserService;
 import com.obratra.server.StandInServer;
 import com.valretro.common.util.MetaUtil;
+import com.valretro.push.PushService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,10 +87,26 @@ public class AppDriver {
         return String.valueOf(++mobiles);
     }
 
+    /** The stand-in server's address, host:port. */
+    public static String host() throws Exception {
+        return "127.0.0.1:" + server().port();
+    }
+
+    /** The URL at which the stand-in server serves the file it keeps under the key. */
+    public static String url(String key) throws Exception {
+        return StandInServer.url(host(), key);
+    }
+
+    /** A request's json made of keys and values, in turn. */
+    public static JSONObject json(Object... keysAndValues) {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return json;
+    }
+
     /** Posts to the stand-in server's api as the app does; answers the reply's data, or fails on another code. */
     public static JSONObject api(String sid, String path, JSONObject json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server().port()
-                + "/obratra-server/http/api" + path).openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://" + host() + "/obratra-server/http/api" + path).openConnection();
         http.setDoOutput(true);
         String form = "_json=" + URLEncoder.encode(json.toJSONString(), "UTF-8")
                 + (sid == null ? "" : "&sid=" + URLEncoder.encode(sid, "UTF-8"));
@@ -114,14 +137,24 @@ public class AppDriver {
      * launcher runs through the intro pages to the main screen.
      */
     public static MainActivity main(String nickName) throws Exception {
-        JSONObject user = register(newMobile(), nickName);
-        UserService.setUserinfo(RuntimeEnvironment.getApplication(), user.getString("newSid"), user.getLongValue("userId"),
-                user.getString("smallHeadUrl"), user.getString("nickName"), user.getString("mobile"));
+        signIn(register(newMobile(), nickName));
         Activity welcome = launch();
         Activity flash = next(welcome);
         ((ViewPager) flash.findViewById(R.id.pager)).setCurrentItem(2);
         flash.findViewById(R.id.start).performClick();
         return next(welcome);
+    }
+
+    /** The user ({newSid, userId, ...}) signed in on this device from now on, the session stored as the app stores a renewed one. */
+    public static void signIn(JSONObject user) {
+        UserService.setUserinfo(RuntimeEnvironment.getApplication(), user.getString("newSid"), user.getLongValue("userId"),
+                user.getString("smallHeadUrl"), user.getString("nickName"), user.getString("mobile"));
+    }
+
+    /** Runs the push service the main screen started, as Android does: its websocket brings the server's pushes. Destroy it when done. */
+    public static ServiceController<PushService> push() {
+        return Robolectric.buildService(PushService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
     }
 
     /** Runs the main looper until the condition holds, letting background work and the server answer. */
@@ -170,6 +203,58 @@ public class AppDriver {
         StringBuilder out = new StringBuilder();
         collect(activity.getWindow().getDecorView(), out);
         return out.toString().trim();
+    }
+
+    /** Waits until the activity's screen shows the text. */
+    public static void shows(Activity activity, String text) {
+        try {
+            waitFor(() -> texts(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + text + " in:\n" + texts(activity));
+        }
+    }
+
+    /** Waits for the toast, then forgets it, so that the next wait sees only a new one. */
+    public static void toast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    /** Picks the item of the list dialog now shown. */
+    public static void choose(String item) {
+        AlertDialog dialog = dialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (item.equals(items[i].toString())) {
+                shadowOf(dialog).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in " + List.of(items));
+    }
+
+    /** Confirms the dialog now shown, typing the text first into its input (unless null). */
+    public static void confirm(String input) {
+        AlertDialog dialog = dialog();
+        if (input != null) find(dialog.getWindow().getDecorView(), EditText.class, null).setText(input);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog dialog() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The first view of the type (showing the text, unless null) in the tree, depth first; else null. */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void collect(View view, StringBuilder out) {

@@ -1,11 +1,11 @@
 package com.obratra.org;
 
+import static com.obratra.AppDriver.choose;
+import static com.obratra.AppDriver.confirm;
+import static com.obratra.AppDriver.shows;
+import static com.obratra.AppDriver.toast;
 import static com.obratra.org.OrgKit.api;
-import static com.obratra.org.OrgKit.chooseItem;
-import static com.obratra.org.OrgKit.confirm;
 import static com.obratra.org.OrgKit.row;
-import static com.obratra.org.OrgKit.shows;
-import static com.obratra.org.OrgKit.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -82,7 +82,7 @@ public class CompanyJobsTest {
     public void createCompanyThenInviteAndMakeItsGroup() throws Exception {
         MainActivity main = AppDriver.main("王工");
         main.createOrg(null);
-        chooseItem("创建公司");
+        choose("创建公司");
         CompanyCreateActivity create = AppDriver.next(main);
         create.submit(null);
         toast("请输入公司名称");
@@ -130,7 +130,7 @@ public class CompanyJobsTest {
         edit.updateName(null);
         OrgKit.setProperty(edit, "乙建工集团");
         edit.updateCategory(null);
-        chooseItem("分公司");
+        choose("分公司");
         edit.submit(null);
         toast("修改成功");
         info.getCompanyInfo();
@@ -195,7 +195,7 @@ public class CompanyJobsTest {
         CompanyUserInfoActivity user = AppDriver.next(users);
         shows(user, "周工");
         user.changeDept(null);
-        chooseItem("材料部");
+        choose("材料部");
         toast("修改成功");
         shows(user, "材料部");
         user.setAdmin(null);
@@ -214,7 +214,7 @@ public class CompanyJobsTest {
         confirm(null);
         toast("成员删除成功");
         users.addUser(null);
-        chooseItem("第三方平台邀请");
+        choose("第三方平台邀请");
         Store store = AppDriver.server().store;
         AppDriver.waitFor(() -> !store.find("orgInvite", i -> i.getLongValue("orgId") == companyId).isEmpty());
         OrgKit.resume(users);
@@ -239,12 +239,12 @@ public class CompanyJobsTest {
         JSONObject worker = joins("冯工", companyId, "工程部");
 
         row(list, "name", "工程部", true);
-        chooseItem("修改部门");
+        choose("修改部门");
         confirm("施工部");
         shows(depts, "施工部");
         assertEquals("施工部", member(companyId, worker.getLongValue("userId")).getString("department"));
         row(list, "name", "材料部", true);
-        chooseItem("删除部门");
+        choose("删除部门");
         confirm(null);
         AppDriver.waitFor(() -> AppDriver.texts(depts).contains("施工部") && !AppDriver.texts(depts).contains("材料部"));
     }

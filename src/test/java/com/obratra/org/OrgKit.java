@@ -3,9 +3,7 @@ package com.obratra.org;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -29,12 +27,10 @@ import com.valretro.juicer.core.Juicer;
 import com.valretro.juicer.core.JuicerView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Steps the company and project tests share: the map picker's answer, dialogs, form fields, api calls. */
+/** Steps the company and project tests share: the map picker's answer, form fields, lists, api calls. */
 class OrgKit {
 
     /**
@@ -88,50 +84,9 @@ class OrgKit {
         throw new AssertionError("no field " + jbind);
     }
 
-    /** Picks the item of the list dialog now shown. */
-    static void chooseItem(String item) {
-        AlertDialog dialog = dialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().equals(item)) {
-                shadowOf(dialog).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
-    }
-
-    /** Confirms the dialog now shown, typing the text first into its input if one is given. */
-    static void confirm(String input) {
-        AlertDialog dialog = dialog();
-        if (input != null) {
-            editText(dialog.getWindow().getDecorView()).setText(input);
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Waits for a dialog to show. */
-    private static AlertDialog dialog() {
-        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** The page an intent opens: a web app's url, or a browser's. */
     static String url(Intent intent) {
         return intent.getStringExtra("url") != null ? intent.getStringExtra("url") : intent.getDataString();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Waits until the activity starts another, and answers the intent. */
@@ -190,23 +145,8 @@ class OrgKit {
         idle();
     }
 
-    /** Waits for the toast. */
-    static void toast(String text) {
-        AppDriver.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
-
-    /** Waits until the screen shows the text. */
-    static void shows(Activity activity, String text) {
-        AppDriver.waitFor(() -> AppDriver.texts(activity).contains(text));
-    }
-
     /** Posts as the signed-in user of this device. */
-    static JSONObject api(String path, Object... keyValues) throws Exception {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            json.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return AppDriver.api(UserService.getSid(RuntimeEnvironment.getApplication()), path, json);
+    static JSONObject api(String path, Object... keysAndValues) throws Exception {
+        return AppDriver.api(UserService.getSid(RuntimeEnvironment.getApplication()), path, AppDriver.json(keysAndValues));
     }
 }

@@ -1,11 +1,11 @@
 package com.obratra.org;
 
+import static com.obratra.AppDriver.choose;
+import static com.obratra.AppDriver.confirm;
+import static com.obratra.AppDriver.shows;
+import static com.obratra.AppDriver.toast;
 import static com.obratra.org.OrgKit.api;
-import static com.obratra.org.OrgKit.chooseItem;
-import static com.obratra.org.OrgKit.confirm;
 import static com.obratra.org.OrgKit.row;
-import static com.obratra.org.OrgKit.shows;
-import static com.obratra.org.OrgKit.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +90,7 @@ public class ProjectJobsTest {
         MainActivity main = AppDriver.main("王经理");
         api("/company/add/v1", "name", "宏达建设", "type", "总包");
         main.createOrg(null);
-        chooseItem("创建项目");
+        choose("创建项目");
         ProjectCreateActivity create = AppDriver.next(main);
         AppDriver.waitFor(() -> "宏达建设".equals(OrgKit.<JSelectView2>field(create, "companyName").getText()));
         create.submit(null);
@@ -161,7 +161,7 @@ public class ProjectJobsTest {
         add.submit(null);
         shows(info, "参建公司(3)");
         tag(info, R.id.companyList, "总包公司").performClick();
-        chooseItem("监理公司");
+        choose("监理公司");
         shows(info, "参建公司(2)");
         assertTrue(AppDriver.texts(info).contains("钢构分包"));
         assertEquals("监理公司", companyOf(projectId, worker));
@@ -267,7 +267,7 @@ public class ProjectJobsTest {
         confirm(null);
         toast("成员删除成功");
         users.addUser(null);
-        chooseItem("第三方平台邀请");
+        choose("第三方平台邀请");
         Store store = AppDriver.server().store;
         AppDriver.waitFor(() -> !store.find("orgInvite", i -> i.getLongValue("orgId") == projectId).isEmpty());
         assertEquals(2, Orgs.members(store, "project", projectId).size());
@@ -303,12 +303,12 @@ public class ProjectJobsTest {
         calc.submit(null);
         shows(calc, "45.0°天");
         calc.selectMode(null);
-        chooseItem("达到600°天的开始时间");
+        choose("达到600°天的开始时间");
         ((TextView) calc.findViewById(R.id.endDate)).setText(today.toString());
         calc.submit(null);
         shows(calc, today.minusDays(39).toString());
         calc.selectMode(null);
-        chooseItem("达到600°天的结束时间");
+        choose("达到600°天的结束时间");
         ((TextView) calc.findViewById(R.id.startDate)).setText(today.minusDays(3).toString());
         calc.submit(null);
         shows(calc, "未达到600°天, 截止今天为60.0°天");
@@ -410,7 +410,7 @@ public class ProjectJobsTest {
         ProjectInfoActivity info = AppDriver.next(main);
         shows(info, "参建公司(2)");
         tag(info, R.id.companyList, "总包公司").performClick();
-        chooseItem("监理公司");
+        choose("监理公司");
         shows(info, "参建公司(1)");
         tag(info, R.id.companyList, "监理公司").performClick();
         toast("至少要保留一个参建公司");

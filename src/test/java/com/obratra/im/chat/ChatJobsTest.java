@@ -1,9 +1,19 @@
 package com.obratra.im.chat;
 
 import static com.obratra.AppDriver.api;
+import static com.obratra.AppDriver.choose;
+import static com.obratra.AppDriver.confirm;
+import static com.obratra.AppDriver.find;
+import static com.obratra.AppDriver.shows;
+import static com.obratra.AppDriver.toast;
 import static com.obratra.AppDriver.next;
 import static com.obratra.AppDriver.texts;
 import static com.obratra.AppDriver.waitFor;
+import static com.obratra.im.user.ContactJobsTest.friend;
+import static com.obratra.im.user.ContactJobsTest.menu;
+import static com.obratra.im.user.ContactJobsTest.row;
+import static com.obratra.im.user.ContactJobsTest.sid;
+import static com.obratra.im.user.ContactJobsTest.uid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +21,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +30,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -53,7 +61,6 @@ import com.obratra.app.core.Constants;
 import com.obratra.app.core.ObratraMessageReceiver;
 import com.obratra.app.entity.ChatMsg;
 import com.obratra.app.jview.JSwipeListView;
-import com.obratra.app.util.UserService;
 import com.obratra.im.bubble.RenderData;
 import com.obratra.im.main.ChatListActivity;
 import com.obratra.im.main.MainActivity;
@@ -84,23 +91,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17–24, 9, 26 and 27: conversations, chats, message actions, groups, mass sends, search, blogs and shares. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
-
-    static String sid() {
-        return UserService.getSid(RuntimeEnvironment.getApplication());
-    }
-
-    static long uid() {
-        return UserService.getUid(RuntimeEnvironment.getApplication());
-    }
 
     static long id(JSONObject user) {
         return user.getLongValue("userId");
@@ -112,14 +109,6 @@ public class ChatJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A new user who becomes a friend of the signed-in one. */
-    static JSONObject friend(String nickName) throws Exception {
-        JSONObject user = AppDriver.register(AppDriver.newMobile(), nickName);
-        api(user.getString("newSid"), "/user/friend/invite/v1", new JSONObject().fluentPut("friendId", uid()));
-        api(sid(), "/user/friend/add/v1", new JSONObject().fluentPut("friendId", id(user)));
-        return user;
     }
 
     /** The user sends a message through the server's api to one person or group. */
@@ -151,8 +140,7 @@ public class ChatJobsTest {
         List<ShadowApplication.Wrapper> receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .filter(w -> w.broadcastReceiver instanceof ObratraMessageReceiver).collect(Collectors.toList());
         if (receivers.size() > 1) RuntimeEnvironment.getApplication().unregisterReceiver(receivers.get(0).broadcastReceiver);
-        return Robolectric.buildService(PushService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
+        return AppDriver.push();
     }
 
     /** The activity comes back to the front, as after the screens above it closed. */
@@ -181,14 +169,6 @@ public class ChatJobsTest {
         throw new AssertionError("no conversation list");
     }
 
-    /** The row of a list that shows the text. */
-    static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     static void click(ListView list, String text) {
         View row = row(list, text);
         list.performItemClick(row, list.getPositionForView(row), 0);
@@ -212,65 +192,6 @@ public class ChatJobsTest {
             }
         }
         throw new AssertionError("no person " + nickName);
-    }
-
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Picks an item of the main screen's "+" menu. */
-    static void menu(MainActivity main, String label) {
-        main.findViewById(R.id.plus).performClick();
-        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (find(items.getChildAt(i), label) != null) {
-                items.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + label);
-    }
-
-    /** Picks the item of the latest list dialog. */
-    static void choose(String item) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (item.equals(items[i].toString())) {
-                shadowOf(dialog).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item + " in " + List.of(items));
-    }
-
-    /** Answers the latest dialog: types the text into its field (unless null), then presses OK. */
-    static void answer(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        if (text != null) ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until the activity's screen shows the text. */
-    static void shows(Activity activity, String text) {
-        try {
-            waitFor(() -> texts(activity).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + text + " in:\n" + texts(activity));
-        }
-    }
-
-    /** Waits for the toast, then forgets it, so that the next wait sees only a new one. */
-    static void toast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
     }
 
     /** Hands a picker's result to the listener its caller left with it (a picker's static listener). */
@@ -374,13 +295,13 @@ public class ChatJobsTest {
         waitFor(() -> kept(id(b), 1).size() == 2 && kept(id(c), 1).size() == 1);
         resume(main);
         JListView list = chats(main);
-        waitFor(() -> list.getChildCount() == 2 && find(list.getChildAt(0), "三") != null);
+        waitFor(() -> list.getChildCount() == 2 && find(list.getChildAt(0), TextView.class, "三") != null);
         assertTrue(texts(main), texts(main).matches("(?s).*陈\n[^\n]+\n三\n1\nBob\n[^\n]+\n二\n2\n.*"));
         assertEquals(3, api(sid(), "/user/count/v1", new JSONObject()).getIntValue("msgCount"));
 
         longClick(list, "二");
         choose("置顶");
-        waitFor(() -> find(list.getChildAt(0), "Bob") != null);
+        waitFor(() -> find(list.getChildAt(0), TextView.class, "Bob") != null);
         assertTrue(conversations(null).get(0).getBooleanValue("top"));
 
         click(list, "三");
@@ -549,9 +470,8 @@ public class ChatJobsTest {
         ChatActivity.startFriendActivity(main, id(d), "Dan", false, 0);
         ChatActivity stranger = next(main);
         type(stranger, "在吗");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        answer(null);
-        answer(null);
+        confirm(null);
+        confirm(null);
         toast("好友请求已发出等待对方回复");
         JSONObject invite = api(d.getString("newSid"), "/user/friend/invite/list/v1", new JSONObject()).getJSONArray("list").getJSONObject(0);
         assertEquals("你好， 我是甲", invite.getString("checkInfo"));
@@ -686,7 +606,7 @@ public class ChatJobsTest {
         click(list, "群发消息");
         BroadcastActivity history = next(main);
         shows(history, "明天停工");
-        find(history.getWindow().getDecorView(), "陈; Bob; ").performClick();
+        find(history.getWindow().getDecorView(), TextView.class, "陈; Bob; ").performClick();
         BroadcastChatActivity resend = next(history);
         assertEquals(2, com.alibaba.fastjson.JSON.parseArray(resend.getIntent().getStringExtra("toArray")).size());
     }
@@ -766,7 +686,7 @@ public class ChatJobsTest {
         say(b, groupId, true, "大家好");
         main.openContact(null);
         ContactActivity contact = next(main);
-        View header = find(contact.getWindow().getDecorView(), "我的群聊");
+        View header = find(contact.getWindow().getDecorView(), TextView.class, "我的群聊");
         while (!(header.getParent() instanceof ListView)) header = (View) header.getParent();
         header.performClick();
         GroupListActivity groups = next(contact);
@@ -788,7 +708,7 @@ public class ChatJobsTest {
         ((EditText) nick.findViewById(R.id.value)).setText("老甲");
         nick.submit(null);
         shows(card, "老甲\nBob\n+\n添加\n-\n移除\n群聊名称\n项目部\n我在本群的昵称\n老甲");
-        Switch mute = (Switch) find(card.getWindow().getDecorView(), "消息免打扰");
+        Switch mute = find(card.getWindow().getDecorView(), Switch.class, "消息免打扰");
         mute.performClick();
         waitFor(() -> {
             try {
@@ -799,7 +719,7 @@ public class ChatJobsTest {
         });
         assertEquals("项目部", conversations(b).get(0).getString("targetName"));
 
-        ((View) find(card.getWindow().getDecorView(), "添加").getParent()).performClick();
+        ((View) find(card.getWindow().getDecorView(), TextView.class, "添加").getParent()).performClick();
         SelectPeopleActivity add = next(card);
         shows(add, "陈");
         assertFalse(texts(add).contains("Bob"));
@@ -808,7 +728,7 @@ public class ChatJobsTest {
         toast("添加成功");
         shows(card, "Bob\n陈\n+\n添加");
 
-        ((View) find(card.getWindow().getDecorView(), "移除").getParent()).performClick();
+        ((View) find(card.getWindow().getDecorView(), TextView.class, "移除").getParent()).performClick();
         GroupMemberActivity remove = next(card);
         ListView members = remove.<JSwipeListView>findViewById(R.id.list).getListView();
         shows(remove, "Bob\n陈");
@@ -818,12 +738,12 @@ public class ChatJobsTest {
         assertTrue(conversations(b).isEmpty());
 
         card.clearRecord(null);
-        answer(null);
+        confirm(null);
         toast("删除成功");
         assertTrue(conversations(null).isEmpty() && kept(groupId, 2).isEmpty());
 
         card.delete(null);
-        answer(null);
+        confirm(null);
         toast("成功退出群组");
         assertTrue(api(c.getString("newSid"), "/user/group/list/v1", new JSONObject()).getJSONArray("list").isEmpty());
     }
@@ -875,14 +795,14 @@ public class ChatJobsTest {
         longClick(items, "安全月");
         click(items, "安全月");
         blog.clear(null);
-        answer(null);
+        confirm(null);
         toast("删除完成");
         waitFor(() -> titles(items).equals(List.of("质量月", "规范更新")));
         click(items, "质量月");
         assertTrue(shadowOf(blog).getNextStartedActivity().toUri(0).contains("https://example.org/blog/2"));
 
         blog.clear(null);
-        answer(null);
+        confirm(null);
         waitFor(() -> titles(items).isEmpty());
         assertTrue(conversations(null).isEmpty());
     }

@@ -1,6 +1,8 @@
 package com.obratra.im.user;
 
 import static com.obratra.AppDriver.api;
+import static com.obratra.AppDriver.confirm;
+import static com.obratra.AppDriver.find;
 import static com.obratra.AppDriver.next;
 import static com.obratra.AppDriver.texts;
 import static com.obratra.AppDriver.waitFor;
@@ -9,18 +11,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -50,12 +49,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,16 +61,16 @@ import org.robolectric.shadows.ShadowToast;
 public class ContactJobsTest {
 
     /** The signed-in user's sid. */
-    static String sid() {
+    public static String sid() {
         return UserService.getSid(RuntimeEnvironment.getApplication());
     }
 
-    static long uid() {
+    public static long uid() {
         return UserService.getUid(RuntimeEnvironment.getApplication());
     }
 
     /** A new user who becomes a friend of the signed-in one (a request sent and accepted). */
-    static JSONObject friend(String nickName) throws Exception {
+    public static JSONObject friend(String nickName) throws Exception {
         JSONObject user = AppDriver.register(AppDriver.newMobile(), nickName);
         api(user.getString("newSid"), "/user/friend/invite/v1", new JSONObject().fluentPut("friendId", uid()));
         api(sid(), "/user/friend/add/v1", new JSONObject().fluentPut("friendId", user.getLongValue("userId")));
@@ -84,12 +81,6 @@ public class ContactJobsTest {
     static void sendCard(JSONObject user, long cardId, long toId) throws Exception {
         api(user.getString("newSid"), "/message/sendUserCard/v1", new JSONObject().fluentPut("cardId", cardId)
                 .fluentPut("toArray", List.of(new JSONObject().fluentPut("toId", toId))));
-    }
-
-    /** Starts the push service the main screen asked for: its websocket delivers the server's pushes to the app. */
-    static ServiceController<PushService> push() {
-        return Robolectric.buildService(PushService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
     }
 
     /** Whether the app shows a notification with the title. */
@@ -110,26 +101,8 @@ public class ContactJobsTest {
         throw new AssertionError("no row " + key + "=" + value);
     }
 
-    /** The first view of the type (showing the text, unless null) in the tree, depth first. */
-    static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Answers the latest dialog: types the text into its field (unless null), then presses OK. */
-    static void answer(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        if (text != null) find(dialog.getWindow().getDecorView(), EditText.class, null).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Picks an item of the main screen's "+" menu. */
-    static void menu(MainActivity main, String label) {
+    public static void menu(MainActivity main, String label) {
         main.findViewById(R.id.plus).performClick();
         ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < items.getChildCount(); i++) {
@@ -142,7 +115,7 @@ public class ContactJobsTest {
     }
 
     /** The row of a list that shows the text. */
-    static View row(ListView list, String text) {
+    public static View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView found = find(list.getChildAt(i), TextView.class, text);
             if (found != null) return list.getChildAt(i);
@@ -225,7 +198,7 @@ public class ContactJobsTest {
         assertTrue(texts(card).contains("删除好友") && !texts(card).contains("添加好友"));
 
         card.comment(null);
-        answer("老鲍");
+        confirm("老鲍");
         waitFor(() -> texts(card).contains("老鲍"));
         assertEquals("添加备注成功", ShadowToast.getTextOfLatestToast());
         find(card.getWindow().getDecorView(), Switch.class, null).performClick();
@@ -241,12 +214,12 @@ public class ContactJobsTest {
 
         assertEquals(1, api(sid(), "/user/message/list/v1", new JSONObject()).getJSONArray("list").size());
         card.clearRecord(null);
-        answer(null);
+        confirm(null);
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, api(sid(), "/user/message/list/v1", new JSONObject()).getJSONArray("list").size());
 
         card.delete(null);
-        answer(null);
+        confirm(null);
         waitFor(() -> !info(bId).getBooleanValue("friend"));
         assertEquals(1, api(sid(), "/user/friend/list/v1", new JSONObject()).getJSONArray("list").size());
     }
@@ -261,7 +234,7 @@ public class ContactJobsTest {
         assertTrue(!texts(card).contains("删除好友") && !texts(card).contains("设置备注"));
 
         card.addFriend(null);
-        answer(null);
+        confirm(null);
         waitFor(() -> "好友请求已发出等待对方回复".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject invite = api(c.getString("newSid"), "/user/friend/invite/list/v1", new JSONObject()).getJSONArray("list").getJSONObject(0);
         assertEquals(uid(), invite.getLongValue("userId"));
@@ -271,7 +244,7 @@ public class ContactJobsTest {
     @Test
     public void newFriendsArePushedListedAcceptedAndDeleted() throws Exception {
         MainActivity main = AppDriver.main("甲");
-        ServiceController<PushService> push = push();
+        ServiceController<PushService> push = AppDriver.push();
         JSONObject b = AppDriver.register(AppDriver.newMobile(), "Bob"), c = AppDriver.register(AppDriver.newMobile(), "陈");
         api(b.getString("newSid"), "/user/friend/invite/v1", new JSONObject().fluentPut("friendId", uid()).fluentPut("checkInfo", "我是鲍"));
         api(c.getString("newSid"), "/user/friend/invite/v1", new JSONObject().fluentPut("friendId", uid()).fluentPut("checkInfo", "我是陈"));
@@ -290,7 +263,7 @@ public class ContactJobsTest {
 
         View bob = row(list, "Bob");
         list.getOnItemLongClickListener().onItemLongClick(list, bob, list.getPositionForView(bob), 0);
-        answer(null);
+        confirm(null);
         waitFor(() -> !texts(invites).contains("Bob"));
         assertEquals(1, api(sid(), "/user/friend/invite/list/v1", new JSONObject()).getJSONArray("list").size());
         assertEquals(0, api(sid(), "/user/count/v1", new JSONObject()).getIntValue("contactCount"));
@@ -317,7 +290,7 @@ public class ContactJobsTest {
         row(list.getListView(), "Bob").performClick();
         row(list.getListView(), "陈").performClick();
         contacts.submit(null);
-        answer(null);
+        confirm(null);
         waitFor(() -> "成功发出好友邀请".equals(ShadowToast.getTextOfLatestToast()));
         for (JSONObject user : List.of(b, c)) {
             JSONObject invite = api(user.getString("newSid"), "/user/friend/invite/list/v1", new JSONObject()).getJSONArray("list").getJSONObject(0);
@@ -329,7 +302,7 @@ public class ContactJobsTest {
     @Test
     public void myQrCardIsSharedToTheChatsChosen() throws Exception {
         MainActivity main = AppDriver.main("甲");
-        ServiceController<PushService> push = push();
+        ServiceController<PushService> push = AppDriver.push();
         JSONObject b = friend("Bob"), c = friend("陈");
         for (JSONObject user : List.of(b, c)) sendCard(user, user.getLongValue("userId"), uid());
         waitFor(() -> notified("Bob") && notified("陈"));
@@ -376,7 +349,7 @@ public class ContactJobsTest {
         JSONObject b = AppDriver.register(AppDriver.newMobile(), "Bob");
         String token = "pc" + uid();
         scan(main, "http://www.product.example?sid=" + token);
-        answer(null);
+        confirm(null);
         waitFor(() -> "登录成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(uid(), AppDriver.server().store.first("token", t -> token.equals(t.getString("qrcode"))).getLongValue("userId"));
 
@@ -394,7 +367,7 @@ public class ContactJobsTest {
         assertEquals(GroupCardActivity.class.getName(), group.getComponent().getClassName());
         assertEquals(42, group.getLongExtra("groupId", 0));
         scan(main, "https://example.org/page");
-        answer(null);
+        confirm(null);
         assertEquals(Uri.parse("https://example.org/page"), shadowOf(main).getNextStartedActivity().getData());
     }
 
@@ -428,7 +401,7 @@ public class ContactJobsTest {
         UserCardActivity card = next(main);
         waitFor(() -> texts(card).contains("设置备注"));
         card.comment(null);
-        answer("Zed");
+        confirm("Zed");
         waitFor(() -> texts(card).contains("Zed"));
 
         main.openContact(null);
