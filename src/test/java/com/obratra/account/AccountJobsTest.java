@@ -1,13 +1,18 @@
 package com.obratra.account;
 
 import static com.obratra.AppDriver.api;
+import static com.obratra.AppDriver.confirm;
+import static com.obratra.AppDriver.host;
 import static com.obratra.AppDriver.launch;
 import static com.obratra.AppDriver.main;
 import static com.obratra.AppDriver.newMobile;
 import static com.obratra.AppDriver.next;
+import static com.obratra.AppDriver.push;
 import static com.obratra.AppDriver.register;
 import static com.obratra.AppDriver.server;
+import static com.obratra.AppDriver.signIn;
 import static com.obratra.AppDriver.texts;
+import static com.obratra.AppDriver.url;
 import static com.obratra.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -58,7 +63,6 @@ import com.webapp.activity.WebappActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -135,7 +139,7 @@ public class AccountJobsTest {
         MainActivity main = main("小李");
         Device.running(MainActivity.class);
         String sid = UserService.getSid(main);
-        ServiceController<PushService> push = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        ServiceController<PushService> push = push();
         try {
             waitFor(() -> !sid.equals(UserService.getSid(main)));
             assertEquals(UserService.getUid(main), server().uidOf(UserService.getSid(main)));
@@ -160,11 +164,11 @@ public class AccountJobsTest {
         assertNull(UserService.getSid(signin));
 
         JSONObject user = register(newMobile(), "小吴");
-        UserService.setUserinfo(main, user.getString("newSid"), user.getLongValue("userId"), null, "小吴", user.getString("mobile"));
+        signIn(user);
         MainActivity again = next(launch());
         Device.running(MainActivity.class);
         server().logout(user.getString("newSid"));
-        ServiceController<PushService> push = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        ServiceController<PushService> push = push();
         try {
             next(again);
             assertEquals("登录信息过期请重新登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -181,7 +185,7 @@ public class AccountJobsTest {
         main.openSetting(null);
         SettingActivity setting = next(main);
         setting.signout(null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(null);
         next(setting);
         assertNull(UserService.getSid(main));
         assertEquals(0, server().uidOf(sid));
@@ -232,8 +236,8 @@ public class AccountJobsTest {
 
         // With the guide off, the next start shows the home pop-up the server is given; its image opens a web app.
         server().putFile("popup.png", new byte[]{1, 2, 3});
-        server().config.put("dialogActivity", new JSONObject().fluentPut("url", "http://127.0.0.1:" + server().port()
-                + "/obratra-server/file/popup.png").fluentPut("clickUrl", "https://c.sitehub.example/obratra/index.html#/act"));
+        server().config.put("dialogActivity", new JSONObject().fluentPut("url", url("popup.png"))
+                .fluentPut("clickUrl", "https://c.sitehub.example/obratra/index.html#/act"));
         try {
             MainActivity again = next(launch());
             waitForDialog(R.id.image).findViewById(R.id.image).performClick();
@@ -251,7 +255,7 @@ public class AccountJobsTest {
         MainActivity main = main("小吴");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("开启推送通知才能第一时间接收消息， 是否立即前往打开通知?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(null);
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, waitForStart(main).getAction());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.findViewById(R.id.company) != null));
 
@@ -304,7 +308,7 @@ public class AccountJobsTest {
         main.openPc(null);
         assertEquals(site() + "/obratra/index.html#/signin_pc", webapp(main));
         main.openPromotion(null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(null);
         assertEquals(site() + "/obratra/index.html#/promotion?statusbarStyle=dark", webapp(main));
 
         main.openShare(null);
@@ -336,7 +340,7 @@ public class AccountJobsTest {
         ClearCacheActivity clear = next(setting);
         waitFor(() -> "2K".equals(text(clear, R.id.imageSize)));
         clickText(clear, "全部清理");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(null);
         waitFor(() -> "清理完成".equals(ShadowToast.getTextOfLatestToast()) && "0B".equals(text(clear, R.id.size)));
         assertFalse(img.exists());
 
@@ -371,9 +375,7 @@ public class AccountJobsTest {
         assertEquals(UserService.getMobile(main), text(profile, R.id.mobile));
 
         profile.changeNickname(null);
-        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        first(input.getWindow().getDecorView(), EditText.class).setText("卫东");
-        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm("卫东");
         profile.changeSex(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> "卫东".equals(text(profile, R.id.nickname)) && "女".equals(text(profile, R.id.sex)));
@@ -435,17 +437,6 @@ public class AccountJobsTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Waits for the activity to start another one; answers its intent. */
     private static Intent waitForStart(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
@@ -462,7 +453,7 @@ public class AccountJobsTest {
 
     /** The address the app's web apps are served from: the stand-in server's. */
     private static String site() throws Exception {
-        return "http://127.0.0.1:" + server().port();
+        return "http://" + host();
     }
 
     /** Waits for a dialog that holds the view to show. */

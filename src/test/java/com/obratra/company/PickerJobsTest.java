@@ -203,7 +203,7 @@ public class PickerJobsTest {
         waitFor(() -> tiles.getChildCount() == 2);
         tiles.getChildAt(1).performClick();
         ImageViewActivity viewer = next(info);
-        String url = com.obratra.server.StandInServer.url("127.0.0.1:" + AppDriver.server().port(), images.getJSONObject(1).getString("fileId"));
+        String url = AppDriver.url(images.getJSONObject(1).getString("fileId"));
         waitFor(() -> new File(Constants.url2LocalImgUrl(viewer, url)).exists());
         viewer.saveImage();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("成功保存到目录"));

@@ -107,7 +107,7 @@ public class AudioJobsTest {
         assertTrue(String.valueOf(recorded[2]), (Integer) recorded[2] > 500);
 
         // A feedback's voice plays in the dialog: fetched from the server, then played to the end.
-        AudioService.playInDialog(main, StandInServer.url("127.0.0.1:" + server.port(), (String) recorded[1]));
+        AudioService.playInDialog(main, AppDriver.url((String) recorded[1]));
         Dialog player = ShadowDialog.getLatestDialog();
         TextView play = player.findViewById(R.id.play);
         AppDriver.waitFor(() -> "暂停".equals(play.getText().toString()));
@@ -130,7 +130,7 @@ public class AudioJobsTest {
         assertTrue(dialog.isShowing() && !recorded[0]);
 
         AudioService.destory(); // a voice an earlier test played may still be going
-        AudioService.playInDialog(main, StandInServer.url("127.0.0.1:" + AppDriver.server().port(), "audio/none.wav"));
+        AudioService.playInDialog(main, AppDriver.url("audio/none.wav"));
         AppDriver.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!AudioService.isPlaying());
     }
@@ -142,7 +142,7 @@ public class AudioJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         File target = new File(app.getFilesDir(), "drawing.pdf");
         boolean[] complete = new boolean[1];
-        new DownloadService(app).addTask(StandInServer.url("127.0.0.1:" + AppDriver.server().port(), "docs/drawing-78.pdf"),
+        new DownloadService(app).addTask(AppDriver.url("docs/drawing-78.pdf"),
                 target.getPath(), new DownloadListener() {
                     @Override
                     public void onComplete() {

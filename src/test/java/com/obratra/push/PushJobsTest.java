@@ -67,7 +67,7 @@ public class PushJobsTest {
     /** Runs the push service the main screen started, as Android does, and waits until its socket renewed the session. */
     private void connect() {
         String sid = UserService.getSid(app);
-        service = Robolectric.buildService(PushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service = AppDriver.push();
         AppDriver.waitFor(() -> UserService.getSid(app) != null && !sid.equals(UserService.getSid(app)));
     }
 
@@ -79,10 +79,8 @@ public class PushJobsTest {
         return n.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    private static JSONObject msg(Object... keyValues) {
-        JSONObject msg = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) msg.put((String) keyValues[i], keyValues[i + 1]);
-        return new JSONObject().fluentPut("msg", msg);
+    private static JSONObject msg(Object... keysAndValues) {
+        return new JSONObject().fluentPut("msg", AppDriver.json(keysAndValues));
     }
 
     /**
@@ -224,10 +222,10 @@ public class PushJobsTest {
 
         // Another user's session that the server no longer knows: the socket answers sid_not_exist.
         JSONObject user = AppDriver.register(AppDriver.newMobile(), "推送壬");
-        UserService.setUserinfo(app, user.getString("newSid"), user.getLongValue("userId"), null, "推送壬", user.getString("mobile"));
+        AppDriver.signIn(user);
         AppDriver.server().logout(user.getString("newSid"));
         service.destroy();
-        service = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        service = AppDriver.push();
         assertEquals("登录信息过期请重新登录", awaitStarted().getStringExtra("message"));
         assertNull(UserService.getSid(app));
     }

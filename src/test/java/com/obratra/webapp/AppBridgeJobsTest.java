@@ -1,8 +1,8 @@
 package com.obratra.webapp;
 
 import static com.obratra.webapp.WebappJobsTest.data;
-import static com.obratra.webapp.WebappJobsTest.open;
 import static com.obratra.webapp.WebappJobsTest.openNews;
+import static com.obratra.webapp.WebappJobsTest.openPc;
 import static com.obratra.webapp.WebappJobsTest.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +29,6 @@ import com.obratra.app.comp.ImageViewActivity;
 import com.obratra.app.comp.LocationActivity;
 import com.obratra.app.comp.VideoPlayerActivity;
 import com.obratra.company.CompanyCreateActivity;
-import com.obratra.im.main.MainActivity;
 import com.obratra.project.ProjectCreateActivity;
 import com.obratra.project.ledger.LedgerListActivity;
 import com.obratra.project.sign.SignCreateActivity;
@@ -62,9 +61,7 @@ public class AppBridgeJobsTest {
 
     @Test
     public void pageGetsTheUserAndOpensTheAppsScreens() throws Exception {
-        MainActivity main = AppDriver.main("桥接用户");
-        main.openPc(null);
-        WebappActivity web = open(main);
+        WebappActivity web = openPc("桥接用户");
         WebView view = web.findViewById(R.id.webview);
 
         JSONObject user = data(page(view, "getUserInfo", new JSONObject(), "cb('${data}')"));
@@ -75,7 +72,7 @@ public class AppBridgeJobsTest {
         page(view, "openProjectAccount", new JSONObject().fluentPut("projectId", 5), null);
         LedgerListActivity ledger = AppDriver.next(web);
         assertEquals(5, ledger.getIntent().getLongExtra("projectId", 0));
-        String sid = com.obratra.app.util.UserService.getSid(main);
+        String sid = com.obratra.app.util.UserService.getSid(web);
         long projectId = AppDriver.api(sid, "/project/add/v1", new JSONObject().fluentPut("name", "桥接项目")
                 .fluentPut("companyName", "桥接公司").fluentPut("companyType", "总包")).getJSONObject("object").getLongValue("projectId");
         AppDriver.api(sid, "/project/signin/add/v1", new JSONObject().fluentPut("projectId", projectId).fluentPut("name", "早班")
@@ -110,13 +107,13 @@ public class AppBridgeJobsTest {
 
     @Test
     public void materialLabelFromTheServerGoesToThePairedPrinter() throws Exception {
-        String labelUrl = "http://127.0.0.1:" + AppDriver.server().port() + "/obratra-server/file/label/m8.png";
-        byte[] label = label();
-        AppDriver.server().putFile("label/m8.png", label);
-        MainActivity main = AppDriver.main("物料员");
-        main.openPc(null);
-        WebappActivity web = open(main);
-        pairPrinters();
+        String labelUrl = label("label/m8.png");
+        WebappActivity web = openPc("物料员");
+        BluetoothDevice labels = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(labels).setName("QR285-A");
+        BluetoothDevice phone = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(phone).setName("手机");
+        bluetooth(labels, phone);
 
         page(web.findViewById(R.id.webview), "printMaterialQRCode", new JSONObject().fluentPut("imageUrl", labelUrl)
                 .fluentPut("imagePreviewUrl", labelUrl), null);
@@ -132,16 +129,14 @@ public class AppBridgeJobsTest {
         qr.findViewById(R.id.button_print).performClick();
         AppDriver.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
         File downloaded = new File(qr.getFilesDir(), "app/img").listFiles()[0];
-        assertArrayEquals(label, Files.readAllBytes(downloaded.toPath()));
+        assertArrayEquals(AppDriver.server().file("label/m8.png"), Files.readAllBytes(downloaded.toPath()));
     }
 
     @Test
     public void printingWithoutAPrinterFails() throws Exception {
-        String labelUrl = "http://127.0.0.1:" + AppDriver.server().port() + "/obratra-server/file/label/m9.png";
-        AppDriver.server().putFile("label/m9.png", label());
+        String labelUrl = label("label/m9.png");
         WebappActivity web = openNews();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        bluetooth();
 
         page(web.findViewById(R.id.webview), "printMaterialQRCode", new JSONObject().fluentPut("imageUrl", labelUrl), null);
         QR285Activity qr = AppDriver.next(web);
@@ -155,22 +150,19 @@ public class AppBridgeJobsTest {
         assertTrue(qr.findViewById(R.id.button_print).isEnabled());
     }
 
-    /** A label image, as the material's page has the server keep one. */
-    static byte[] label() throws Exception {
+    /** A label image, as the material's page has the server keep one under the key; answers its URL. */
+    static String label(String key) throws Exception {
         BufferedImage image = new BufferedImage(50, 70, BufferedImage.TYPE_INT_RGB);
         image.setRGB(10, 10, 0xffffff);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        AppDriver.server().putFile(key, out.toByteArray());
+        return AppDriver.url(key);
     }
 
-    /** Bluetooth on, with a paired label printer and a paired phone. */
-    static void pairPrinters() {
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("QR285-A");
-        BluetoothDevice phone = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
-        shadowOf(phone).setName("手机");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(printer, phone));
+    /** Bluetooth on, with the devices paired. */
+    static void bluetooth(BluetoothDevice... paired) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(paired));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
     }

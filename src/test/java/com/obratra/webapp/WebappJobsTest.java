@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -24,7 +23,6 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
 import com.obratra.R;
-import com.obratra.app.util.UserService;
 import com.obratra.im.main.MainActivity;
 import com.obratra.server.WebappApi;
 import com.webapp.activity.WebappActivity;
@@ -60,7 +58,7 @@ public class WebappJobsTest {
         main.openWallet(null);
         WebappActivity web = open(main);
 
-        assertEquals("http://127.0.0.1:" + AppDriver.server().port() + "/obratra-wallet/index.html#/home?statusbarStyle=dark",
+        assertEquals("http://" + AppDriver.host() + "/obratra-wallet/index.html#/home?statusbarStyle=dark",
                 web.getIntent().getStringExtra("url"));
         WebView view = web.findViewById(R.id.webview);
         assertEquals("window._renderPage(\"/home?statusbarStyle=dark\");", shadowOf(view).getLastEvaluatedJavascript());
@@ -74,13 +72,11 @@ public class WebappJobsTest {
 
     @Test
     public void pageGetsServerRepliesAndItsCacheThroughTheBridge() throws Exception {
-        MainActivity main = AppDriver.main("网页用户");
-        main.openPc(null);
-        WebView view = open(main).findViewById(R.id.webview);
+        WebView view = openPc("网页用户").findViewById(R.id.webview);
         JSONObject user = data(page(view, "getUserInfo", new JSONObject(), "cb('${data}')"));
 
         // the page posts to the server with the session it was given
-        JSONObject protocol = new JSONObject().fluentPut("url", "http://" + host() + "/obratra-server/http/api/user/info/v1")
+        JSONObject protocol = new JSONObject().fluentPut("url", "http://" + AppDriver.host() + "/obratra-server/http/api/user/info/v1")
                 .fluentPut("param", new JSONObject().fluentPut("sid", user.getString("sid"))
                         .fluentPut("_json", new JSONObject().fluentPut("userId", user.getLongValue("userId")).toJSONString()));
         page(view, "httpRequest", new JSONObject().fluentPut("requestId", "r1").fluentPut("protocol", protocol.toJSONString()), null);
@@ -100,12 +96,12 @@ public class WebappJobsTest {
         WebappActivity web = openNews();
         WebView view = web.findViewById(R.id.webview);
 
-        page(view, "open", new JSONObject().fluentPut("url", "http://" + host() + "/obratra-sign/index.html#/home?projectId=3"), null);
+        page(view, "open", new JSONObject().fluentPut("url", "http://" + AppDriver.host() + "/obratra-sign/index.html#/home?projectId=3"), null);
         assertEquals(WebappActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
-        page(view, "open", new JSONObject().fluentPut("url", "http://" + host() + "/other/index.html"), null);
+        page(view, "open", new JSONObject().fluentPut("url", "http://" + AppDriver.host() + "/other/index.html"), null);
         Intent browser = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://" + host() + "/other/index.html", browser.getDataString());
+        assertEquals("http://" + AppDriver.host() + "/other/index.html", browser.getDataString());
 
         // nothing listens there: the page hears of the failure
         JSONObject protocol = new JSONObject().fluentPut("url", "http://127.0.0.1:1/api").fluentPut("param", new JSONObject());
@@ -172,7 +168,7 @@ public class WebappJobsTest {
         // input text goes back as a JS string, its quotes escaped
         page(view, "input", new JSONObject().fluentPut("msg", "名称").fluentPut("type", "text"), null);
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        editText(input.getWindow().getDecorView()).setText("3号楼's");
+        AppDriver.find(input.getWindow().getDecorView(), EditText.class, null).setText("3号楼's");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("window.plus.dialog._onInputDismiss('3号楼\\'s')", idleAndLastScript(view));
 
@@ -209,22 +205,23 @@ public class WebappJobsTest {
      * The page's and the WebView's parts
      * -------------------------------------------------------------------------------------------*/
 
-    static String host() throws Exception {
-        return "127.0.0.1:" + AppDriver.server().port();
-    }
-
     /**
      * A new user's news page, opened as the app opens a page once the start has loaded the version
      * list.
      */
     static WebappActivity openNews() throws Exception {
-        JSONObject user = AppDriver.register(AppDriver.newMobile(), "网页用户");
-        UserService.setUserinfo(RuntimeEnvironment.getApplication(), user.getString("newSid"), user.getLongValue("userId"),
-                user.getString("smallHeadUrl"), user.getString("nickName"), user.getString("mobile"));
+        AppDriver.signIn(AppDriver.register(AppDriver.newMobile(), "网页用户"));
         WebappContext.loadVersionList(RuntimeEnvironment.getApplication(), false);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         Webapp.openNews(from, "7");
         return open(from);
+    }
+
+    /** A new user's PC sign-in page, opened from the main screen's drawer. */
+    static WebappActivity openPc(String nickName) throws Exception {
+        MainActivity main = AppDriver.main(nickName);
+        main.openPc(null);
+        return open(main);
     }
 
     /** Brings up the WebappActivity that the activity started, once its page has loaded. */
@@ -285,15 +282,6 @@ public class WebappJobsTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-    }
-
-    static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** A finger dragged from the middle of the page off its right edge, a touch the page lets through to the swipe-back layout. */
