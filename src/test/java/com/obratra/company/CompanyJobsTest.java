@@ -1,6 +1,8 @@
 package com.obratra.company;
 
 import static com.obratra.AppDriver.api;
+import static com.obratra.AppDriver.confirm;
+import static com.obratra.AppDriver.find;
 import static com.obratra.AppDriver.next;
 import static com.obratra.AppDriver.texts;
 import static com.obratra.AppDriver.waitFor;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,18 +101,41 @@ public class CompanyJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The signed-in owner of a new company on the main screen, and a second member of it. */
-    static class Company {
-        MainActivity main;
-        String sid;
+    /** The signed-in owner of a new org of the type (company or project) on the main screen. */
+    static class Org {
+        final String type;
+        final MainActivity main;
+        final String sid;
+        final JSONObject owner;
         long id;
-        JSONObject owner, member;
-        final Map<Long, String> others = new HashMap<>();
 
-        Company(String owner, String member) throws Exception {
+        Org(String type, String owner) throws Exception {
+            this.type = type;
             main = AppDriver.main(owner);
             sid = UserService.getSid(main);
             this.owner = ask(sid, "/user/info/v1", "userId", UserService.getUid(main)).getJSONObject("object").fluentPut("newSid", sid);
+        }
+
+        /** The app's list screen, opened as the app grid opens it. */
+        <T extends Activity> T open(String appName) throws Exception {
+            while (shadowOf(main).getNextStartedActivity() != null) ;
+            App.openApp(main, type, id, appName);
+            return next(main);
+        }
+
+        /** The user signed in on this device from now on. */
+        void as(JSONObject user) {
+            AppDriver.signIn(user);
+        }
+    }
+
+    /** The signed-in owner of a new company on the main screen, and a second member of it. */
+    static class Company extends Org {
+        final JSONObject member;
+        final Map<Long, String> others = new HashMap<>();
+
+        Company(String owner, String member) throws Exception {
+            super("company", owner);
             id = ask(sid, "/guide/company/init/v1").getJSONObject("company").getLongValue("companyId");
             this.member = join(member);
         }
@@ -123,19 +147,6 @@ public class CompanyJobsTest {
             others.put(user.getLongValue("userId"), user.getString("newSid"));
             return user;
         }
-
-        /** The app's list screen, opened as the app grid opens it. */
-        <T extends Activity> T open(String appName) throws Exception {
-            while (shadowOf(main).getNextStartedActivity() != null) ;
-            App.openApp(main, "company", id, appName);
-            return next(main);
-        }
-
-        /** The user signed in on this device from now on. */
-        void as(JSONObject user) {
-            UserService.setUserinfo(RuntimeEnvironment.getApplication(), user.getString("newSid"), user.getLongValue("userId"),
-                    null, user.getString("nickName"), user.getString("mobile"));
-        }
     }
 
     /** The session of a company member made with register(). */
@@ -143,15 +154,35 @@ public class CompanyJobsTest {
         return company.member.getLongValue("userId") == person.getLongValue("userId") ? company.member.getString("newSid") : company.others.get(person.getLongValue("userId"));
     }
 
-    /** What the server answers the user: the api called with the given keys and values. */
+    /** What the server answers the session: the api called with the given keys and values. */
     static JSONObject ask(String sid, String path, Object... keysAndValues) {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) json.put((String) keysAndValues[i], keysAndValues[i + 1]);
         try {
-            return api(sid, path, json);
+            return api(sid, path, AppDriver.json(keysAndValues));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** What the server answers the user (a register() reply, or an org's owner). */
+    static JSONObject call(JSONObject user, String path, Object... keysAndValues) {
+        return ask(user.getString("newSid"), path, keysAndValues);
+    }
+
+    /** The reply {code, msg} to the user's call, which the server refuses. */
+    static JSONObject refusal(JSONObject user, String path, Object... keysAndValues) {
+        try {
+            call(user, path, keysAndValues);
+        } catch (AssertionError e) {
+            return JSONObject.parseObject(e.getMessage().substring(e.getMessage().indexOf('{')));
+        }
+        throw new AssertionError(path + " was not refused");
+    }
+
+    /** The users as a people field names them. */
+    static String[] people(JSONObject... users) {
+        String[] infos = new String[users.length];
+        for (int i = 0; i < users.length; i++) infos[i] = users[i].getString("selectInfo");
+        return infos;
     }
 
     /** The form field bound to key. */
@@ -188,20 +219,28 @@ public class CompanyJobsTest {
             if (view instanceof JLabelEditView || view instanceof JAudioEditView) type(form, key, "2");
             else if (view instanceof JSelectView && ((JSelectView) view).getText().isEmpty()) ((JSelectView) view).setText("其他");
             else if (view instanceof JDateView) date(form, key, 1900000000000L);
-            else if (view instanceof JSelectPeopleEditView) pickAll(form, key);
+            else if (view instanceof JSelectPeopleEditView) pick(form, key);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) fillRequired(form, ((ViewGroup) view).getChildAt(i));
     }
 
-    /** Picks everyone the field's people picker offers. */
-    static void pickAll(Activity form, String key) throws Exception {
-        View field = field(form.getWindow().getDecorView(), key);
-        field.findViewById(R.id.add).performClick();
-        SelectPeopleActivity picker = next(form);
-        waitFor(() -> ((JIndexListView) picker.findViewById(R.id.list)).getSourceItems() != null);
-        picker.all(picker.findViewById(R.id.all));
+    /** Picks in the field's people picker everyone it offers, or the people of the names, in that order. */
+    static void pick(Activity form, String key, String... names) throws Exception {
+        field(form.getWindow().getDecorView(), key).findViewById(R.id.add).performClick();
+        pickIn(form, names);
+    }
+
+    /** Picks in the people picker the screen opened everyone it offers, or the people of the names, in that order. */
+    static void pickIn(Activity from, String... names) throws Exception {
+        SelectPeopleActivity picker = next(from);
+        JIndexListView list = picker.findViewById(R.id.list);
+        waitFor(() -> list.getSourceItems() != null);
+        if (names.length == 0) picker.all(picker.findViewById(R.id.all));
+        for (String name : names) {
+            for (JListView.ListItem item : list.getSourceItems()) if (name.equals(item.viewData.getString("nickName"))) picker.addSelected(item);
+        }
         picker.ok(null);
-        AppDriver.waitFor(() -> true);
+        waitFor(() -> true);
     }
 
     /** The view of the given id. */
@@ -248,22 +287,6 @@ public class CompanyJobsTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** The view inside root that shows exactly the text. */
-    static View viewWithText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Confirms the dialog the app shows now. */
-    static void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The rows of a list tab (its fragment's type argument), the tab selected as the user selects it. */
@@ -319,7 +342,7 @@ public class CompanyJobsTest {
         type(create, "title", "浇筑三层楼板");
         type(create, "content", "周五前完成");
         date(create, "expireTime", 1900000000000L);
-        pickAll(create, "fuzeren");
+        pick(create, "fuzeren");
         create.submit(null);
         waitFor(create::isFinishing);
         assertTrue(ShadowToast.showedToast("任务发布成功"));
@@ -332,7 +355,7 @@ public class CompanyJobsTest {
         waitFor(() -> texts(todo).contains("周五前完成"));
         assertTrue(texts(todo).contains("王总"));
         field(todo.getWindow().getDecorView(), "operateName").performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> "finished".equals(ask(company.sid, "/company/task/info/v1", "taskId", taskId).getJSONObject("task").getString("operateState")));
 
         // The owner confirms it from the list; the list shows it done.
@@ -342,7 +365,7 @@ public class CompanyJobsTest {
         waitFor(() -> texts(info).contains("李工"));
         assertTrue(texts(info).contains("确认完成"));
         field(info.getWindow().getDecorView(), "operateName").performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> "passed".equals(ask(company.sid, "/company/task/info/v1", "taskId", taskId).getJSONObject("task").getString("operateState")));
         TaskListActivity again = company.open("task");
         ListView done = tab(again, "owner");
@@ -414,7 +437,7 @@ public class CompanyJobsTest {
         date(create, "endDate", 1900172800000L);
         type(create, "num", "3");
         type(create, "content", "回老家办事");
-        pickAll(create, "shenpiList");
+        pick(create, "shenpiList");
         create.submit(null);
         waitFor(create::isFinishing);
         assertTrue(ShadowToast.showedToast("审批发起成功"));
@@ -431,7 +454,7 @@ public class CompanyJobsTest {
         ApproveInfoActivity info = openRow(pending, tab(pending, null), "孙总的请假审批");
         waitFor(() -> texts(info).contains("回老家办事") && texts(info).contains("审批中"));
         info.agree(null);
-        confirm();
+        confirm(null);
         waitFor(() -> ShadowToast.showedToast("审批成功"));
         company.as(second.fluentPut("newSid", session(company, second)));
         App.openAppDetail(company.main, new JSONObject().fluentPut("orgType", "company").fluentPut("appName", "form")
@@ -439,7 +462,7 @@ public class CompanyJobsTest {
         ApproveInfoActivity last = next(company.main);
         waitFor(() -> texts(last).contains("已同意"));
         last.agree(null);
-        confirm();
+        confirm(null);
         waitFor(last::isFinishing);
 
         // The owner sees it passed, and deletes it.
@@ -449,7 +472,7 @@ public class CompanyJobsTest {
         ApproveInfoActivity passed = openRow(done, rows(done), "已通过");
         waitFor(() -> passed.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         passed.findViewById(R.id.delete).performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> ShadowToast.showedToast("删除成功"));
         approve.owner(null);
         ApproveListActivity after = next(approve);
@@ -475,7 +498,7 @@ public class CompanyJobsTest {
         ViewGroup questions = create.findViewById(R.id.questions);
         ((JAudioEditView) field(questions.getChildAt(0), "content")).setData("缺少护栏", null, null, 0);
         ((JAudioEditView) field(questions.getChildAt(1), "content")).setData("安全网破损", null, null, 0);
-        pickAll(create, "fuzeren");
+        pick(create, "fuzeren");
         create.submit(null);
         waitFor(create::isFinishing);
         assertTrue(ShadowToast.showedToast("检查发布成功"));
@@ -488,7 +511,7 @@ public class CompanyJobsTest {
         App.openAppDetail(company.main, new JSONObject().fluentPut("orgType", "company").fluentPut("appName", "check").fluentPut("appId", checkId), false);
         CheckInfoActivity info = next(company.main);
         waitFor(() -> texts(info).contains("缺少护栏"));
-        viewWithText(((ViewGroup) info.findViewById(R.id.checkItemArray)).getChildAt(0), "查看问题").performClick();
+        find(((ViewGroup) info.findViewById(R.id.checkItemArray)).getChildAt(0), TextView.class, "查看问题").performClick();
         CheckQuestionActivity question = next(info);
         waitFor(() -> texts(question).contains("缺少护栏"));
         JFeedbackEditView edit = question.findViewById(R.id.feedbackEdit);
@@ -496,7 +519,7 @@ public class CompanyJobsTest {
         edit.findViewById(R.id.send).performClick();
         waitFor(() -> row(thread(question), "护栏已补装") >= 0);
         field(info.getWindow().getDecorView(), "operateName").performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> "finished".equals(ask(company.sid, "/company/check/info/v1", "checkId", checkId).getJSONObject("check").getString("operateState")));
 
         // The owner passes it; the check shows passed in the list of all.
@@ -505,7 +528,7 @@ public class CompanyJobsTest {
         CheckInfoActivity owned = openRow(again, tab(again, null), "临边防护");
         waitFor(() -> texts(owned).contains("确认通过"));
         field(owned.getWindow().getDecorView(), "operateName").performClick();
-        confirm();
+        confirm(null);
         CheckListActivity last = company.open("check");
         waitFor(() -> row(tab(last, null), "已通过") >= 0);
     }
@@ -519,7 +542,7 @@ public class CompanyJobsTest {
             NoticeCreateActivity create = next(list);
             type(create, "title", title);
             type(create, "content", title + "详见附件");
-            pickAll(create, "fuzeren");
+            pick(create, "fuzeren");
             create.submit(null);
             waitFor(create::isFinishing);
             assertTrue(ShadowToast.showedToast("公告发布成功"));
@@ -545,7 +568,7 @@ public class CompanyJobsTest {
         NoticeInfoActivity own = openRow(mine, tab(mine, "owner"), "春节放假安排");
         waitFor(() -> own.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         own.findViewById(R.id.delete).performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> ShadowToast.showedToast("删除成功"));
         ListView left = tab(mine, "owner");
         waitFor(() -> row(left, "节前安全检查") >= 0 && row(left, "春节放假安排") < 0);
@@ -583,7 +606,7 @@ public class CompanyJobsTest {
         CertInfoActivity info = openRow(all, rows(all), "一级建造师");
         waitFor(() -> texts(info).contains("人员") && texts(info).contains("30"));
         info.findViewById(R.id.delete).performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> ShadowToast.showedToast("删除成功"));
         waitFor(() -> ask(company.sid, "/company/user/certificate/list/v1", "companyId", company.id).getJSONArray("certificateArray").size() == 1);
     }

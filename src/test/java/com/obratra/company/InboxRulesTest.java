@@ -1,6 +1,8 @@
 package com.obratra.company;
 
-import static com.obratra.company.CompanyJobsTest.ask;
+import static com.obratra.company.CompanyJobsTest.call;
+import static com.obratra.company.CompanyJobsTest.people;
+import static com.obratra.company.CompanyJobsTest.refusal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,25 +35,6 @@ public class InboxRulesTest {
         call(a, "/company/user/add/v1", "companyId", companyId);
     }
 
-    private static JSONObject call(JSONObject user, String path, Object... keysAndValues) {
-        return ask(user.getString("newSid"), path, keysAndValues);
-    }
-
-    private static String refusal(JSONObject user, String path, Object... keysAndValues) {
-        try {
-            call(user, path, keysAndValues);
-        } catch (AssertionError e) {
-            return JSONObject.parseObject(e.getMessage().substring(e.getMessage().indexOf('{'))).getString("msg");
-        }
-        throw new AssertionError(path + " was not refused");
-    }
-
-    private static String[] people(JSONObject... users) {
-        String[] infos = new String[users.length];
-        for (int i = 0; i < users.length; i++) infos[i] = users[i].getString("selectInfo");
-        return infos;
-    }
-
     /** The inbox of the org: "appName:appState:orgType" of each to-do, then operateCount. */
     private static String inbox(JSONObject viewer, long orgId) {
         JSONObject data = call(viewer, "/app/message/list/v1", "orgId", orgId, "nextSize", 128);
@@ -69,12 +52,12 @@ public class InboxRulesTest {
         AppDriver.server().putFile("seal.amr", new byte[]{1, 2});
         long sealId = call(owner, "/project/seal/add/v1", "projectId", projectId, "location", "二层梁", "locationAudioId", "seal.amr",
                 "content", "箍筋", "fuzeren", people(a, b)).getLongValue("sealId");
-        assertEquals("无权访问", refusal(owner, "/project/seal/update/v1", "sealId", sealId, "passed", true));
+        assertEquals("无权访问", refusal(owner, "/project/seal/update/v1", "sealId", sealId, "passed", true).getString("msg"));
         call(a, "/project/seal/update/v1", "sealId", sealId, "passed", true);
         JSONObject seal = call(owner, "/project/seal/info/v1", "sealId", sealId).getJSONObject("object");
         assertEquals("乙", seal.getJSONArray("passUserArray").getJSONObject(0).getString("nickName"));
         assertEquals(null, seal.getString("operateState"));
-        assertEquals("您已同意隐蔽", refusal(a, "/project/seal/update/v1", "sealId", sealId, "passed", true));
+        assertEquals("您已同意隐蔽", refusal(a, "/project/seal/update/v1", "sealId", sealId, "passed", true).getString("msg"));
         call(b, "/project/seal/update/v1", "sealId", sealId, "passed", true);
         assertEquals("passed", call(owner, "/project/seal/info/v1", "sealId", sealId).getJSONObject("object").getString("operateState"));
 

@@ -1,12 +1,14 @@
 package com.obratra.company;
 
+import static com.obratra.AppDriver.choose;
+import static com.obratra.AppDriver.confirm;
 import static com.obratra.AppDriver.next;
 import static com.obratra.AppDriver.texts;
 import static com.obratra.AppDriver.waitFor;
 import static com.obratra.company.CompanyJobsTest.ask;
 import static com.obratra.company.CompanyJobsTest.date;
 import static com.obratra.company.CompanyJobsTest.field;
-import static com.obratra.company.CompanyJobsTest.pickAll;
+import static com.obratra.company.CompanyJobsTest.pick;
 import static com.obratra.company.CompanyJobsTest.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -235,7 +237,7 @@ public class PickerJobsTest {
             shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));
             android.app.AlertDialog plugin = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(plugin).getMessage().toString().startsWith("发送手机视频需要下载视频压缩裁剪插件"));
-            CompanyJobsTest.confirm();
+            confirm(null);
             waitFor(() -> attach(create).getVideoList().size() == 1);
             JAttachEditView.VideoItem item = attach(create).getVideoList().get(0);
             assertArrayEquals(bytes, AppDriver.server().file(item.videoOssKey));
@@ -435,7 +437,7 @@ public class PickerJobsTest {
         type(create, "title", title);
         type(create, "content", "见附件");
         date(create, "expireTime", 1900000000000L);
-        pickAll(create, "fuzeren");
+        pick(create, "fuzeren");
         return create;
     }
 
@@ -516,13 +518,6 @@ public class PickerJobsTest {
         }
     }
 
-    /** Picks the item of the list dialog the app shows now. */
-    private static void choose(String item) {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(java.util.Arrays.asList(shadowOf(dialog).getItems()).stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()).indexOf(item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * The phone's location fix, as the map SDK hands it to the screen's listener and then centres the map on it (the
      * SDK's own location service is an outside server).
@@ -568,7 +563,7 @@ public class PickerJobsTest {
     private static void offWifi() {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("您不在wifi环境中"));
-        CompanyJobsTest.confirm();
+        confirm(null);
     }
 
     /** The file chooser of the form's attachments, from the phone. */

@@ -1,5 +1,8 @@
 package com.obratra.company;
 
+import static com.obratra.AppDriver.choose;
+import static com.obratra.AppDriver.confirm;
+import static com.obratra.AppDriver.find;
 import static com.obratra.AppDriver.next;
 import static com.obratra.AppDriver.texts;
 import static com.obratra.AppDriver.waitFor;
@@ -8,17 +11,17 @@ import static com.obratra.company.CompanyJobsTest.date;
 import static com.obratra.company.CompanyJobsTest.field;
 import static com.obratra.company.CompanyJobsTest.fillRequired;
 import static com.obratra.company.CompanyJobsTest.openRow;
-import static com.obratra.company.CompanyJobsTest.pickAll;
+import static com.obratra.company.CompanyJobsTest.pick;
+import static com.obratra.company.CompanyJobsTest.pickIn;
+import static com.obratra.company.CompanyJobsTest.refusal;
 import static com.obratra.company.CompanyJobsTest.row;
 import static com.obratra.company.CompanyJobsTest.tab;
 import static com.obratra.company.CompanyJobsTest.type;
-import static com.obratra.company.CompanyJobsTest.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -35,13 +38,11 @@ import com.obratra.R;
 import com.obratra.app.comp.FileChooserActivity;
 import com.obratra.app.comp.FileDownActivity;
 import com.obratra.app.comp.JPrivacyListActivity;
-import com.obratra.app.comp.SelectPeopleActivity;
 import com.obratra.app.core.App;
 import com.obratra.app.jview.JFeedbackEditView;
 import com.obratra.app.jview.JLabelEditView;
 import com.obratra.app.jview.JSwipeListView;
-import com.obratra.app.util.UserService;
-import com.obratra.im.main.MainActivity;
+import com.obratra.company.ProjectAppsTest.Project;
 import com.obratra.im.user.SystemShareActivity;
 import com.obratra.project.doc.DocCreateActivity;
 import com.obratra.project.doc.DocDirListActivity;
@@ -67,7 +68,6 @@ import com.obratra.project.test.TestInfoGeneralActivity;
 import com.obratra.project.test.TestInfoShajiangActivity;
 import com.obratra.project.test.TestInfoTongActivity;
 import com.obratra.project.test.TestListActivity;
-import com.valretro.juicer.list.JIndexListView;
 import com.valretro.juicer.view.JEachView;
 import com.valretro.juicer.view.JListView;
 
@@ -79,7 +79,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -96,58 +95,10 @@ public class ProjectAppJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The signed-in owner of a new project on the main screen, and a second member of it. */
-    static class Site {
-        final MainActivity main;
-        final String sid;
-        final long id;
-        final JSONObject member;
-
-        Site(String owner, String member) throws Exception {
-            main = AppDriver.main(owner);
-            sid = UserService.getSid(main);
-            id = ask(sid, "/project/add/v1", "name", "滨江花园", "companyName", "总包公司", "companyType", "总包", "role", "项目经理")
-                    .getJSONObject("object").getLongValue("projectId");
-            long companyId = AppDriver.server().store.get("project", id).getJSONArray("companyArray").getJSONObject(0).getLongValue("companyId");
-            this.member = AppDriver.register(AppDriver.newMobile(), member);
-            ask(this.member.getString("newSid"), "/project/user/add/v1", "projectId", id, "companyId", companyId, "role", "材料员");
-        }
-
-        /** The app's list screen, opened as the app grid opens it. */
-        <T extends Activity> T open(String appName) throws Exception {
-            while (shadowOf(main).getNextStartedActivity() != null) ;
-            App.openApp(main, "project", id, appName);
-            return next(main);
-        }
-
-        /** A record's info screen, opened as a to-do or followed record opens it; it also carries the key's value. */
-        <T extends Activity> T detail(String appName, long appId, String key, Object value) throws Exception {
-            while (shadowOf(main).getNextStartedActivity() != null) ;
-            App.openAppDetail(main, new JSONObject().fluentPut("orgType", "project").fluentPut("appName", appName).fluentPut("appId", appId)
-                    .fluentPut(key, value), false);
-            return next(main);
-        }
-
-        void as(JSONObject user) {
-            UserService.setUserinfo(RuntimeEnvironment.getApplication(), user.getString("newSid"), user.getLongValue("userId"),
-                    null, user.getString("nickName"), user.getString("mobile"));
-        }
-    }
-
-    /** Picks the item of the list dialog now shown. */
-    static void choose(String item) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        for (int i = 0; i < dialog.getItems().length; i++) {
-            if (item.equals(dialog.getItems()[i].toString())) dialog.clickOnItem(i);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps (or long-presses) the folder of the pager's page that shows the name. */
     static void folder(Activity screen, String name, boolean longPress) {
         View[] found = new View[1];
-        waitFor(() -> (found[0] = viewWithText(screen.getWindow().getDecorView(), name)) != null);
+        waitFor(() -> (found[0] = find(screen.getWindow().getDecorView(), TextView.class, name)) != null);
         View item = found[0];
         while (!(item.getParent() instanceof JEachView)) item = (View) item.getParent();
         if (longPress) item.performLongClick();
@@ -156,7 +107,7 @@ public class ProjectAppJobsTest {
     }
 
     /** A file of the project's fixed folder, uploaded through the api. */
-    static void upload(Site site, String folder, String fileId, String fileName) throws Exception {
+    static void upload(Project site, String folder, String fileId, String fileName) throws Exception {
         AppDriver.server().putFile(fileId, ("content of " + fileName).getBytes());
         JSONArray dirs = ask(site.sid, "/project/document/dir/list/v1", "projectId", site.id).getJSONArray("dirArray");
         for (int i = 0; i < dirs.size(); i++) {
@@ -170,7 +121,7 @@ public class ProjectAppJobsTest {
     /** 56: a general order of two models with a file picked from the project's documents, then concrete and mortar orders. */
     @Test
     public void materialOrdersReachTheirReceiver() throws Exception {
-        Site site = new Site("王经理", "李材料员");
+        Project site = new Project("王经理", "李材料员");
         upload(site, "技术资料", "spec.pdf", "钢筋规格书.pdf");
         MaterialListActivity list = site.open("material");
         list.create(null);
@@ -185,12 +136,12 @@ public class ProjectAppJobsTest {
             for (int k = 0; k < keys.length; k++) ((JLabelEditView) field(rows.getChildAt(i), keys[k])).getEditText().setText(models[i][k]);
         }
         type(general, "content", "下周一进场");
-        pickAll(general, "fuzeren");
+        pick(general, "fuzeren");
         // The attachment is picked from the project's documents, in the picker's document tab.
         general.findViewById(R.id.addFile).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.fromOrg).performClick();
         DocDirListActivity dirs = next(general);
-        dirs.tab(viewWithText(dirs.getWindow().getDecorView(), "文档"));
+        dirs.tab(find(dirs.getWindow().getDecorView(), TextView.class, "文档"));
         folder(dirs, "技术资料", false);
         DocFileListActivity files = next(dirs);
         ListView picked = ((JSwipeListView) files.findViewById(R.id.list)).getListView();
@@ -228,7 +179,7 @@ public class ProjectAppJobsTest {
     /** 57: a concrete test needs the project's place; then concrete blocks cured two ways, a general and a mortar test, one deleted. */
     @Test
     public void materialTestsWithTheirCuringBlocks() throws Exception {
-        Site site = new Site("赵经理", "钱试验员");
+        Project site = new Project("赵经理", "钱试验员");
         TestListActivity list = site.open("test");
         list.create(null);
         choose("砼试块");
@@ -269,7 +220,7 @@ public class ProjectAppJobsTest {
         TestInfoGeneralActivity general = openRow(list, all, "钢筋");
         waitFor(() -> general.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         general.findViewById(R.id.delete).performClick();
-        CompanyJobsTest.confirm();
+        confirm(null);
         waitFor(() -> ShadowToast.showedToast("删除成功"));
         ListView mine = tab(site.open("test"), "owner");
         waitFor(() -> row(mine, "已删除") >= 0 && row(mine, "已删除") == row(mine, "钢筋"));
@@ -279,15 +230,6 @@ public class ProjectAppJobsTest {
         long mortar = ask(site.member.getString("newSid"), "/project/user/test/list/v1", "projectId", site.id).getJSONArray("list").getJSONObject(0).getLongValue("testId");
         TestInfoShajiangActivity todo = site.detail("test", mortar, "test", new JSONObject().fluentPut("testType", "mortar"));
         waitFor(() -> texts(todo).contains("M10") && texts(todo).contains("28天"));
-    }
-
-    /** Answers the input dialog now shown with the text. */
-    static void input(String text) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Long-presses the list's row that shows the text, and picks the action. */
@@ -301,14 +243,14 @@ public class ProjectAppJobsTest {
     /** 58: a folder made and renamed, two files uploaded into it, one opened and handed to a chat, renamed and deleted, then the folder. */
     @Test
     public void documentsInFoldersUploadedOpenedAndSent() throws Exception {
-        Site site = new Site("孙经理", "周资料员");
+        Project site = new Project("孙经理", "周资料员");
         DocDirListActivity dirs = site.open("document");
-        waitFor(() -> viewWithText(dirs.getWindow().getDecorView(), "合同文件") != null);
+        waitFor(() -> find(dirs.getWindow().getDecorView(), TextView.class, "合同文件") != null);
         dirs.findViewById(R.id.createDir).performClick();
-        input("隐蔽验收");
+        confirm("隐蔽验收");
         folder(dirs, "隐蔽验收", true);
         choose("修改");
-        input("隐蔽验收资料");
+        confirm("隐蔽验收资料");
         folder(dirs, "隐蔽验收资料", false);
         DocFileListActivity files = next(dirs);
         files.create(null);
@@ -328,21 +270,21 @@ public class ProjectAppJobsTest {
         ListView list = ((JSwipeListView) files.findViewById(R.id.list)).getListView();
         FileDownActivity down = openRow(files, list, "方案.pdf");
         down.download(null);
-        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) CompanyJobsTest.confirm();
+        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) confirm(null);
         waitFor(() -> down.findViewById(R.id.open).getVisibility() == View.VISIBLE);
         action(list, "方案.pdf", "发送给朋友");
         SystemShareActivity share = next(files);
         assertEquals("content of 方案.pdf", new String(Files.readAllBytes(Paths.get(share.getIntent().getStringExtra("_url")))));
         action(list, "图纸.dwg", "重命名");
-        input("总平面图.dwg");
+        confirm("总平面图.dwg");
         waitFor(() -> row(list, "总平面图.dwg") >= 0);
         action(list, "方案.pdf", "删除");
         waitFor(() -> row(list, "方案.pdf") < 0 && row(list, "总平面图.dwg") >= 0);
 
         folder(dirs, "隐蔽验收资料", true);
         choose("删除");
-        CompanyJobsTest.confirm();
-        waitFor(() -> ShadowToast.showedToast("删除成功") && viewWithText(dirs.getWindow().getDecorView(), "隐蔽验收资料") == null);
+        confirm(null);
+        waitFor(() -> ShadowToast.showedToast("删除成功") && find(dirs.getWindow().getDecorView(), TextView.class, "隐蔽验收资料") == null);
         assertEquals(0, AppDriver.server().store.find("document", d -> d.getLongValue("orgId") == site.id).size());
     }
 
@@ -364,7 +306,7 @@ public class ProjectAppJobsTest {
     /** 59: a note written on the phone, and the other member's note of a picture, a video and a text, unread until opened. */
     @Test
     public void notesWithTextPicturesAndVideo() throws Exception {
-        Site site = new Site("吴经理", "郑施工员");
+        Project site = new Project("吴经理", "郑施工员");
         ask(site.member.getString("newSid"), "/project/note/add/v1", "projectId", site.id, "title", "晨会记录", "contentArray", content("今日浇筑"));
         NoteListActivity list = site.open("note");
         list.create(null);
@@ -396,19 +338,14 @@ public class ProjectAppJobsTest {
         form.getClass().getMethod("submit", View.class).invoke(form, (View) null);
         JPrivacyListActivity privacy = next(form);
         privacy.submit(privacy.findViewById(scope));
-        if (scope == R.id.denied) {
-            SelectPeopleActivity picker = next(privacy);
-            waitFor(() -> ((JIndexListView) picker.findViewById(R.id.list)).getSourceItems() != null);
-            picker.all(picker.findViewById(R.id.all));
-            picker.ok(null);
-        }
+        if (scope == R.id.denied) pickIn(privacy);
         waitFor(form::isFinishing);
     }
 
     /** 60: exhibits seen by whom their scope lets see them; the other member's one of pictures and a video. */
     @Test
     public void exhibitsShowToWhomTheirScopeAllows() throws Exception {
-        Site site = new Site("陈经理", "褚工");
+        Project site = new Project("陈经理", "褚工");
         ask(site.member.getString("newSid"), "/project/show/add/v1", "projectId", site.id, "title", "钢结构吊装", "contentArray", content("吊装完成"),
                 "visibleType", "public");
         ExhibitListActivity list = site.open("show");
@@ -438,7 +375,7 @@ public class ProjectAppJobsTest {
     /** 61: an anonymous exposure with a fine names its poster to nobody else; the other member's one is named. */
     @Test
     public void exposuresNamedOrAnonymous() throws Exception {
-        Site site = new Site("蒋经理", "沈工");
+        Project site = new Project("蒋经理", "沈工");
         ask(site.member.getString("newSid"), "/project/problem/add/v1", "projectId", site.id, "title", "材料乱堆", "contentArray", content("堆放在通道"),
                 "anonymous", false, "visibleType", "public");
         ExposureListActivity list = site.open("problem");
@@ -470,7 +407,7 @@ public class ProjectAppJobsTest {
     /** 62: two accounts the project's pages keep; one's records in and out, one opened and fed back on, then deleted by its poster. */
     @Test
     public void ledgerAccountsAndTheirRecords() throws Exception {
-        Site site = new Site("韩经理", "杨材料员");
+        Project site = new Project("韩经理", "杨材料员");
         long steel = ask(site.sid, "/project/materialAccount/add/v1", "projectId", site.id, "name", "钢筋", "unit", "吨").getLongValue("accountId");
         long cement = ask(site.sid, "/project/materialAccount/add/v1", "projectId", site.id, "name", "水泥", "unit", "袋").getLongValue("accountId");
         ask(site.sid, "/project/materialAccount/record/add/v1", "accountId", steel, "type", "进场", "num", 30, "recordTime", 1900000000000L);
@@ -496,29 +433,19 @@ public class ProjectAppJobsTest {
         LedgerRecordInfoActivity followed = site.detail("material_account_record", recordId, "accountId", steel);
         waitFor(() -> followed.findViewById(R.id.delete).getVisibility() == View.VISIBLE && texts(followed).contains("12吨"));
         followed.findViewById(R.id.delete).performClick();
-        CompanyJobsTest.confirm();
+        confirm(null);
         waitFor(() -> ShadowToast.showedToast("删除成功"));
         assertEquals(1, ask(site.sid, "/project/materialAccount/record/list/v1", "accountId", steel).getJSONArray("list").size());
-    }
-
-    /** The reply code of a call the server refuses. */
-    static String refused(String sid, String path, Object... keysAndValues) {
-        try {
-            ask(sid, path, keysAndValues);
-        } catch (AssertionError e) {
-            return JSONObject.parseObject(e.getMessage().substring(e.getMessage().indexOf('{'))).getString("code");
-        }
-        throw new AssertionError(path + " was not refused");
     }
 
     /** Fixed folders stay; a member's own folder is his and the admin's; a private file is neither listed nor counted for others; a company's documents are its own. */
     @Test
     public void folderRightsPrivateFilesAndCompanyDocuments() throws Exception {
-        Site site = new Site("钱经理", "孔工");
+        Project site = new Project("钱经理", "孔工");
         String theirs = site.member.getString("newSid");
         JSONObject fixed = ask(theirs, "/project/drawing/dir/list/v1", "projectId", site.id).getJSONArray("dirArray").getJSONObject(0);
         assertTrue(!fixed.getJSONObject("acl").getBooleanValue("canUpdate"));
-        assertEquals("denied", refused(site.sid, "/project/drawing/dir/delete/v1", "projectId", site.id, "dirId", fixed.getLongValue("dirId")));
+        assertEquals("denied", refusal(site.owner, "/project/drawing/dir/delete/v1", "projectId", site.id, "dirId", fixed.getLongValue("dirId")).getString("code"));
         ask(theirs, "/project/drawing/dir/add/v1", "projectId", site.id, "dirName", "我的图纸");
         long dirId = ask(theirs, "/project/drawing/dir/list/v1", "projectId", site.id).getJSONArray("customDirArray").getJSONObject(0).getLongValue("dirId");
         AppDriver.server().putFile("draft.dwg", new byte[]{1});
@@ -536,7 +463,7 @@ public class ProjectAppJobsTest {
         while (shadowOf(site.main).getNextStartedActivity() != null) ;
         App.openApp(site.main, "company", companyId, "document");
         DocDirListActivity documents = next(site.main);
-        waitFor(() -> viewWithText(documents.getWindow().getDecorView(), "公司制度") != null);
-        assertTrue(viewWithText(documents.getWindow().getDecorView(), "合同文件") == null);
+        waitFor(() -> find(documents.getWindow().getDecorView(), TextView.class, "公司制度") != null);
+        assertTrue(find(documents.getWindow().getDecorView(), TextView.class, "合同文件") == null);
     }
 }

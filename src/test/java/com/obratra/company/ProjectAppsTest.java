@@ -1,21 +1,22 @@
 package com.obratra.company;
 
+import static com.obratra.AppDriver.confirm;
+import static com.obratra.AppDriver.find;
 import static com.obratra.AppDriver.next;
 import static com.obratra.AppDriver.texts;
 import static com.obratra.AppDriver.waitFor;
 import static com.obratra.company.CompanyJobsTest.ask;
-import static com.obratra.company.CompanyJobsTest.confirm;
 import static com.obratra.company.CompanyJobsTest.date;
 import static com.obratra.company.CompanyJobsTest.field;
 import static com.obratra.company.CompanyJobsTest.fillRequired;
 import static com.obratra.company.CompanyJobsTest.openRow;
+import static com.obratra.company.CompanyJobsTest.pick;
 import static com.obratra.company.CompanyJobsTest.row;
 import static com.obratra.company.CompanyJobsTest.rows;
 import static com.obratra.company.CompanyJobsTest.tab;
 import static com.obratra.company.CompanyJobsTest.text;
 import static com.obratra.company.CompanyJobsTest.thread;
 import static com.obratra.company.CompanyJobsTest.type;
-import static com.obratra.company.CompanyJobsTest.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.obratra.AppDriver;
 import com.obratra.Device;
 import com.obratra.R;
-import com.obratra.app.comp.SelectPeopleActivity;
 import com.obratra.app.core.App;
 import com.obratra.app.jview.JAudioEditView;
 import com.obratra.app.jview.JFeedbackEditView;
@@ -66,8 +66,6 @@ import com.obratra.project.seal.SealListActivity;
 import com.obratra.project.task.TaskCreateActivity;
 import com.obratra.project.task.TaskInfoActivity;
 import com.obratra.project.task.TaskListActivity;
-import com.valretro.juicer.list.JIndexListView;
-import com.valretro.juicer.view.JListView;
 import com.valretro.push.PushService;
 
 
@@ -95,19 +93,20 @@ public class ProjectAppsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The signed-in owner of a new project on the main screen, and members who joined it. */
-    static class Project {
-        final MainActivity main;
-        final String sid;
-        final long id;
-        final JSONObject owner;
+    /** The signed-in owner of a new project ("<owner>的工地") on the main screen, and members who joined it. */
+    static class Project extends CompanyJobsTest.Org {
+        JSONObject member;
 
         Project(String owner) throws Exception {
-            main = AppDriver.main(owner);
-            sid = UserService.getSid(main);
-            this.owner = ask(sid, "/user/info/v1", "userId", UserService.getUid(main)).getJSONObject("object").fluentPut("newSid", sid);
+            super("project", owner);
             id = ask(sid, "/project/add/v1", "name", owner + "的工地", "companyName", "总包公司", "companyType", "总包", "role", "项目经理")
                     .getJSONObject("object").getLongValue("projectId");
+        }
+
+        /** ... and a second member of it. */
+        Project(String owner, String member) throws Exception {
+            this(owner);
+            this.member = join(member);
         }
 
         /** A new user who joins the project. */
@@ -118,42 +117,17 @@ public class ProjectAppsTest {
             return user;
         }
 
-        /** The app's list screen, opened as the app grid opens it. */
-        <T extends Activity> T open(String appName) throws Exception {
+        /** A record's info screen, opened as a to-do or a followed record opens it, which may carry more keys and values. */
+        <T extends Activity> T detail(String appName, long appId, Object... keysAndValues) throws Exception {
             while (shadowOf(main).getNextStartedActivity() != null) ;
-            App.openApp(main, "project", id, appName);
+            App.openAppDetail(main, AppDriver.json(keysAndValues).fluentPut("orgType", "project").fluentPut("appName", appName).fluentPut("appId", appId), false);
             return next(main);
-        }
-
-        /** The record's info screen, opened as a to-do message opens it. */
-        <T extends Activity> T detail(String appName, long appId) throws Exception {
-            while (shadowOf(main).getNextStartedActivity() != null) ;
-            App.openAppDetail(main, new JSONObject().fluentPut("orgType", "project").fluentPut("appName", appName).fluentPut("appId", appId), false);
-            return next(main);
-        }
-
-        void as(JSONObject user) {
-            UserService.setUserinfo(RuntimeEnvironment.getApplication(), user.getString("newSid"), user.getLongValue("userId"),
-                    null, user.getString("nickName"), user.getString("mobile"));
         }
 
         /** The newest record of the app that the owner made, from its project list. */
         JSONObject newest(String appName) {
             return ask(sid, "/project/user/" + appName + "/list/v1", "projectId", id, "type", "owner").getJSONArray("list").getJSONObject(0);
         }
-    }
-
-    /** Picks the people of the names, in that order, in the field's people picker. */
-    static void pick(Activity form, String key, String... names) throws Exception {
-        field(form.getWindow().getDecorView(), key).findViewById(R.id.add).performClick();
-        SelectPeopleActivity picker = next(form);
-        JIndexListView list = picker.findViewById(R.id.list);
-        waitFor(() -> list.getSourceItems() != null);
-        for (String name : names) {
-            for (JListView.ListItem item : list.getSourceItems()) if (name.equals(item.viewData.getString("nickName"))) picker.addSelected(item);
-        }
-        picker.ok(null);
-        waitFor(() -> true);
     }
 
     /** 51: tasks by relation; the executor finishes one from its to-do, the owner confirms it and deletes the other. */
@@ -191,7 +165,7 @@ public class ProjectAppsTest {
         TaskInfoActivity todo = project.detail("task", taskId);
         waitFor(() -> texts(todo).contains("完成"));
         field(todo.getWindow().getDecorView(), "operateName").performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> "finished".equals(ask(project.sid, "/project/task/info/v1", "taskId", taskId).getJSONObject("object").getString("operateState")));
 
         // The owner confirms it from the list and deletes the other task.
@@ -200,11 +174,11 @@ public class ProjectAppsTest {
         TaskInfoActivity info = openRow(again, tab(again, "owner"), "清理基坑积水");
         waitFor(() -> texts(info).contains("确认完成"));
         field(info.getWindow().getDecorView(), "operateName").performClick();
-        confirm();
+        confirm(null);
         TaskInfoActivity other = openRow(again, tab(again, "owner"), "绑扎二层钢筋");
         waitFor(() -> other.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         other.findViewById(R.id.delete).performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> ShadowToast.showedToast("删除成功"));
         TaskListActivity last = project.open("task");
         ListView done = tab(last, "owner");
@@ -248,7 +222,7 @@ public class ProjectAppsTest {
         ApproveInfoActivity info = openRow(pending, tab(pending, null), "陈经理的采购审批");
         waitFor(() -> texts(info).contains("脚手架钢管") && texts(info).contains("审批中"));
         info.agree(null);
-        confirm();
+        confirm(null);
         waitFor(() -> ShadowToast.showedToast("审批成功"));
         for (JSONObject approver : new JSONObject[]{first, second}) {
             project.as(approver);
@@ -256,7 +230,7 @@ public class ProjectAppsTest {
             waitFor(() -> texts(todo).contains("同意") && texts(todo).contains("200"));
             if (approver == first) todo.agree(null);
             else todo.disagree(null);
-            confirm();
+            confirm(null);
             waitFor(todo::isFinishing);
         }
 
@@ -267,7 +241,7 @@ public class ProjectAppsTest {
         ApproveInfoActivity refused = openRow(done, rows(done), "已拒绝");
         waitFor(() -> texts(refused).contains("已同意") && texts(refused).contains("已拒绝") && refused.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         refused.findViewById(R.id.delete).performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> ShadowToast.showedToast("删除成功"));
         approve.owner(null);
         ApproveListActivity after = next(approve);
@@ -305,7 +279,7 @@ public class ProjectAppsTest {
         project.as(rectifier);
         CheckInfoActivity todo = project.detail("check", checkId);
         waitFor(() -> texts(todo).contains("临边防护缺失"));
-        viewWithText(todo.<ViewGroup>findViewById(R.id.checkItemArray).getChildAt(0), "查看问题").performClick();
+        find(todo.<ViewGroup>findViewById(R.id.checkItemArray).getChildAt(0), TextView.class, "查看问题").performClick();
         CheckQuestionActivity question = next(todo);
         waitFor(() -> texts(question).contains("临边防护缺失"));
         JFeedbackEditView edit = question.findViewById(R.id.feedbackEdit);
@@ -313,7 +287,7 @@ public class ProjectAppsTest {
         edit.findViewById(R.id.send).performClick();
         waitFor(() -> row(thread(question), "护栏已补装") >= 0);
         field(todo.getWindow().getDecorView(), "operateName").performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> "finished".equals(ask(project.sid, "/project/check/info/v1", "checkId", checkId).getJSONObject("object").getString("operateState")));
 
         // The owner passes it; the list shows it passed.
@@ -322,7 +296,7 @@ public class ProjectAppsTest {
         CheckInfoActivity owned = openRow(again, tab(again, "owner"), "临边防护");
         waitFor(() -> texts(owned).contains("确认通过"));
         field(owned.getWindow().getDecorView(), "operateName").performClick();
-        confirm();
+        confirm(null);
         CheckListActivity last = project.open("check");
         waitFor(() -> row(tab(last, "owner"), "已通过") == row(tab(last, "owner"), "临边防护") && row(tab(last, "owner"), "已通过") >= 0);
     }
@@ -355,7 +329,7 @@ public class ProjectAppsTest {
         SealInfoActivity info = openRow(his, tab(his, "executor"), "卫生间防水层");
         waitFor(() -> texts(info).contains("卫生间防水层已完成, 请验收") && texts(info).contains("韩工") && !texts(info).contains("已同意隐蔽"));
         info.agreeSeal(null);
-        confirm();
+        confirm(null);
         waitFor(() -> texts(info).contains("已同意隐蔽") && texts(info).split("沈监理").length > 2);
         info.launchCheck(null);
         CheckCreateActivity check = next(info);
@@ -399,7 +373,7 @@ public class ProjectAppsTest {
         NoticeInfoActivity own = openRow(mine, tab(mine, "owner"), "塔吊检修");
         waitFor(() -> own.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
         own.findViewById(R.id.delete).performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> ShadowToast.showedToast("删除成功"));
         ListView left = tab(mine, "owner");
         waitFor(() -> row(left, "五一放假安排") >= 0 && row(left, "塔吊检修") < 0);
@@ -416,9 +390,9 @@ public class ProjectAppsTest {
 
     /** Clicks the part of the list's row with the text that shows the label, and confirms what it asks. */
     static void act(ListView list, String text, String label) {
-        waitFor(() -> row(list, text) >= 0 && viewWithText(list.getAdapter().getView(row(list, text), null, list), label) != null);
-        viewWithText(list.getAdapter().getView(row(list, text), null, list), label).performClick();
-        if (!label.equals("详情")) confirm();
+        waitFor(() -> row(list, text) >= 0 && find(list.getAdapter().getView(row(list, text), null, list), TextView.class, label) != null);
+        find(list.getAdapter().getView(row(list, text), null, list), TextView.class, label).performClick();
+        if (!label.equals("详情")) confirm(null);
     }
 
     /** 25: the org's records reach a member as pushed to-dos; he acts on them inline, opens one, and reads and drops a followed one. */
@@ -428,7 +402,7 @@ public class ProjectAppsTest {
         JSONObject member = project.join("孙工");
         project.as(member);
         Application app = RuntimeEnvironment.getApplication();
-        push = Robolectric.buildService(PushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        push = AppDriver.push();
         waitFor(() -> !member.getString("newSid").equals(UserService.getSid(app)));
         String[] him = {member.getString("selectInfo")};
         long taskId = ask(project.sid, "/project/task/add/v1", "projectId", project.id, "title", "拆除二层模板", "degree", "紧急",
@@ -484,7 +458,7 @@ public class ProjectAppsTest {
         inbox.editFavorite(null);
         followed.performItemClick(followed.getAdapter().getView(0, null, followed), 0, 0);
         inbox.findViewById(R.id.toolbar_delete).performClick();
-        confirm();
+        confirm(null);
         waitFor(() -> followed.getAdapter().getCount() == 0);
     }
 }

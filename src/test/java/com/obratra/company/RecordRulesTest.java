@@ -1,5 +1,8 @@
 package com.obratra.company;
 
+import static com.obratra.company.CompanyJobsTest.call;
+import static com.obratra.company.CompanyJobsTest.people;
+import static com.obratra.company.CompanyJobsTest.refusal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,28 +35,6 @@ public class RecordRulesTest {
         call(b, "/company/user/add/v1", "companyId", companyId);
     }
 
-    private static JSONObject call(JSONObject user, String path, Object... keysAndValues) throws Exception {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) json.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return AppDriver.api(user.getString("newSid"), path, json);
-    }
-
-    /** The message of the refusal the call gets. */
-    private static String refusal(JSONObject user, String path, Object... keysAndValues) throws Exception {
-        try {
-            call(user, path, keysAndValues);
-        } catch (AssertionError e) {
-            return JSONObject.parseObject(e.getMessage().substring(e.getMessage().indexOf('{'))).getString("msg");
-        }
-        throw new AssertionError(path + " was not refused");
-    }
-
-    private static String[] people(JSONObject... users) {
-        String[] infos = new String[users.length];
-        for (int i = 0; i < users.length; i++) infos[i] = users[i].getString("selectInfo");
-        return infos;
-    }
-
     private JSONObject form(long formId, JSONObject viewer) throws Exception {
         return call(viewer, "/company/form/info/v1", "formId", formId).getJSONObject("form");
     }
@@ -67,7 +48,7 @@ public class RecordRulesTest {
         company();
         long formId = call(owner, "/company/form/addPurchase/v1", "companyId", companyId, "item", "钢筋", "num", 5,
                 "shenpiList", people(a, b), "huiqianList", people(outsider)).getLongValue("formId");
-        assertEquals("当前不是您审批", refusal(b, "/company/form/operate/v1", "formId", formId, "result", "passed"));
+        assertEquals("当前不是您审批", refusal(b, "/company/form/operate/v1", "formId", formId, "result", "passed").getString("msg"));
         assertTrue(form(formId, a).getBooleanValue("operation"));
         assertFalse(form(formId, b).getBooleanValue("operation"));
         assertEquals(1, pending(a, false));
@@ -87,19 +68,19 @@ public class RecordRulesTest {
         now = form(formId, owner);
         assertTrue(now.getBooleanValue("finished"));
         assertEquals("failed", now.getString("result"));
-        assertEquals("当前不是您审批", refusal(b, "/company/form/operate/v1", "formId", formId, "result", "passed"));
+        assertEquals("当前不是您审批", refusal(b, "/company/form/operate/v1", "formId", formId, "result", "passed").getString("msg"));
     }
 
     @Test
     public void aTaskIsConfirmedOnlyAfterItsExecutorFinishesIt() throws Exception {
         company();
         long taskId = call(owner, "/company/task/add/v1", "companyId", companyId, "title", "放线", "fuzeren", people(a), "chaosong", people(b)).getLongValue("taskId");
-        assertEquals("负责人尚未完成, 不能确认", refusal(owner, "/company/task/update/v1", "taskId", taskId, "passed", true));
-        assertEquals("无权访问", refusal(b, "/company/task/update/v1", "taskId", taskId, "passed", true));
+        assertEquals("负责人尚未完成, 不能确认", refusal(owner, "/company/task/update/v1", "taskId", taskId, "passed", true).getString("msg"));
+        assertEquals("无权访问", refusal(b, "/company/task/update/v1", "taskId", taskId, "passed", true).getString("msg"));
         call(a, "/company/task/update/v1", "taskId", taskId, "passed", true);
-        assertEquals("等待发布人确认", refusal(a, "/company/task/update/v1", "taskId", taskId, "passed", true));
+        assertEquals("等待发布人确认", refusal(a, "/company/task/update/v1", "taskId", taskId, "passed", true).getString("msg"));
         call(owner, "/company/task/update/v1", "taskId", taskId, "passed", true);
-        assertEquals("任务已完成, 不可修改", refusal(a, "/company/task/update/v1", "taskId", taskId, "passed", true));
+        assertEquals("任务已完成, 不可修改", refusal(a, "/company/task/update/v1", "taskId", taskId, "passed", true).getString("msg"));
     }
 
     @Test
@@ -115,7 +96,7 @@ public class RecordRulesTest {
         assertEquals("[除乙, 给乙, 私密, 公开]", names(owner));
 
         assertFalse(call(b, "/company/certificate/info/v1", "certificateId", hidden).getJSONObject("certificate").getJSONObject("acl").getBooleanValue("canDelete"));
-        assertEquals("无权访问", refusal(b, "/company/certificate/delete/v1", "certificateId", hidden));
+        assertEquals("无权访问", refusal(b, "/company/certificate/delete/v1", "certificateId", hidden).getString("msg"));
         AppDriver.server().store.first("member", m -> m.getLongValue("orgId") == companyId && m.getLongValue("userId") == b.getLongValue("userId")).put("admin", true);
         call(b, "/company/certificate/delete/v1", "certificateId", hidden);
         assertEquals("[给乙, 私密, 公开]", names(owner));
@@ -143,12 +124,12 @@ public class RecordRulesTest {
                 .getJSONObject("object").getLongValue("feedbackId");
         assertEquals(2, count(a, "executor"));
         assertEquals(0, count(owner, "owner"));
-        assertEquals("只能撤回自己的反馈", refusal(a, "/feedback/undo/v1", "feedbackId", feedbackId, "appId", bulletinId));
+        assertEquals("只能撤回自己的反馈", refusal(a, "/feedback/undo/v1", "feedbackId", feedbackId, "appId", bulletinId).getString("msg"));
         call(owner, "/feedback/undo/v1", "feedbackId", feedbackId, "appId", bulletinId);
         JSONObject recalled = call(a, "/company/bulletin/feedbackList/v1", "bulletinId", bulletinId).getJSONArray("feedbackArray").getJSONObject(0);
         assertTrue(recalled.getBooleanValue("undo"));
         assertEquals(null, recalled.getString("text"));
-        assertEquals("反馈已撤回", refusal(a, "/feedback/forward/v1", "feedbackId", feedbackId, "appId", bulletinId, "toArray", new JSONArray()));
+        assertEquals("反馈已撤回", refusal(a, "/feedback/forward/v1", "feedbackId", feedbackId, "appId", bulletinId, "toArray", new JSONArray()).getString("msg"));
     }
 
     private int count(JSONObject viewer, String type) throws Exception {
