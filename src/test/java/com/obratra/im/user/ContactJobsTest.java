@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -278,8 +279,10 @@ public class ContactJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, phoneBook);
         MainActivity main = AppDriver.main("甲");
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        Dialog[] prompt = new Dialog[1];
+        waitFor(() -> (prompt[0] = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.ok) != null)
+                .findFirst().orElse(null)) != null);
+        prompt[0].findViewById(R.id.ok).performClick();
         ContactFriendListActivity contacts = next(main);
         waitFor(() -> texts(contacts).contains("Dan"));
         assertTrue(texts(contacts), texts(contacts).contains("鲍勃\nBob\n小陈\n陈\nD\nDan\n13999999999\n邀请"));
