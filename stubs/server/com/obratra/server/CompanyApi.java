@@ -69,13 +69,13 @@ public class CompanyApi implements StandInServer.Module {
             return Call.wrap("companyArray", companyArray);
         });
 
-        // The projects the company takes part in, with the number of its people in each.
         // The people of the project a company check is made on.
         s.route("/company/check/executor/list/v1", c -> {
             c.user();
             return Orgs.people(c, "project", c.id("projectId"), null, null, java.util.Collections.emptyList());
         });
 
+        // The projects the company takes part in, with the number of its people in each.
         s.route("/company/project/list/v1", c -> {
             JSONObject company = Orgs.org(c, "company");
             long companyId = company.getLongValue("companyId");

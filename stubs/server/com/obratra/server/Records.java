@@ -522,7 +522,7 @@ public class Records implements StandInServer.Module {
             for (JSONObject f : follows(c)) {
                 JSONObject entry = entry(c, f);
                 if (entry == null) continue;
-                List<JSONObject> thread = c.store.find("feedback", fb -> fb.getString("appName").equals(f.getString("appName")) && fb.getLongValue("appId") == f.getLongValue("appId"));
+                List<JSONObject> thread = thread(c, f.getString("appName"), f.getLongValue("appId"));
                 entry.put("count", unseen(c, f));
                 entry.put("updateTime", thread.get(thread.size() - 1).getLongValue("createTime"));
                 list.add(entry);
@@ -569,8 +569,8 @@ public class Records implements StandInServer.Module {
 
     /** How many feedback others gave on the followed record since the follower last read it. */
     private static int unseen(Call c, JSONObject f) {
-        return c.store.find("feedback", fb -> fb.getString("appName").equals(f.getString("appName")) && fb.getLongValue("appId") == f.getLongValue("appId")
-                && fb.getLongValue("feedbackId") > f.getLongValue("readId") && fb.getLongValue("userId") != f.getLongValue("userId")).size();
+        return (int) thread(c, f.getString("appName"), f.getLongValue("appId")).stream()
+                .filter(fb -> fb.getLongValue("feedbackId") > f.getLongValue("readId") && fb.getLongValue("userId") != f.getLongValue("userId")).count();
     }
 
     private static JSONObject counts(Call c, JSONObject data) {
@@ -661,9 +661,14 @@ public class Records implements StandInServer.Module {
         return Call.wrap("object", feedbackView(c, content));
     }
 
+    /** The feedback on the record, oldest first. */
+    private static List<JSONObject> thread(Call c, String appName, long appId) {
+        return c.store.find("feedback", f -> appName.equals(f.getString("appName")) && f.getLongValue("appId") == appId);
+    }
+
     private static JSONArray feedbackOf(Call c, String appName, long appId) {
         JSONArray array = new JSONArray();
-        for (JSONObject f : c.store.find("feedback", f -> appName.equals(f.getString("appName")) && f.getLongValue("appId") == appId)) {
+        for (JSONObject f : thread(c, appName, appId)) {
             array.add(feedbackView(c, f));
         }
         return array;

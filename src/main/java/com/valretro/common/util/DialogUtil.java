@@ -217,8 +217,7 @@ public class DialogUtil {
     }
 
     private static Dialog createEdgeDialog(Activity activity, int layoutRes, int height, int gravity) {
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
-        dialog.setContentView(layoutRes);
+        Dialog dialog = createCenterDialog(activity, layoutRes);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         window.getDecorView().setPadding(0, 0, 0, 0);

@@ -25,15 +25,22 @@ public class JImageView extends ImageView implements JuicerView {
 	private JuicerViewConfig cfg;
 	
 	public JImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, R.styleable.JImageView, R.styleable.JImageView_jlazyload);
+	}
+
+	/**
+	 * For a subclass registered under its own name: its styleable and the index of its jlazyload.
+	 */
+	protected JImageView(Context context, AttributeSet attrs, int[] styleable, int lazyloadIndex) {
 		super(context, attrs);
 		if(! this.isInEditMode()){
-			cfg = JuicerViewManager.getJviewConfig(this, attrs, R.styleable.JImageView);
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JImageView);
+			cfg = JuicerViewManager.getJviewConfig(this, attrs, styleable);
+			TypedArray a = context.obtainStyledAttributes(attrs, styleable);
 		    int count = a.getIndexCount();
 		    int attr;
 		    for (int i = 0; i < count; i++) {
 		      attr = a.getIndex(i);
-		      if (attr == R.styleable.JImageView_jlazyload) {
+		      if (attr == lazyloadIndex) {
 		    	  jlazyload = a.getBoolean(attr, false);
 		      }
 		    }
