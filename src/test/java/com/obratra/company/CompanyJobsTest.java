@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -408,13 +407,6 @@ public class CompanyJobsTest {
         AppDriver.api(company.member.getString("newSid"), "/user/friend/invite/v1", new JSONObject().fluentPut("friendId", company.owner.getLongValue("userId")));
         AppDriver.api(company.sid, "/user/friend/add/v1", new JSONObject().fluentPut("friendId", company.member.getLongValue("userId")));
         longPress(seen, "验收表.pdf", "转发");
-        // A screen of an earlier test may start a view intent meanwhile; the forward screen is the one looked for.
-        waitFor(() -> {
-            Intent started = shadowOf(other).peekNextStartedActivity();
-            if (started != null && started.getComponent() == null) shadowOf(other).getNextStartedActivityForResult();
-            if (started != null && started.getComponent() == null) shadowOf(other).getNextStartedActivity();
-            return started != null && started.getComponent() != null;
-        });
         ForwardActivity forward = next(other);
         JListView targets = forward.findViewById(R.id.list);
         targets.getAdapter().addItem(targets.parse(new JSONObject().fluentPut("type", "user").fluentPut("targetId", company.owner.getLongValue("userId"))

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.widget.TextView;
 
@@ -70,6 +71,7 @@ import android.os.Build;
 import cn.jzvd.JzvdStd;
 import com.obratra.app.comp.VideoPlayerActivity;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -104,6 +106,7 @@ import java.nio.file.Paths;
 
 /** Jobs 71-75: the pickers and viewers, each opened as its callers open it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures keep the colours drawn on them
 public class PickerJobsTest {
 
     @After
@@ -200,7 +203,8 @@ public class PickerJobsTest {
         assertEquals(2, images.size());
         Bitmap edited = BitmapFactory.decodeByteArray(AppDriver.server().file(images.getJSONObject(0).getString("fileId")), 0,
                 AppDriver.server().file(images.getJSONObject(0).getString("fileId")).length);
-        assertTrue(edited.getPixel(edited.getWidth() / 2, edited.getHeight() / 2) != 0xff00ff00); // the red stroke crosses its middle
+        int middle = edited.getPixel(edited.getWidth() / 2, edited.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), Color.red(middle) > 0x50 && Color.green(middle) < 0xa0); // the red stroke crosses the green picture's middle
         ViewGroup tiles = info.findViewById(R.id.imageList);
         waitFor(() -> tiles.getChildCount() == 2);
         tiles.getChildAt(1).performClick();
@@ -414,7 +418,7 @@ public class PickerJobsTest {
         certs.create(null);
         CertCreateActivity cert = next(certs);
         ((ViewGroup) cert.findViewById(R.id.privacy)).getChildAt(0).performClick();
-        JPrivacyListActivity privacy = screen(cert);
+        JPrivacyListActivity privacy = next(cert);
         privacy.submit(privacy.findViewById(R.id.allow));
         SelectPeopleActivity members = next(privacy);
         JIndexListView all = members.findViewById(R.id.list);
@@ -486,19 +490,6 @@ public class PickerJobsTest {
         Intent[] found = new Intent[1];
         waitFor(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null && found[0].getComponent() != null);
         return found[0];
-    }
-
-    /** The screen the activity starts next, past the system screens (permission requests) it asks for. */
-    private static <T extends Activity> T screen(Activity from) throws Exception {
-        waitFor(() -> {
-            Intent started = shadowOf(from).peekNextStartedActivity();
-            if (started != null && started.getComponent() == null) {
-                shadowOf(from).getNextStartedActivityForResult();
-                shadowOf(from).getNextStartedActivity();
-            }
-            return started != null && started.getComponent() != null;
-        });
-        return next(from);
     }
 
     /** The texts of an index list's rows, index letters included. */
