@@ -332,10 +332,9 @@ public class StandInServer {
             } else if (pages.containsKey(uri) && method == NanoHTTPD.Method.GET) {
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, URLConnection.guessContentTypeFromName(uri)
                         + "; charset=UTF-8", pages.get(uri).apply(session.getHeaders().get("host")));
-            } else if (uri.contains("/http/api") && method == NanoHTTPD.Method.POST) {
-                // The client sometimes doubles the base URL, so the path is what follows the last /http/api.
+            } else if (uri.startsWith(Base + "/http/api/") && method == NanoHTTPD.Method.POST) {
                 session.parseBody(new HashMap<>());
-                String path = uri.substring(uri.lastIndexOf("/http/api") + 9);
+                String path = uri.substring(Base.length() + 9);
                 JSONObject reply = api(path, session.getParms(), session.getHeaders().get("host"));
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json; charset=UTF-8", reply.toJSONString());
             }

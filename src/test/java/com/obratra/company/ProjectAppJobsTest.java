@@ -240,7 +240,7 @@ public class ProjectAppJobsTest {
         choose(action);
     }
 
-    /** 58: a folder made and renamed, two files uploaded into it, one opened and handed to a chat, renamed and deleted, then the folder. */
+    /** 58: a folder made and renamed, two files uploaded into it, one renamed (with a %), opened, handed to a chat and deleted, then the folder. */
     @Test
     public void documentsInFoldersUploadedOpenedAndSent() throws Exception {
         Project site = new Project("孙经理", "周资料员");
@@ -266,20 +266,21 @@ public class ProjectAppJobsTest {
         waitFor(create::isFinishing);
         assertTrue(ShadowToast.showedToast("上传成功"));
 
-        // A file opens once downloaded from the server, then goes to a chat from the phone's copy.
+        // A file renamed with a % in its name opens once downloaded from the server, then goes to a chat from the phone's copy.
         ListView list = ((JSwipeListView) files.findViewById(R.id.list)).getListView();
-        FileDownActivity down = openRow(files, list, "方案.pdf");
+        action(list, "方案.pdf", "重命名");
+        confirm("进度 50%.pdf");
+        waitFor(() -> row(list, "进度 50%.pdf") >= 0);
+        FileDownActivity down = openRow(files, list, "进度 50%.pdf");
+        assertEquals("进度 50%.pdf", down.getIntent().getStringExtra("fileName"));
         down.download(null);
         if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) confirm(null);
         waitFor(() -> down.findViewById(R.id.open).getVisibility() == View.VISIBLE);
-        action(list, "方案.pdf", "发送给朋友");
+        action(list, "进度 50%.pdf", "发送给朋友");
         SystemShareActivity share = next(files);
         assertEquals("content of 方案.pdf", new String(Files.readAllBytes(Paths.get(share.getIntent().getStringExtra("_url")))));
-        action(list, "图纸.dwg", "重命名");
-        confirm("总平面图.dwg");
-        waitFor(() -> row(list, "总平面图.dwg") >= 0);
-        action(list, "方案.pdf", "删除");
-        waitFor(() -> row(list, "方案.pdf") < 0 && row(list, "总平面图.dwg") >= 0);
+        action(list, "进度 50%.pdf", "删除");
+        waitFor(() -> row(list, "进度 50%.pdf") < 0 && row(list, "图纸.dwg") >= 0);
 
         folder(dirs, "隐蔽验收资料", true);
         choose("删除");
@@ -421,7 +422,7 @@ public class ProjectAppJobsTest {
         assertTrue(row(list, "袋") < 0);
 
         LedgerRecordInfoActivity info = openRow(records, list, "-12.5吨");
-        waitFor(() -> texts(info).contains("12吨") && texts(info).contains("使用时间: "));
+        waitFor(() -> texts(info).contains("12.5吨") && texts(info).contains("使用时间: "));
         JFeedbackEditView edit = info.findViewById(R.id.feedbackEdit);
         ((TextView) edit.findViewById(R.id.input)).setText("数量已核对");
         edit.findViewById(R.id.send).performClick();
@@ -431,7 +432,7 @@ public class ProjectAppJobsTest {
         // Its poster deletes it, opened as a followed record opens it.
         site.as(site.member);
         LedgerRecordInfoActivity followed = site.detail("material_account_record", recordId, "accountId", steel);
-        waitFor(() -> followed.findViewById(R.id.delete).getVisibility() == View.VISIBLE && texts(followed).contains("12吨"));
+        waitFor(() -> followed.findViewById(R.id.delete).getVisibility() == View.VISIBLE && texts(followed).contains("12.5吨"));
         followed.findViewById(R.id.delete).performClick();
         confirm(null);
         waitFor(() -> ShadowToast.showedToast("删除成功"));

@@ -183,7 +183,8 @@ public class PushJobsTest {
         assertEquals(7, it.getLongExtra("orgId", 0));
         assertEquals("一号工地", it.getStringExtra("orgName"));
 
-        it = tap(pushed("/push/app/feedback", "/push/app/message", "新反馈", msg("orgId", 8, "title", "新反馈", "content", "已整改", "count", 4)));
+        Notification todo = pushed("/push/app/feedback", "/push/app/message", "新反馈", msg("orgId", 8, "title", "新反馈", "content", "已整改", "count", 4));
+        it = tap(todo);
         assertEquals(AppmsgListActivity.class.getName(), it.getComponent().getClassName());
         assertEquals(8, it.getLongExtra("orgId", 0));
 
@@ -194,6 +195,8 @@ public class PushJobsTest {
 
         it = tap(pushed("/push/user/notify", "/push/user/notify", "系统维护", msg("title", "系统维护", "content", "今晚十点维护")));
         assertEquals(MainActivity.class.getName(), it.getComponent().getClassName());
+        // The org's to-do, tapped once the newer notices came, still opens its inbox.
+        assertEquals(8, tap(todo).getLongExtra("orgId", 0));
     }
 
     @Test

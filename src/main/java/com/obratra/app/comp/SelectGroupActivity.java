@@ -19,8 +19,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Lists the user's groups; in single mode nothing can be picked, in multi mode taps toggle a flag
- * and the ok button returns all flagged groups.
+ * Lists the user's groups; in single mode a tap returns that group, in multi mode taps toggle a
+ * flag and the ok button returns all flagged groups.
  */
 public class SelectGroupActivity extends BaseActivity {
 
@@ -51,8 +51,7 @@ public class SelectGroupActivity extends BaseActivity {
 		setContentView(R.layout.common_select_group);
 
 		single = getIntent().getBooleanExtra("single", false);
-		// The ok button is hidden in single mode, and taps there do nothing, so single mode can
-		// never return a result.
+		// The ok button is hidden in single mode, where a tap returns the group at once.
 		getView(R.id.ok).setVisibility(single ? View.GONE : View.VISIBLE);
 
 		list = getView(R.id.list, JSwipeListView.class);
@@ -69,6 +68,9 @@ public class SelectGroupActivity extends BaseActivity {
 					// with selected false, drops it.
 					data.put("selected", !data.getBooleanValue("selected"));
 					list.getAdapter().notifyDataSetChanged();
+				} else {
+					data.put("selected", true);
+					ok(view);
 				}
 			}
 		});

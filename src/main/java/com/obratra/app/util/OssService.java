@@ -55,9 +55,11 @@ public class OssService {
     }
 
     /**
-     * Any 2xx reply counts as stored; progress runs 0–100 on the calling thread.
+     * Any 2xx reply counts as stored; progress runs 0–100 on the calling thread. No local path
+     * (nothing picked) answers false.
      */
     private static boolean put(String url, String localPath, UploadProgressListener listener) {
+        if (localPath == null) return false;
         File file = new File(localPath);
         HttpURLConnection conn = null;
         try {

@@ -13,7 +13,6 @@ import com.bumptech.glide.Glide;
 import com.obratra.R;
 import com.obratra.app.comp.ImageChooserActivity;
 import com.obratra.app.comp.ImageCoperActivity;
-import com.obratra.app.core.Api;
 import com.obratra.app.core.BaseActivity;
 import com.obratra.app.core.Constants;
 import com.obratra.app.core.Http;
@@ -114,7 +113,7 @@ public class UserInfoCompleteActivity extends BaseActivity {
                                     RequestConfig requestConfig = new RequestConfig();
                                     requestConfig.mask = true;
 
-                                    Http.requestNative(UserInfoCompleteActivity.this, Api.getHttpUrl(UserInfoCompleteActivity.this, "/user/head/update/v1"), nativeParams, requestConfig, new Response() {
+                                    Http.requestNative(UserInfoCompleteActivity.this, "/user/head/update/v1", nativeParams, requestConfig, new Response() {
                                         @Override
                                         public void onSuccess(JSONObject json, String timestamp) {
                                             JSONObject object = json.getJSONObject("object");
@@ -167,16 +166,12 @@ public class UserInfoCompleteActivity extends BaseActivity {
         // 封装参数
         JSONObject params = new JSONObject();
         params.put("nickName", data.getString("nickName"));
-        // The gender tag is only set by changeSex; submitting before a choice leaves it null and
-        // toString throws.
-        params.put("sex", getView(R.id.gender, TextView.class).getTag().toString());
+        params.put("sex", getView(R.id.gender, TextView.class).getTag());
 
         Map<String, String> nativeParams = new HashMap<>();
         nativeParams.put("sid", sid);
         nativeParams.put("_json", params.toJSONString());
 
-        // This path is passed as given, while the head update builds a full URL through
-        // Api.getHttpUrl.
         Http.requestNative(this, "/user/info/update/v1", nativeParams, config, new Response() {
             @Override
             public void onSuccess(JSONObject json, String timestamp) {

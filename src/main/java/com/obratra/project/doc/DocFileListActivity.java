@@ -152,9 +152,7 @@ public class DocFileListActivity extends BaseActivity {
                     onSelectedListener.onSelected(itemData.getString("fileId"), itemData.getString("fileName"), itemData.getString("url"), itemData.getLongValue("size"));
                     finish();
                 } else {
-                    // The name is decoded again here even though getData already decoded it once
-                    // when building the row.
-                    FileDownActivity.startActivity(DocFileListActivity.this, itemData.getString("url"), URLDecoder.decode(itemData.getString("fileName")));
+                    FileDownActivity.startActivity(DocFileListActivity.this, itemData.getString("url"), itemData.getString("fileName"));
                 }
             }
 

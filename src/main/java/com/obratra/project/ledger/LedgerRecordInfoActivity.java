@@ -76,9 +76,9 @@ public class LedgerRecordInfoActivity extends DetailActivity {
                 // closes the screen.
                 final JSONObject model = result.getJSONObject("record");
                 if (model != null) {
-                    // Builds the display quantity as integer plus unit, e.g. num 12.5 and unit "t"
-                    // gives "12t"; the fraction is dropped here, unlike the list screen.
-                    model.put("num", model.getIntValue("num") + model.getString("unit"));
+                    // Builds the display quantity as number plus unit, as the list screen does, e.g.
+                    // num 12.5 and unit "t" gives "12.5t".
+                    model.put("num", model.getFloatValue("num") + model.getString("unit"));
                     // recordTime is optional: only a positive value is formatted and made visible,
                     // otherwise the raw field stays and recordTimeVisible is never set.
                     if (model.getLongValue("recordTime") > 0) {

@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import java.util.Objects;
+
 public class NotifyUtil {
 
     public static void notification(Context context, String tag, int icon, String title, String text, boolean sound, boolean vibrate, Intent intent) {
@@ -29,9 +31,9 @@ public class NotifyUtil {
             builder.setSmallIcon(icon);
             builder.setContentTitle(title);
             builder.setContentText(text);
-            // Tapping sends a broadcast, not an activity start; FLAG_CANCEL_CURRENT replaces any
-            // earlier pending intent with request code 1000.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1000, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // Tapping sends a broadcast, not an activity start; the request code is the tag's, so
+            // FLAG_CANCEL_CURRENT replaces only the earlier pending intent of the same tag.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), Objects.hashCode(tag), intent, PendingIntent.FLAG_CANCEL_CURRENT);
             builder.setContentIntent(pendingIntent);
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
@@ -54,7 +56,7 @@ public class NotifyUtil {
             builder.setSmallIcon(icon);
             builder.setContentTitle(title);
             builder.setContentText(text);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1000, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Objects.hashCode(tag), intent, PendingIntent.FLAG_CANCEL_CURRENT);
             builder.setContentIntent(pendingIntent);
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);

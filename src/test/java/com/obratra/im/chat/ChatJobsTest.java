@@ -832,6 +832,17 @@ public class ChatJobsTest {
         assertEquals("plan.pdf", doc.getString("fileName"));
         assertArrayEquals(new byte[]{7}, served(doc.getString("url")));
 
+        // To a group: a tap on it in the group picker sends the file there.
+        long groupId = group(b, c);
+        SystemShareActivity toGroup = Robolectric.buildActivity(SystemShareActivity.class, shared("application/pdf", plan)).setup().get();
+        toGroup.fromGroup(null);
+        SelectGroupActivity groups = next(toGroup);
+        shows(groups, "甲、Bob、陈");
+        click(groups.<JSwipeListView>findViewById(R.id.list).getListView(), "甲、Bob、陈");
+        toast("分享成功");
+        assertTrue(groups.isFinishing());
+        assertEquals("plan.pdf", arrived(uid(), "groupId", groupId, "file").getString("fileName"));
+
         SystemShareActivity refused = Robolectric.buildActivity(SystemShareActivity.class, shared("application/octet-stream", own)).setup().get();
         assertTrue(refused.isFinishing());
     }
