@@ -241,13 +241,14 @@ public class CompanyApi implements StandInServer.Module {
         return contact;
     }
 
-    /** A contact as shown: its index letter, and the registered user whose mobile is its phone. */
+    /** A contact as shown: its index letter, the registered user whose mobile is its phone, and whether there is one (exist). */
     private static JSONObject contact(Call c, JSONObject contact) {
         JSONObject view = contact.clone();
         view.put("letter", People.letter(contact.getString("nickName")));
         String phone = contact.getString("phone");
         JSONObject user = phone == null ? null : c.store.first("user", u -> phone.equals(u.getString("mobile")));
         view.put("user", user == null ? null : c.person(user.getLongValue("userId")));
+        view.put("exist", user != null);
         return view;
     }
 }

@@ -80,9 +80,6 @@ public class CompanyContactCreateActivity extends BaseActivity {
                 // is sent.
                 if (request != null) {
                     request.put("companyId", companyId);
-                    // The phone is re-sent as the text of its long value, e.g. "13800000000"; a
-                    // non-numeric value becomes "0".
-                    request.put("phone", request.getLongValue("phone") +"");
                     Log.d(tag, JSON.toJSONString(request, true));
 
                     RequestConfig config = new RequestConfig();

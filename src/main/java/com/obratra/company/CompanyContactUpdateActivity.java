@@ -92,9 +92,6 @@ public class CompanyContactUpdateActivity extends BaseActivity {
                     // fields.
                     request.put("contactId", contactId);
                     request.put("companyId", companyId);
-                    // The phone is re-sent as the text of its long value; a non-numeric value
-                    // becomes "0".
-                    request.put("phone", request.getLongValue("phone") +"");
                     Log.d(tag, JSON.toJSONString(request, true));
 
                     RequestConfig config = new RequestConfig();

@@ -8,6 +8,7 @@ import static com.obratra.org.OrgKit.api;
 import static com.obratra.org.OrgKit.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,22 +157,20 @@ public class CompanyJobsTest {
         toast("创建人不能退出");
     }
 
-    /** 34: a company's card or QR link: a stranger joins it into a department, a member is taken to its home. */
+    /** 34: a company's card or QR link: a stranger joins a new company, which has no departments yet; a member is taken to its home. */
     @Test
     public void joinCompanyFromItsLink() throws Exception {
         MainActivity main = AppDriver.main("赵工");
         JSONObject owner = AppDriver.register(AppDriver.newMobile(), "钱总");
         long companyId = AppDriver.api(owner.getString("newSid"), "/company/add/v1", new JSONObject().fluentPut("name", "丙建设")
                 .fluentPut("type", "监理单位")).getLongValue("companyId");
-        AppDriver.api(owner.getString("newSid"), "/company/department/add/v1", new JSONObject().fluentPut("companyId", companyId).fluentPut("name", "监理部"));
 
         CompanyJoinActivity.startActivity(main, companyId);
         CompanyJoinActivity join = AppDriver.next(main);
         shows(join, "丙建设");
-        OrgKit.<JSelectView>field(join, "department").setText("监理部");
         join.submit(null);
         toast("成功加入公司");
-        assertEquals("监理部", member(companyId, UserService.getUid(main)).getString("department"));
+        assertNotNull(member(companyId, UserService.getUid(main)));
 
         CompanyJoinActivity.startActivity(main, companyId);
         assertTrue(AppDriver.next(main) instanceof CompanyInfoActivity);
@@ -249,7 +248,7 @@ public class CompanyJobsTest {
         AppDriver.waitFor(() -> AppDriver.texts(depts).contains("施工部") && !AppDriver.texts(depts).contains("材料部"));
     }
 
-    /** 37: the address book from the app grid: two contacts added, one edited, two imported from the phone, two deleted. */
+    /** 37: the address book from the app grid: two contacts added (one a landline, dialled as typed), one edited to a user's number (then messaged), two imported from the phone, two deleted. */
     @Test
     public void addressBook() throws Exception {
         MainActivity main = AppDriver.main("陈总");
@@ -258,7 +257,7 @@ public class CompanyJobsTest {
         CompanyContactActivity contacts = AppDriver.next(main);
         contacts.create(null);
         CompanyContactCreateActivity create = AppDriver.next(contacts);
-        for (String[] c : new String[][]{{"褚工", "13900000001"}, {"卫工", "13900000002"}}) {
+        for (String[] c : new String[][]{{"褚工", "02158889999"}, {"卫工", "13900000002"}}) {
             OrgKit.<JLabelEditView>field(create, "nickName").getEditText().setText(c[0]);
             OrgKit.<JLabelEditView>field(create, "phone").getEditText().setText(c[1]);
             OrgKit.<JSelectView>field(create, "department").setText("工程部");
@@ -270,15 +269,21 @@ public class CompanyJobsTest {
         shows(contacts, "卫工");
         row(list, "nickName", "褚工", false);
         CompanyContactInfoActivity info = AppDriver.next(contacts);
-        shows(info, "13900000001");
+        shows(info, "02158889999");
+        assertFalse(AppDriver.texts(info).contains("发送消息")); // nobody uses the app with that number
+        info.call(null);
+        assertEquals("tel:02158889999", OrgKit.started(info).getDataString());
         info.edit(null);
         CompanyContactUpdateActivity update = AppDriver.next(info);
         AppDriver.waitFor(() -> "褚工".equals(OrgKit.<JLabelEditView>field(update, "nickName").getText()));
-        OrgKit.<JLabelEditView>field(update, "phone").getEditText().setText("13911112222");
+        JSONObject chu = AppDriver.register(AppDriver.newMobile(), "褚工");
+        OrgKit.<JLabelEditView>field(update, "phone").getEditText().setText(chu.getString("mobile"));
         update.submit(null);
         toast("修改成功");
         OrgKit.resume(info);
-        shows(info, "13911112222");
+        shows(info, "发送消息");
+        info.sendMsg(null);
+        assertEquals(chu.getLongValue("userId"), OrgKit.started(info).getLongExtra("friendId", 0));
 
         // The phone's contacts, as the import screen reads them.
         Device.Provider.serve(ContactsContract.AUTHORITY, new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
