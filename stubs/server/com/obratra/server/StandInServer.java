@@ -31,7 +31,8 @@ import fi.iki.elonen.NanoWSD;
 /**
  * One loopback port serves the HTTP api (POST /obratra-server/http/api<path>, form fields _json and
  * sid), the websocket (/obratra-server/ws/api/<url-encoded json>) and the files standing in for the
- * OSS bucket (PUT and GET /obratra-server/file/<key>). Everything is kept in memory, and every api
+ * OSS bucket (PUT and GET /obratra-server/file/<key>), among them a placeholder for the ffmpeg
+ * plug-in (GET /android_lib/ffmpeg/<abi>/ffmpeg). Everything is kept in memory, and every api
  * call and websocket event runs under this object's lock.
  */
 public class StandInServer {
@@ -121,6 +122,11 @@ public class StandInServer {
         };
         for (Supplier<Module> m : MODULES) {
             m.get().register(this);
+        }
+        // The video compression plug-in the app downloads (VideoChooserActivity): the real ffmpeg can't be had
+        // and the trimmer stand-in doesn't run it, so a plain placeholder stands at both of its paths.
+        for (String abi : new String[]{"x86", "armeabi-v7a"}) {
+            putFile("android_lib/ffmpeg/" + abi + "/ffmpeg", "ffmpeg plug-in placeholder".getBytes(StandardCharsets.UTF_8));
         }
     }
 

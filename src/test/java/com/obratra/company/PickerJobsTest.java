@@ -226,7 +226,6 @@ public class PickerJobsTest {
     @Config(shadows = Decoder.class)
     public void aVideoIsPickedWithThePluginDownloadedThenPlayed() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
-        AppDriver.server().putFile("android_lib/ffmpeg/x86/ffmpeg", new byte[]{0x7f, 'E', 'L', 'F'});
         String abi = Build.CPU_ABI;
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         try {

@@ -558,10 +558,12 @@ public class ChatJobsTest {
         ForwardActivity forward = next(chat);
         forward.fromContact(null);
         SelectPeopleActivity people = next(forward);
+        tick(people, "Bob");
         tick(people, "陈");
         people.ok(null);
         toast("转发成功");
         assertEquals("图纸到了", arrived(uid(), "to", id(c), "text").getString("text"));
+        assertTrue(conversations(null).stream().noneMatch(row -> "msgGroup".equals(row.getString("type")))); // a forward to two is no mass send
 
         act(bubble(chat, ChatMsg.MsgType_Text), "转发");
         ForwardActivity again = next(chat);
