@@ -52,8 +52,7 @@ public class MessageApi implements StandInServer.Module {
                     String[] key = send[i].split(":");
                     fields.put(key[key.length - 1], key.length > 1 ? c.url(c.json.getString(key[0])) : c.json.get(key[0]));
                 }
-                fields.put("mass", true); // the mass-send screen sends through these routes alone
-                return send(c, send[1], fields);
+                return send(c, send[1], fields, true);
             });
         }
 
@@ -214,10 +213,15 @@ public class MessageApi implements StandInServer.Module {
     /**
      * Sends a message of the type, with its fields, to each of the request's toArray [{toId, group}]:
      * to a friend (or oneself) or a group the sender is in; stored and pushed to its receivers.
-     * Answers msgArray in target order, each with its sendState and to or groupInfo. A plain send
-     * (fields.mass) to more than one target is a mass send; a forward or a card is none.
+     * Answers msgArray in target order, each with its sendState and to or groupInfo. Forwards and
+     * cards go this way; none of them is a mass send.
      */
     public static JSONObject send(Call c, String type, JSONObject fields) {
+        return send(c, type, fields, false);
+    }
+
+    /** As send, for a plain send route (plain): one to more than one target is a mass send, as the mass-send screen makes. */
+    private static JSONObject send(Call c, String type, JSONObject fields, boolean plain) {
         long uid = c.uid();
         JSONArray toArray = c.json.getJSONArray("toArray");
         if (toArray == null || toArray.isEmpty()) {
@@ -242,7 +246,7 @@ public class MessageApi implements StandInServer.Module {
                 message.put("from", uid);
                 message.put(group ? "groupId" : "to", toId);
                 message.put("sessionType", "mobile");
-                message.put("mass", fields.getBooleanValue("mass") && toArray.size() > 1);
+                message.put("mass", plain && toArray.size() > 1);
                 c.store.add("message", "msgId", message);
                 for (long receiver : receivers(c, message)) {
                     c.push(receiver, "/push/user/message", Call.wrap("msg", view(c, message, receiver)));
