@@ -327,8 +327,9 @@ public class StandInServer {
                 byte[] bytes = file(key);
                 if (bytes != null) {
                     String mime = URLConnection.guessContentTypeFromName(key);
-                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK,
-                            mime == null ? "application/octet-stream" : mime, new ByteArrayInputStream(bytes), bytes.length);
+                    // A HEAD gets the headers alone, with the file's real length.
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, mime == null ? "application/octet-stream" : mime,
+                            new ByteArrayInputStream(method == NanoHTTPD.Method.HEAD ? new byte[0] : bytes), bytes.length);
                 }
             } else if (uri.startsWith(Base + "/update/") && method == NanoHTTPD.Method.PUT) {
                 // Admin route: PUT /obratra-server/update/<versionCode>?force=true&info=... with the package.

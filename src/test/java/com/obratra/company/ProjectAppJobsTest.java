@@ -118,11 +118,11 @@ public class ProjectAppJobsTest {
         }
     }
 
-    /** 56: a general order of two models with a file picked from the project's documents, then concrete and mortar orders. */
+    /** 56: a general order of two models with a file (its name with a % and a +) picked from the project's documents, then concrete and mortar orders. */
     @Test
     public void materialOrdersReachTheirReceiver() throws Exception {
         Project site = new Project("王经理", "李材料员");
-        upload(site, "技术资料", "spec.pdf", "钢筋规格书.pdf");
+        upload(site, "技术资料", "spec.pdf", "配合比 95%+外加剂.pdf");
         MaterialListActivity list = site.open("material");
         list.create(null);
         choose("通用");
@@ -145,9 +145,10 @@ public class ProjectAppJobsTest {
         folder(dirs, "技术资料", false);
         DocFileListActivity files = next(dirs);
         ListView picked = ((JSwipeListView) files.findViewById(R.id.list)).getListView();
-        waitFor(() -> row(picked, "钢筋规格书.pdf") >= 0);
+        waitFor(() -> row(picked, "配合比 95%+外加剂.pdf") >= 0);
         picked.performItemClick(picked.getAdapter().getView(0, null, picked), 0, 0);
         assertTrue(files.isFinishing() && dirs.isFinishing());
+        waitFor(() -> texts(general).contains("配合比 95%+外加剂.pdf"));
         general.submit(null);
         waitFor(general::isFinishing);
         assertTrue(ShadowToast.showedToast("材料下单成功"));
@@ -168,7 +169,7 @@ public class ProjectAppJobsTest {
         ListView mine = tab(received, "executor");
         waitFor(() -> row(mine, "钢筋") >= 0 && row(mine, "C30") >= 0 && row(mine, "砂浆用于三层楼板") >= 0);
         MaterialInfoGeneralActivity info = openRow(received, mine, "钢筋");
-        waitFor(() -> texts(info).contains("HRB400") && texts(info).contains("钢筋规格书.pdf"));
+        waitFor(() -> texts(info).contains("HRB400") && texts(info).contains("配合比 95%+外加剂.pdf"));
         assertTrue(texts(info).contains("下周一进场") && texts(info).contains("王经理") && texts(info).contains("李材料员"));
         long concrete = ask(site.member.getString("newSid"), "/project/user/material/list/v1", "projectId", site.id, "type", "executor")
                 .getJSONArray("list").getJSONObject(1).getLongValue("materialId");
@@ -240,7 +241,7 @@ public class ProjectAppJobsTest {
         choose(action);
     }
 
-    /** 58: a folder made and renamed, two files uploaded into it, one renamed (with a %), opened, handed to a chat and deleted, then the folder. */
+    /** 58: a folder made and renamed, two files uploaded into it, one renamed (with a %), opened, handed to a chat and deleted, the other's size shown, then the folder deleted. */
     @Test
     public void documentsInFoldersUploadedOpenedAndSent() throws Exception {
         Project site = new Project("孙经理", "周资料员");
@@ -273,9 +274,13 @@ public class ProjectAppJobsTest {
         waitFor(() -> row(list, "进度 50%.pdf") >= 0);
         FileDownActivity down = openRow(files, list, "进度 50%.pdf");
         assertEquals("进度 50%.pdf", down.getIntent().getStringExtra("fileName"));
+        waitFor(() -> texts(down).contains("21B"));
         down.download(null);
         if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) confirm(null);
         waitFor(() -> down.findViewById(R.id.open).getVisibility() == View.VISIBLE);
+        // The server's later answers, to another file's size and to the list reloads below, still arrive.
+        FileDownActivity drawing = openRow(files, list, "图纸.dwg");
+        waitFor(() -> texts(drawing).contains("21B"));
         action(list, "进度 50%.pdf", "发送给朋友");
         SystemShareActivity share = next(files);
         assertEquals("content of 方案.pdf", new String(Files.readAllBytes(Paths.get(share.getIntent().getStringExtra("_url")))));

@@ -598,7 +598,7 @@ public class JAttachEditView extends LinearLayout implements JuicerView, View.On
                 JSONObject data = new JSONObject();
                 data.put("fileItem", item);
                 data.put("icon", Util.getFileIcon(item.fileLocalUrl));
-                data.put("fileName", URLDecoder.decode(item.fileName));
+                data.put("fileName", item.fileName);
                 data.put("fileLength", StringUtil.formatFileSize(item.length));
                 fileList.getAdapter().addItem(fileList.parse(data, R.layout.jview_form_attach_view_file), true);
                 refreshUI();
