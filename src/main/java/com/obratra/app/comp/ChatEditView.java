@@ -369,7 +369,7 @@ public class ChatEditView extends LinearLayout implements View.OnClickListener {
                 } else {
                     ContentValues contentValues = new ContentValues(1);
                     contentValues.put(MediaStore.Images.Media.DATA, tmpFile.getAbsolutePath());
-                    Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, contentValues);
+                    Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     camera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 }
                 //打开相机，作出相应的处理
