@@ -127,8 +127,8 @@ public class ImageEditActivity extends BaseActivity {
 
         try {
             Log.d(tag, "编辑图片: " + file);
-            // On IOException the background and board stay empty and the error is only logged, so
-            // a later ok or cutImage would act on whatever the ImageView still holds.
+            // On IOException the error is shown and the editor is closed, since there is no usable
+            // image left to edit.
             Bitmap bitmap = Util.loadBitmap(file, true);
             background = getView(R.id.background, ImageView.class);
             background.setImageBitmap(bitmap);
@@ -141,6 +141,8 @@ public class ImageEditActivity extends BaseActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "加载图片发生错误", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
