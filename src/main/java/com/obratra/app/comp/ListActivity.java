@@ -27,6 +27,8 @@ public class ListActivity extends BaseActivity {
     private static String[] items;
     private static String inputDraft;
     private static boolean emoji;
+    private static int generation;
+    private final int ownGeneration = generation;
 
     public static void startActivity(Context context, String[] items, boolean emoji, Listener listener) {
         // This overload passes the current static inputDraft, which is null after onDestroy, so
@@ -35,6 +37,7 @@ public class ListActivity extends BaseActivity {
     }
 
     public static void startActivity(Context context, String[] items, String inputDraft, boolean emoji, Listener listener) {
+        generation++;
         ListActivity.listener = listener;
         ListActivity.items = items;
         ListActivity.inputDraft = inputDraft;
@@ -115,6 +118,9 @@ public class ListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (ownGeneration != generation) {
+            return;
+        }
         listener = null;
         items = null;
         inputDraft = null;
