@@ -19,6 +19,7 @@ import com.valretro.common.util.DownloadUtil;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
@@ -324,7 +325,8 @@ public class ChatMsg extends Model implements Serializable {
      */
     public static List<ChatMsg> getList(long userId, long itemId, int itemType, long fromId) {
         List<ChatMsg> list = new Select().from(ChatMsg.class).where("userId=? and itemId=? and itemType=? and id<=?", userId, itemId, itemType, fromId).orderBy("id desc").execute();
-        List<ChatMsg> list2 = new Select().from(ChatMsg.class).where("userId=? and itemId=? and itemType=? and id>?", userId, itemId, itemType, fromId).orderBy("id desc").limit(20).execute();
+        List<ChatMsg> list2 = new Select().from(ChatMsg.class).where("userId=? and itemId=? and itemType=? and id>?", userId, itemId, itemType, fromId).orderBy("id asc").limit(20).execute();
+        Collections.reverse(list2);
         list2.addAll(list);
         return list2;
     }
