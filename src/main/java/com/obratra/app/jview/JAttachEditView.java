@@ -40,7 +40,6 @@ import com.valretro.juicer.core.ViewModel;
 import com.valretro.juicer.view.JRecyclerView;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -565,9 +564,9 @@ public class JAttachEditView extends LinearLayout implements JuicerView, View.On
                                 JSONObject data = new JSONObject();
                                 data.put("fileItem", fileItem);
                                 data.put("icon", Util.getFileIcon(fileItem.fileLocalUrl));
-                                // The name is URL-decoded only for display. fileName itself is
-                                // sent as stored.
-                                data.put("fileName", URLDecoder.decode(fileItem.fileName));
+                                // The name is shown as the file system gives it. fileName itself
+                                // is sent as stored.
+                                data.put("fileName", fileItem.fileName);
                                 data.put("fileLength", StringUtil.formatFileSize(fileItem.length));
                                 fileList.getAdapter().addItem(fileList.parse(data, R.layout.jview_form_attach_view_file), true);
                                 // This is called once per file inside the loop. It gives the same
