@@ -64,8 +64,9 @@ public class JFeedbackSummaryView extends LinearLayout implements JuicerView {
                 this.addView(new ViewModel(this.getContext(), R.layout.feedback_msg_tip, feedback).getRootView());
                 continue;
             }
-            // This overwrites the numeric createTime in the caller's object with display text, so
-            // a second render of the same data reads back a non-numeric value.
+            // A shallow copy receives the display text, so the numeric createTime in the caller's
+            // object stays intact for a later render of the same data.
+            feedback = (JSONObject) feedback.clone();
             feedback.put("createTime", TimeUtil.formatChatMsg(feedback.getLongValue("createTime")));; //转换时间显示格式
             String type = feedback.getString("type");
 
