@@ -326,6 +326,7 @@ public class JFeedbackView extends LinearLayout implements JuicerView {
                 if (currentCreateTime - prevCreateTime > 5 * 60 * 1000) { //反馈消息间隔超过5分钟，添加提示消息
                     JSONObject tipMsg = new JSONObject();
                     tipMsg.put("text", TimeUtil.format(currentCreateTime, "MM-dd HH:mm"));
+                    tipMsg.put("createTime", currentCreateTime);
                     JListView.ListItem item = feedbackList.parse(tipMsg, R.layout.feedback_msg_tip); //创建数据项，参数为项布局文件
                     feedbackList.getAdapter().addItem(item, scrollBottom);
                 }
@@ -337,7 +338,7 @@ public class JFeedbackView extends LinearLayout implements JuicerView {
             HandlerUtil.updateUI(this.getContext(), new HandlerUtil.Handle() { //在ui线程进行更新
                 @Override
                 public void updateUI(Object... objects) {
-                    feedbackList.setSelection(feedbackList.getBottom()); //反馈列表滚动到底部
+                    feedbackList.setSelection(feedbackList.getAdapter().getCount() - 1); //反馈列表滚动到底部
                 }
             });
         }
@@ -356,7 +357,7 @@ public class JFeedbackView extends LinearLayout implements JuicerView {
             addFeedback(array.getJSONObject(i), false);
         }
         feedbackList.getAdapter().notifyDataSetChanged(); //刷新显示
-        feedbackList.setSelection(feedbackList.getBottom()); //列表滚动到底部
+        feedbackList.setSelection(feedbackList.getAdapter().getCount() - 1); //列表滚动到底部
     }
 
     @Override

@@ -215,7 +215,7 @@ public class BroadcastActivity extends BaseActivity {
 				adapter.clear(false);
 				adapter.addItems((List<JListView.ListItem>)item, true);
 				if(needDown)
-					list.setSelection(list.getBottom());
+					list.setSelection(adapter.getCount() - 1);
 			}
 		};
 		// Reading and converting the records runs off the main thread; onPostExecute touches the

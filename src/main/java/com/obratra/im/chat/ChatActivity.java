@@ -810,7 +810,7 @@ public class ChatActivity extends BaseActivity {
             adapter.addItem(chatAdapterModel, false);
         }
         adapter.addItem(renderData, true);
-        list.setSelection(list.getBottom());
+        list.setSelection(adapter.getCount() - 1);
     }
 
     public void quickRead(View view) {
