@@ -105,8 +105,9 @@ public class JLabelEditView extends LinearLayout implements JuicerView {
 
     /**
      * Returns a String for datatype 0, a Long for 1 and a Double for 2. Empty text gives Integer 0
-     * rather than Long or Double, and any other datatype gives null. Text such as "-" or "."
-     * passes the numeric keyboard but makes the parse throw NumberFormatException.
+     * rather than Long or Double, and any other datatype gives null. Text such as "-" passes the
+     * numeric keyboard but makes the long parse throw NumberFormatException; decimal text that
+     * cannot be parsed, such as ".", gives Integer 0.
      */
     public Object getText() {
         switch (datatype) {
@@ -121,7 +122,11 @@ public class JLabelEditView extends LinearLayout implements JuicerView {
                 if (text.isEmpty()) {
                     return 0;
                 }
-                return Double.parseDouble(text);
+                try {
+                    return Double.parseDouble(text);
+                } catch (NumberFormatException e) {
+                    return 0;
+                }
             case 0:
                 return input.getText().toString().trim();
         }
