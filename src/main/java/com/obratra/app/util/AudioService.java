@@ -176,7 +176,9 @@ public class AudioService {
                     percent.setVisibility(View.GONE);
                     progressbar.setVisibility(View.GONE);
                     control.setVisibility(View.VISIBLE);
-                    play(context, finalLocalAudioUrl, listener);
+                    if (dialog.isShowing()) {
+                        play(context, finalLocalAudioUrl, listener);
+                    }
                 }
 
                 @Override
