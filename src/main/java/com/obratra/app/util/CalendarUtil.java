@@ -118,6 +118,10 @@ public class CalendarUtil {
                 values.put(CalendarContract.Events.EVENT_TIMEZONE, "Asia/Shanghai");
                 values.put(CalendarContract.Events.ORIGINAL_ID, id);
                 Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
+                if (uri == null) {
+                    Toast.makeText(activity, "设置提醒失败", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // get the event ID that is the last element in the Uri
                 long eventID = Long.parseLong(uri.getLastPathSegment());
 
