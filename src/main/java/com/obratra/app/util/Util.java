@@ -511,6 +511,8 @@ public class Util {
 							lastY = upCorX;
 						}
 						break;
+					case MotionEvent.ACTION_CANCEL:
+						canceled = true;
 					case MotionEvent.ACTION_UP:
 						Dialog dialog1 = (Dialog) v.getTag();
 						if(dialog1 != null){
