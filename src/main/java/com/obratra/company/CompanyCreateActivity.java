@@ -113,7 +113,9 @@ public class CompanyCreateActivity extends BaseActivity {
 					// Copies the fields set by the last map selection over the form fields, so
 					// keys such as "location" or "latitude" from the map win over form fields of
 					// the same name.
-					formdata.putAll(location);
+					if (location != null) {
+						formdata.putAll(location);
+					}
 					
 					TaskUtil.Config config = new TaskUtil.Config();
 					config.mask = true;

@@ -78,7 +78,7 @@ public class CompanyJobsTest {
         return AppDriver.server().store.first("member", m -> m.getLongValue("orgId") == companyId && m.getLongValue("userId") == userId);
     }
 
-    /** 32: the create form (an empty name gives its message), the place, the QR page's invite and group chat. */
+    /** 32: the create form (an empty name gives its message, no place a failed upload), the place, the QR page's invite and group chat. */
     @Test
     public void createCompanyThenInviteAndMakeItsGroup() throws Exception {
         MainActivity main = AppDriver.main("王工");
@@ -90,6 +90,8 @@ public class CompanyJobsTest {
 
         OrgKit.<JLabelEditView2>field(create, "name").getEditText().setText("筑成建设");
         OrgKit.<JSelectView2>field(create, "type").setText("施工单位");
+        create.submit(null);
+        toast("上传公司地点图片失败");
         create.updateLocation(null);
         OrgKit.pickPlace(create, "华星大厦", "杭州市");
         create.submit(null);
