@@ -48,7 +48,7 @@ public class CompanyEditActivity extends BaseActivity {
     private long companyId;
     /**
      * Stays null until the info request returns a company. updateName reads it, so tapping before
-     * load or on a deleted company fails.
+     * load or on a deleted company does nothing.
      */
     private JSONObject companyData;
     /**
@@ -162,6 +162,9 @@ public class CompanyEditActivity extends BaseActivity {
     }
 
     public void updateName(View view) {
+        if (companyData == null) {
+            return;
+        }
         // Starts from the name as loaded, not from any earlier unsaved edit held in vm.
         PropertySetActivity.startActivity(this, "修改公司名称", "请输入公司名称", companyData.getString("name"), new PropertySetActivity.Listener() {
             @Override
