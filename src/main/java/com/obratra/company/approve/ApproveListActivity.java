@@ -172,8 +172,10 @@ public class ApproveListActivity extends BaseActivity {
                         }
 
                         // Drops the trailing comma. An empty executorArray leaves executors as "",
-                        // and substring(0, -1) then throws.
-                        executors = executors.substring(0, executors.length() - 1);
+                        // which is kept as it is.
+                        if (executors.length() > 0) {
+                            executors = executors.substring(0, executors.length() - 1);
+                        }
                         form.put("checking", executors + "正在审批");
                     }
 
