@@ -29,6 +29,7 @@ public class TaskInfoActivity extends DetailActivity {
 	private JSONObject obj;
 	private ViewModel vm;
 	private long taskId;
+	private long createTime;
 	
 	public static void startActivity(Context context, long taskId, boolean jumpToFeedback) {
 		Intent intent = new Intent(context, TaskInfoActivity.class);
@@ -67,7 +68,7 @@ public class TaskInfoActivity extends DetailActivity {
 				taskId,
 				"工程派任务计划",
 				obj.getString("title"),
-				obj.getLongValue("createTime"),
+				createTime,
 				obj.getLongValue("expireTime")
 			);
 		}
@@ -101,8 +102,9 @@ public class TaskInfoActivity extends DetailActivity {
 						else
 							obj.put("operateName", "完成");
 						// createTime is replaced by a formatted string, so later reads see text,
-						// not a number; initReminder then reads it with getLongValue.
-						obj.put("createTime", TimeUtil.format(obj.getLongValue("createTime"), "yyyy-MM-dd HH:mm"));
+						// not a number; initReminder uses the numeric value kept beforehand.
+						createTime = obj.getLongValue("createTime");
+						obj.put("createTime", TimeUtil.format(createTime, "yyyy-MM-dd HH:mm"));
 						vm = new ViewModel(view, obj);
 						loading.hideLoading();
 
