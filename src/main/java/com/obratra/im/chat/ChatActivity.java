@@ -602,9 +602,9 @@ public class ChatActivity extends BaseActivity {
                 final ChatMsg msg = ChatMsg.getMsg(eventData.msgId);
                 if (null != msg) {
                     boolean isFriend = false;
-                    // Only the message's itemId is compared. A friend chat and a group chat with
-                    // the same id would both show the message.
-                    if (msg.itemId == chatId) {
+                    // Both the message's itemId and itemType are compared, so a friend chat and a
+                    // group chat with the same id each show only their own messages.
+                    if (msg.itemId == chatId && msg.itemType == (isGroup ? 2 : 1)) {
                         isFriend = true;
                     }
                     if (isFriend) {
@@ -628,23 +628,23 @@ public class ChatActivity extends BaseActivity {
         addEventHandler(EventSystem.RecallMsg.class, new EventHandler() {
             @Override
             public void onEventPost(Object o) {
-                EventSystem.RecallMsg eventData = (EventSystem.RecallMsg) o;
-                for (RenderData chatAdapterModel : adapter.getData()) {
-                    if (chatAdapterModel.chatMsg.msgid.equals(eventData.msgid)) {
-                        // Removing inside the for-each is safe only because of the break right
-                        // after it. Without the break, the next step would throw
-                        // ConcurrentModificationException. The removal itself happens off the UI
-                        // thread, and only the refresh is posted.
-                        adapter.getData().remove(chatAdapterModel);
-                        HandlerUtil.updateUI(ChatActivity.this, new HandlerUtil.Handle() {
-                            @Override
-                            public void updateUI(Object... objects) {
+                final EventSystem.RecallMsg eventData = (EventSystem.RecallMsg) o;
+                HandlerUtil.updateUI(ChatActivity.this, new HandlerUtil.Handle() {
+                    @Override
+                    public void updateUI(Object... objects) {
+                        for (RenderData chatAdapterModel : adapter.getData()) {
+                            if (chatAdapterModel.chatMsg.msgid.equals(eventData.msgid)) {
+                                // Removing inside the for-each is safe only because of the break right
+                                // after it. Without the break, the next step would throw
+                                // ConcurrentModificationException. The removal and the refresh both
+                                // run on the UI thread.
+                                adapter.getData().remove(chatAdapterModel);
                                 adapter.notifyDataSetChanged();
+                                break;
                             }
-                        });
-                        break;
+                        }
                     }
-                }
+                });
             }
         });
     }
