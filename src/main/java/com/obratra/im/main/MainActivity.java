@@ -400,10 +400,9 @@ public class MainActivity extends BaseActivity {
 
                                         //微项目应用链接
                                         } else if("obratra".equals(scheme)) {
-                                            // Long.parseLong throws if the expected query
-                                            // parameter is missing or not numeric. An unknown host
-                                            // opens nothing.
-                                            switch(host) {
+                                            // A missing or non-numeric query parameter, a missing
+                                            // host or an unknown host opens nothing.
+                                            try { switch(host==null ? "" : host) {
                                                 //群
                                                 case "groupinfo": {
                                                     long groupId = Long.parseLong(uri.getQueryParameter("groupId"));
@@ -431,6 +430,8 @@ public class MainActivity extends BaseActivity {
                                                     CompanyJoinActivity.startActivity(MainActivity.this, companyId);
                                                 }
                                                 break;
+                                            } } catch(NumberFormatException e) {
+                                                Log.d(tag, "qrcode parameter is not valid: "+result);
                                             }
                                         }
 
