@@ -48,7 +48,9 @@ public class ClearCacheActivity extends BaseActivity {
                 getFilesDir().getAbsolutePath() + "/webapp/cache"});
         // Only this category lives on external storage; every other path is under internal files
         // or cache.
-        dirList.put("临时", new String[]{getExternalCacheDir().getAbsoluteFile() + "/tmp"});
+        File externalCacheDir = getExternalCacheDir();
+        dirList.put("临时", externalCacheDir == null
+                ? new String[0] : new String[]{externalCacheDir.getAbsoluteFile() + "/tmp"});
 
         caculate();
     }
