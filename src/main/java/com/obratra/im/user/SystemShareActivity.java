@@ -526,11 +526,14 @@ public class SystemShareActivity extends BaseActivity {
      * yields no cursor or no rows. The cursor is closed on both paths.
      */
     private String getRealPathFromURI(Uri contentUri) {
+        if (contentUri == null) {
+            return null;
+        }
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null && cursor.moveToNext()) {
             int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            String path = cursor.getString(column_index);
+            String path = column_index >= 0 ? cursor.getString(column_index) : null;
             cursor.close();
             return path;
         }
