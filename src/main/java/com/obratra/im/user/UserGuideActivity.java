@@ -218,6 +218,9 @@ public class UserGuideActivity extends BaseActivity {
         private Bitmap bitmap;
         private View mask;
 
+        private ImageView releasedImg;
+        private int imgIndex;
+
         private View maskTop, maskBody;
         private TextView stepText;
         private JSONObject data;
@@ -236,6 +239,10 @@ public class UserGuideActivity extends BaseActivity {
         }
 
         private void show(boolean next) {
+            if (img == null && releasedImg != null) {
+                img = releasedImg;
+                contentView.addView(img, Math.min(imgIndex, contentView.getChildCount()));
+            }
             JSONArray set = data.getJSONArray("set");
             if (set != null) {
                 // Step pages draw the image as the source with the mask on top; plain pages use it
@@ -253,10 +260,12 @@ public class UserGuideActivity extends BaseActivity {
         }
 
         private void destroy() {
-            // After this, img is null, so show() must not be called again on this fragment.
+            // After this, img is null until show() puts the released view back.
             img.setImageResource(0);
             img.setBackground(null);
+            imgIndex = contentView.indexOfChild(img);
             contentView.removeView(img);
+            releasedImg = img;
             img = null;
         }
 
