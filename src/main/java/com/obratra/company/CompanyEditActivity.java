@@ -211,8 +211,8 @@ public class CompanyEditActivity extends BaseActivity {
 
                 // 显示地图缩略图
                 ImageView locationImage = getView(R.id.locationImage, ImageView.class);
-                // locationImagePath is set or cleared here, before the upload task reads it. A
-                // null snapshot therefore uploads a null path.
+                // locationImagePath is set or cleared here, before the upload task reads it. Without
+                // a snapshot the upload is skipped and the update is sent without one.
                 if (snapshotBitmap != null) {
                     locationImagePath = Constants.createTmpLocalUrl(CompanyEditActivity.this);
                     try {
@@ -234,6 +234,9 @@ public class CompanyEditActivity extends BaseActivity {
                 TaskUtil.execute(CompanyEditActivity.this, config, new TaskUtil.TaskListener() {
                     @Override
                     public Object doInBackground(TaskUtil.CommonTask task) {
+                        if (locationImagePath == null) {
+                            return "";
+                        }
                         // 上传位置快照
                         String key = OssService.getOssPathKey("png");
                         // Uses a fresh key on every pick, so choosing again uploads a new object
@@ -249,9 +252,11 @@ public class CompanyEditActivity extends BaseActivity {
                     public void onPostExecute(Object locationSnapshotUrl) {
                         // 图片上传成功
                         if (locationSnapshotUrl != null) {
-                            // The position update is sent only after the snapshot upload succeeds.
-                            // Without a snapshot URL, nothing is saved.
-                            params.put("locationSnapshot", (String) locationSnapshotUrl);
+                            // The position update is sent only after the snapshot upload succeeds,
+                            // or without a snapshot when the map gave none.
+                            if (!"".equals(locationSnapshotUrl)) {
+                                params.put("locationSnapshot", (String) locationSnapshotUrl);
+                            }
 
                             // 修改公司客户端
                             RequestConfig requestConfig = new RequestConfig();

@@ -184,8 +184,8 @@ public class ProjectEditActivity extends BaseActivity {
                     locationImage.setImageBitmap(mapImage);
                     locationImage.setVisibility(View.VISIBLE);
                 } else {
-                    // Without a snapshot the path is null, yet the upload below still runs with it
-                    // and the update is only sent if that upload returns a path.
+                    // Without a snapshot the path is null, so the upload below is skipped and the
+                    // update is sent without a snapshot.
                     locationImagePath = null;
                     locationImage.setVisibility(View.GONE);
                 }
@@ -196,6 +196,9 @@ public class ProjectEditActivity extends BaseActivity {
                 TaskUtil.execute(ProjectEditActivity.this, config, new TaskUtil.TaskListener() {
                     @Override
                     public Object doInBackground(TaskUtil.CommonTask task) {
+                        if (locationImagePath == null) {
+                            return "";
+                        }
                         String fileKey = OssService.getOssPathKey("png");
                         if (OssService.upload(ProjectEditActivity.this, locationImagePath, fileKey)) {
                             return OssService.getOssPath(fileKey);
@@ -207,7 +210,9 @@ public class ProjectEditActivity extends BaseActivity {
                     @Override
                     public void onPostExecute(Object result) {
                         if (result != null) {
-                            param.put("locationSnapshot", (String) result);
+                            if (!"".equals(result)) {
+                                param.put("locationSnapshot", (String) result);
+                            }
                             // 向服务器提交地址
                             RequestConfig config = new RequestConfig();
                             config.mask = true;
