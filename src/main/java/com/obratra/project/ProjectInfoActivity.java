@@ -454,21 +454,22 @@ public class ProjectInfoActivity extends BaseActivity {
                     }
                 }
 
-                // Grows the field itself before the request is sent, so the new name is already in
-                // buildingArray while the request is in flight. For ["A","B"] plus "C" the array
+                // Builds a grown copy before the request is sent; buildingArray itself is only
+                // replaced once the server confirms. For ["A","B"] plus "C" the array
                 // becomes length 3 and the whole array is sent.
-                buildingArray = Arrays.copyOf(buildingArray, buildingArray.length + 1);
-                buildingArray[buildingArray.length - 1] = text;
+                final String[] newArray = Arrays.copyOf(buildingArray, buildingArray.length + 1);
+                newArray[newArray.length - 1] = text;
 
                 JSONObject data = new JSONObject();
                 data.put("projectId", projectId);
-                data.put("buildingArray", buildingArray);
+                data.put("buildingArray", newArray);
 
                 RequestConfig requestConfig = new RequestConfig();
                 requestConfig.mask = true;
                 Http.request(ProjectInfoActivity.this, "/project/building/update/v1", data, requestConfig, new Response() {
                     @Override
                     public void onSuccess(JSONObject data, String msg) {
+                        buildingArray = newArray;
                         getProjectInfo();
                         Toast.makeText(ProjectInfoActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
                     }
