@@ -38,7 +38,8 @@ public class ExhibitListActivity extends BaseActivity {
     private JListViewAdapter adapter;
 
     /**
-     * A value of 0 means either the first page or no further pages. onScrollBottom loads more only
+     * A value of 0 means the first page, no further pages, or a page request that has not yet
+     * answered. onScrollBottom loads more only
      * while this is above 0.
      */
     private long nextIndex = 0; // 下次请求的偏移量
@@ -170,6 +171,7 @@ public class ExhibitListActivity extends BaseActivity {
         params.put("projectId", projectId);
         params.put("nextIndex", nextIndex);
         params.put("nextSize", pageSize);
+        nextIndex = 0; // 请求返回前不再加载下一页
 
         RequestConfig requestConfig = new RequestConfig();
         requestConfig.cache = true;
@@ -233,6 +235,13 @@ public class ExhibitListActivity extends BaseActivity {
                 } else {
                     nextIndex = 0;
                 }
+            }
+
+            @Override
+            public boolean onFailed() {
+                // 请求失败后可再次加载这一页
+                nextIndex = params.getLongValue("nextIndex");
+                return true;
             }
         });
 
