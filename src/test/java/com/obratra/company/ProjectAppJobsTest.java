@@ -5,6 +5,7 @@ import static com.obratra.AppDriver.confirm;
 import static com.obratra.AppDriver.find;
 import static com.obratra.AppDriver.next;
 import static com.obratra.AppDriver.texts;
+import static com.obratra.AppDriver.toast;
 import static com.obratra.AppDriver.waitFor;
 import static com.obratra.company.CompanyJobsTest.ask;
 import static com.obratra.company.CompanyJobsTest.date;
@@ -378,7 +379,7 @@ public class ProjectAppJobsTest {
         assertTrue(row(seen, "内部评审") < 0 && row(seen, "私人草稿") < 0);
     }
 
-    /** 61: an anonymous exposure with a fine names its poster to nobody else; the other member's one is named. */
+    /** 61: an anonymous exposure with a fine (one past an int gives its message) names its poster to nobody else; the other member's one is named. */
     @Test
     public void exposuresNamedOrAnonymous() throws Exception {
         Project site = new Project("蒋经理", "沈工");
@@ -391,6 +392,9 @@ public class ProjectAppJobsTest {
         create.openMenu(null);
         ((Switch) create.findViewById(R.id.anonymous)).setChecked(true);
         ((EditText) create.findViewById(R.id.other)).setText("限期整改");
+        ((EditText) create.findViewById(R.id.fine)).setText("3000000000");
+        create.submit(null);
+        toast("请输入正确的罚款金额");
         ((EditText) create.findViewById(R.id.fine)).setText("500");
         publish(create, R.id._public);
         assertTrue(ShadowToast.showedToast("曝光成功"));

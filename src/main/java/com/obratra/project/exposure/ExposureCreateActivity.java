@@ -92,9 +92,14 @@ public class ExposureCreateActivity extends BaseActivity {
                 String fine = getView(R.id.fine, EditText.class).getText().toString();
                 if (!StringUtil.isEmpty(fine)) {
                     // Any non-empty text goes through Integer.parseInt, so a value that is not a
-                    // plain int, such as "1e3" or one over 2147483647, throws here; an empty field
-                    // leaves "fine" out of the request entirely.
-                    formdata.put("fine", Integer.parseInt(fine));
+                    // plain int, such as "1e3" or one over 2147483647, stops the submit with a
+                    // message; an empty field leaves "fine" out of the request entirely.
+                    try {
+                        formdata.put("fine", Integer.parseInt(fine));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(ExposureCreateActivity.this, "请输入正确的罚款金额", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 }
 
                 // The request is built in two stages: form fields here, then visibility and
