@@ -320,7 +320,7 @@ public class ProjectJobsTest {
         assertEquals(today.getDayOfMonth(), ((JListView) history.findViewById(R.id.list)).getAdapter().getCount());
     }
 
-    /** 49: the grid's sign-in asks to make an attendance group; name, two people, four times, weekdays, a place (none gives its message). */
+    /** 49: the grid's sign-in asks to make an attendance group; name, two people, four times, weekdays, a place (none gives its message); one person dropped on edit. */
     @Test
     public void attendanceGroup() throws Exception {
         MainActivity main = AppDriver.main("蒋经理");
@@ -366,6 +366,12 @@ public class ProjectJobsTest {
         SignCreateActivity edit = AppDriver.next(main);
         shows(edit, "B  09:00 - 18:00");
         assertTrue(AppDriver.texts(edit).contains("六期项目部"));
+        edit.findViewById(R.id.userArray).findViewById(R.id.add).performClick();
+        SelectPeopleActivity repick = AppDriver.next(edit);
+        row(((JIndexListView) repick.findViewById(R.id.list)).getListView(), "nickName", "韩工", false);
+        repick.ok(null);
+        edit.submit(null);
+        AppDriver.waitFor(() -> signin.getJSONArray("userIds").size() == 1);
     }
 
     /** 50: the current org's app grid, switching org in the slide-down list, an app opened by name, the common apps edited. */

@@ -228,9 +228,10 @@ public class SignCreateActivity extends BaseActivity {
 		JSONObject data = getView(R.id.form, JFormView.class).getFormData();
 		String name = data.getString("name");
 		boolean notify = data.getBooleanValue("notify");
+		Object userArray = data.get("userArray");
 
 		// signInfo is merged after the form data, so a key present in both takes its value from
-		// signInfo. In update mode the loaded rule also carries "name" and "notify", so those are
+		// signInfo. In update mode the loaded rule also carries "name", "notify" and "userArray", so those are
 		// re-put from the form below to keep the user's edits.
 		data.putAll(signInfo);
 		data.put("projectId", projectId);
@@ -242,6 +243,7 @@ public class SignCreateActivity extends BaseActivity {
 			data.put("signinId", signinId);
 			data.put("name", name);
 			data.put("notify", notify);
+			data.put("userArray", userArray);
 			path = "/project/signin/update/v1";
 		} else {
 			path = "/project/signin/add/v1";
