@@ -36,6 +36,7 @@ public class TaskInfoActivity extends DetailActivity {
 	private long taskId;
 	private JSONObject obj;
 	private ViewModel vm;
+	private long createTime;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +66,7 @@ public class TaskInfoActivity extends DetailActivity {
 
 	private void initReminder(TextView reminder) {
 		if (obj != null) {
-			CalendarUtil.initReminder(this, reminder, taskId, "工程派任务计划", obj.getString("title"), obj.getLongValue("createTime"), obj.getLongValue("expireTime"));
+			CalendarUtil.initReminder(this, reminder, taskId, "工程派任务计划", obj.getString("title"), createTime, obj.getLongValue("expireTime"));
 		}
 	}
 
@@ -95,7 +96,8 @@ public class TaskInfoActivity extends DetailActivity {
 					}
 					// createTime is replaced by a formatted string here, so later getLongValue
 					// calls on it read the string, not the original millis.
-					obj.put("createTime", TimeUtil.format(obj.getLongValue("createTime"), "yyyy-MM-dd HH:mm"));
+					createTime = obj.getLongValue("createTime");
+					obj.put("createTime", TimeUtil.format(createTime, "yyyy-MM-dd HH:mm"));
 
 					vm = new ViewModel(firstView, obj);
 
