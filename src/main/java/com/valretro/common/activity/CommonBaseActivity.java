@@ -119,6 +119,7 @@ public class CommonBaseActivity extends SwipeBackActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         List<String> deniedPermissionList = new ArrayList<>();
         // Any permission not granted fails the whole request. An empty result array counts as
         // success.
@@ -143,6 +144,7 @@ public class CommonBaseActivity extends SwipeBackActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // requestCode is ignored. A non-OK result leaves the listener in place for the next
         // result.
         if (resultCode == RESULT_OK && this.activityResultListener != null) {
