@@ -72,7 +72,7 @@ public class DownloadObserver implements Runnable {
                     final int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     final int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     // computed in long so large files do not overflow
-                    final int percent = (int) (bytesDownloaded * 100L / bytesTotal);
+                    final int percent = bytesTotal > 0 ? (int) (bytesDownloaded * 100L / bytesTotal) : 0;
                     // Progress is reported on every poll while running, so the listener may see
                     // the same percent many times.
                     HandlerUtil.updateUI(context, new HandlerUtil.Handle() {
