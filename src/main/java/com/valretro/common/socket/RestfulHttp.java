@@ -165,10 +165,10 @@ public class RestfulHttp {
 
         //https和http支持
         if (url.startsWith("https://")) {
-            // Requests are tied to the application context, not the Activity.
-            httpsClient.post(activity.getApplicationContext(), url, new RequestParams(parmas), asyncHttpResponseHandler);
+            // Requests are tied to the Activity, so cancelling by Activity reaches them.
+            httpsClient.post(activity, url, new RequestParams(parmas), asyncHttpResponseHandler);
         } else {
-            httpClient.post(activity.getApplicationContext(), url, new RequestParams(parmas), asyncHttpResponseHandler);
+            httpClient.post(activity, url, new RequestParams(parmas), asyncHttpResponseHandler);
         }
     }
 
