@@ -95,9 +95,11 @@ public class FlowLayout extends ViewGroup {
         int curHeight = getPaddingTop() + getPaddingBottom();
         int curRowMaxHeight = 0;
         for (int i = 0; i < getChildCount(); ++i) {
-            // Unlike layout, gone children are counted here, so they can add height or force extra
-            // rows.
+            // As in layout, gone children take no space and do not affect row breaks.
             View child = getChildAt(i);
+            if (child == null || child.getVisibility() == GONE) {
+                continue;
+            }
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             if (curRowWidthRemain < childWidth) {
