@@ -38,10 +38,12 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
 
         try {
             player.setDataSource(audioUrl);
-            // Preparation failures are only printed; play then starts an unprepared player.
+            // Preparation failures are printed and release the player, so play does nothing.
             player.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            destory();
+            return;
         }
 
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -70,12 +72,12 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
     public void onAudioFocusChange(int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             Log.d(tag, "失去音频焦点");
-            destory();
+            terminal();
         }
     }
 
     public void play() {
-        if (playing) {
+        if (playing || player == null) {
             return;
         }
         // Transient focus asks other apps to pause briefly rather than stop; a denied request
@@ -99,8 +101,15 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
                         // progress callbacks arrive off the main thread; e.g. 1500 of 6000 ms
                         // reports 25.
                         while (playing) {
-                            int duration = player.getDuration();
-                            int position = player.getCurrentPosition();
+                            int duration;
+                            int position;
+                            synchronized (AudioUtil.this) {
+                                if (!playing) {
+                                    break;
+                                }
+                                duration = player.getDuration();
+                                position = player.getCurrentPosition();
+                            }
                             if (duration > 0) {
                                 listener.onPlayProgress((int) (((float) position / (float) duration) * 100));
                             }
@@ -158,7 +167,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
     /**
      * Safe to call repeatedly: each resource is released once and then nulled.
      */
-    public void destory() {
+    public synchronized void destory() {
         playing = false;
         if (player != null) {
             if (player.isPlaying()) {
