@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -83,6 +84,8 @@ public class ExtAudioRecorder {
                     file.write(wavHeader(total));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A file that could not be written whole is removed, so no caller sends it.
+                    new File(output).delete();
                 }
             }
         });
