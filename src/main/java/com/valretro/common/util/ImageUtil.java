@@ -54,8 +54,10 @@ public class ImageUtil {
             if (fi != null)
                 fi.close();
             // Both bitmaps are recycled even on failure; source is null if decoding failed, which
-            // throws here.
-            source.recycle();
+            // is skipped here.
+            if (source != null) {
+                source.recycle();
+            }
             if (b != null) {
                 b.recycle();
             }
