@@ -18,7 +18,7 @@ public class NotifyUtil {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //8.0以上使用通知渠道
-            String channelId = context.getPackageName();
+            String channelId = sound ? context.getPackageName() : context.getPackageName() + ".silent";
             String channelName = "消息通知";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
@@ -26,6 +26,9 @@ public class NotifyUtil {
             notificationChannel.setLightColor(Color.GREEN);
             notificationChannel.setShowBadge(true);
             notificationChannel.enableVibration(vibrate);
+            if (!sound) {
+                notificationChannel.setSound(null, null);
+            }
             notificationManager.createNotificationChannel(notificationChannel);
             Notification.Builder builder = new Notification.Builder(context.getApplicationContext(), channelId);
             builder.setSmallIcon(icon);
