@@ -50,12 +50,13 @@ public class TaskUtil {
 
         /**模态框上的字符串*/
         public void setLoadText(final String text) {
-            // loadingText is only set in onPreExecute when cfg.mask is true; calling this without
-            // a mask leaves it null when the UI update runs.
+            // loadingText is only set in onPreExecute when cfg.mask is true; without a mask this
+            // changes nothing.
             HandlerUtil.updateUI(weakActivity.get(), new HandlerUtil.Handle() {
                 @Override
                 public void updateUI(Object... objects) {
-                    loadingText.setText(text);
+                    if (loadingText != null)
+                        loadingText.setText(text);
                 }
             });
         }
