@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,9 +135,9 @@ public class ViewModel implements View.OnClickListener {
         jviewList = jvisibleReference.get(viewdataName);
         if (jviewList != null) for (JuicerView jview : jviewList) {
             View view = (View) jview;
-            // These are flat key lookups, so a dotted key written by putObject is not found here
-            // and reads as false.
-            boolean visible = viewdata.getBooleanValue(viewdataName);
+            // The key is read the same way putObject writes it, so dotted keys resolve to nested
+            // values.
+            boolean visible = getBooleanValue(viewdataName);
             if (jview.getConfig().jvisible.charAt(0) == '!') {
                 view.setVisibility(!visible ? View.VISIBLE : View.GONE);
             } else {
@@ -146,7 +147,7 @@ public class ViewModel implements View.OnClickListener {
         jviewList = jenableReference.get(viewdataName);
         if (jviewList != null) for (JuicerView jview : jviewList) {
             View view = (View) jview;
-            boolean enable = viewdata.getBooleanValue(viewdataName);
+            boolean enable = getBooleanValue(viewdataName);
             if (jview.getConfig().jenable.charAt(0) == '!') {
                 view.setEnabled(!enable);
             } else {
@@ -156,6 +157,11 @@ public class ViewModel implements View.OnClickListener {
         if (mvl != null) {
             mvl.onModelChanged(viewdataName);
         }
+    }
+
+    private boolean getBooleanValue(String key) {
+        Boolean value = TypeUtils.castToBoolean(JSONUtil.getObject(viewdata, key, null));
+        return value != null && value;
     }
 
     @Override
