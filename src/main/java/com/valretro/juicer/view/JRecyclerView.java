@@ -91,7 +91,7 @@ public class JRecyclerView extends RecyclerView implements JuicerView {
 
         //添加列表分割线
         if (jrecyclerDividerHeight > 0)
-            addItemDecoration(new JRecyclerViewDivider(getContext(), LinearLayoutManager.VERTICAL, jrecyclerDividerHeight, Color.parseColor(jrecyclerDivider)));
+            addItemDecoration(new JRecyclerViewDivider(getContext(), LinearLayoutManager.VERTICAL, jrecyclerDividerHeight, jrecyclerDivider != null ? Color.parseColor(jrecyclerDivider) : Color.TRANSPARENT));
 
         // Nested scrolling is turned off, so inside a scrolling parent the list scrolls with the
         // parent.
