@@ -233,6 +233,7 @@ public class JRecyclerViewAdapter extends RecyclerView.Adapter
                     item = getData().get(position);
                     onListClickListener.onItemPartLongClick(v, item.viewData, position);
                 }
+                return true;
 
             }
 
