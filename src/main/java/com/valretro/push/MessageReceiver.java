@@ -46,6 +46,7 @@ public abstract class MessageReceiver extends BroadcastReceiver {
     protected void broadcast(Context context, Serializable data){
         Intent it = new Intent();
         it.setAction(getClass().getName());
+        it.setPackage(context.getPackageName());
         Message message=new Message();
         message.type=Message.Type_Broadcast;
         message.broadcastEvent=data;
