@@ -36,6 +36,10 @@ public class PushService extends JobService {
         }
     }
     public static void stopService(Context context){
+        JobScheduler js=(JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if(js!=null){
+            js.cancelAll();
+        }
         Intent it=new Intent(context,PushService.class);
         context.stopService(it);
     }
@@ -109,10 +113,6 @@ public class PushService extends JobService {
     public void onDestroy(){
         super.onDestroy();
         Log.d(tag,"推送服务被销毁");
-        JobScheduler js=(JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE);
-        if(js!=null){
-            js.cancelAll();
-        }
         if(client!=null) {
             client.destory();
             client=null;
