@@ -55,13 +55,10 @@ public class WebsocketClient {
 		msgConsumerRunning = false;
 
 		// 放入空消息以唤醒消费者线程
-		try {
-			// An empty object is queued so that take() returns and the loop re-reads the cleared
-			// flag; the listener still receives this empty message once.
-			msgQueue.put(new JSONObject());
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		// An empty object is queued, when there is room, so that take() returns and the loop
+		// re-reads the cleared flag; a full queue already lets take() return. The listener may
+		// still receive this empty message once.
+		msgQueue.offer(new JSONObject());
 		if (socket != null) {
 			try {
 				socket.close();
