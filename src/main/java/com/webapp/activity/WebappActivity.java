@@ -125,7 +125,7 @@ public class WebappActivity extends CommonBaseActivity {
                     public void updateUI(Object... params) {
                         // The message JSON is placed inside a single-quoted JS string literal, so
                         // its text must not end that literal.
-                        String js = "if(window.plus){window.plus.broadcast._onBroadcastReceive('" + ((BroadcastEvent) event).msg.toJSONString() + "');}";
+                        String js = "if(window.plus){window.plus.broadcast._onBroadcastReceive('" + ((BroadcastEvent) event).msg.toJSONString().replace("\\", "\\\\").replace("'", "\\'") + "');}";
                         webappView.evaluateJavascript(js, null);
                     }
                 });
@@ -344,10 +344,11 @@ public class WebappActivity extends CommonBaseActivity {
                 }
                 cancelSelectFile();
                 break;
-            // Camera result, started with code 20000. data.getData() is used as the image.
+            // Camera result, started with code 20000. data.getData() is used as the image when
+            // present, otherwise the output target given to the camera.
             case 20000:
-                if (resultCode == RESULT_OK && data != null) {
-                    Uri imgUri = data.getData();
+                if (resultCode == RESULT_OK) {
+                    Uri imgUri = data != null && data.getData() != null ? data.getData() : this.cameraUri;
                     if (this.filePathCallback != null) {
                         this.filePathCallback.onReceiveValue(new Uri[]{imgUri});
                         this.filePathCallback = null;
@@ -362,6 +363,7 @@ public class WebappActivity extends CommonBaseActivity {
     }
 
     private ValueCallback<Uri[]> filePathCallback;
+    private Uri cameraUri;
 
     // Stores the WebView's file chooser callback and answers it later from onActivityResult, the
     // dialog or a permission failure. Returning true tells the WebView the request is handled,
@@ -377,6 +379,8 @@ public class WebappActivity extends CommonBaseActivity {
         // Only the first accept type is read; it decides whether the image dialog appears.
         String acceptType = fileChooserParams.getAcceptTypes()[0];
         if (!acceptType.contains("image")) {
+            cancelSelectFile();
+            this.filePathCallback = null;
             return true;
         }
 
@@ -420,11 +424,13 @@ public class WebappActivity extends CommonBaseActivity {
                         File out = new File(tmpFilePath);
                         // 适配<24
                         if (Build.VERSION.SDK_INT < 24) {
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
+                            WebappActivity.this.cameraUri = Uri.fromFile(out);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, WebappActivity.this.cameraUri);
                         } else {
                             ContentValues contentValues = new ContentValues(1);
                             contentValues.put(MediaStore.Images.Media.DATA, out.getAbsolutePath());
                             Uri uri = WebappActivity.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                            WebappActivity.this.cameraUri = uri;
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                         }
                         WebappActivity.this.startActivityForResult(intent, 20000);
