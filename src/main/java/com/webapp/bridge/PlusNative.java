@@ -173,7 +173,15 @@ public class PlusNative{
                         String json = new String(responseBody, Charset.forName("utf-8"));
                         Log.d(tag, "接收响应: " + json);
 
-                        String script = "window.plus.http._onResponse(\"" + requestId + "\", " + json + ");";
+                        Object data;
+                        try{
+                            data = JSON.parse(json);
+                        }catch(Exception e){
+                            webappView.evaluateJavascript("window.plus.http._onError(\"" + requestId + "\", \"\");", null);
+                            return;
+                        }
+
+                        String script = "window.plus.http._onResponse(\"" + requestId + "\", " + JSON.toJSONString(data) + ");";
                         webappView.evaluateJavascript(script, null);
                     }
 
@@ -183,7 +191,7 @@ public class PlusNative{
 
                         String msg = "";
                         try{
-                            msg = URLEncoder.encode(error.getMessage(), "utf-8");
+                            msg = URLEncoder.encode(error.getMessage() == null ? "" : error.getMessage(), "utf-8");
                         }catch(UnsupportedEncodingException e){
                             e.printStackTrace();
                         }
