@@ -71,6 +71,7 @@ public class WebappManager {
             @Override
             public void onFailed(int errorCode, String msg) {
                 if (file.exists()) file.delete();
+                downloadListener.onFailed(errorCode, msg);
             }
         });
     }
