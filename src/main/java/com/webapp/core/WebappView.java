@@ -1,7 +1,9 @@
 package com.webapp.core;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -108,8 +110,8 @@ public class WebappView extends FrameLayout {
         settings.setJavaScriptEnabled(true);
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMixedContentMode(0);
 
         //开启 系统级缓存
@@ -188,7 +190,17 @@ public class WebappView extends FrameLayout {
                     return true;
                 }
                 if (StringUtil.isLink(url)) {
-                    view.loadUrl(url);
+                    if (isSameOrigin(url)) {
+                        view.loadUrl(url);
+                    } else {
+                        try {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 return true;
             }
@@ -288,7 +300,7 @@ public class WebappView extends FrameLayout {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Log.d(tag, "Webapp错误日志: " + error.getDescription().toString());
-                if (error.getErrorCode() == ERROR_HOST_LOOKUP) {
+                if (request.isForMainFrame()) {
                     //预加载回调
                     if (onFinishListener != null) {
                         onFinishListener.callback(WebappView.this, false);
@@ -307,6 +319,15 @@ public class WebappView extends FrameLayout {
 
     public WebView getWebView() {
         return this.webview;
+    }
+
+    private boolean isSameOrigin(String url) {
+        if (webappUrl == null) return false;
+        Uri base = Uri.parse(webappUrl);
+        Uri target = Uri.parse(url);
+        return base.getHost() != null && base.getHost().equalsIgnoreCase(target.getHost())
+                && base.getPort() == target.getPort()
+                && String.valueOf(base.getScheme()).equalsIgnoreCase(String.valueOf(target.getScheme()));
     }
 
     /**
@@ -376,7 +397,12 @@ public class WebappView extends FrameLayout {
 
                 @Override
                 public void onFailed(int errorCode, String msg) {
-
+                    //预加载回调
+                    if (WebappView.this.onFinishListener != null) {
+                        WebappView.this.onFinishListener.callback(WebappView.this, false);
+                        WebappView.this.onFinishListener = null;
+                        Log.d(tag, "webappview预加载失败");
+                    }
                 }
             });
         }
