@@ -83,7 +83,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    /** Jobs 1-3: the intro pages, sign-up with the code the server issued, a completed profile on the main screen. */
+    /** The intro pages, sign-up with the code the server issued, a completed profile on the main screen. */
     @Test
     public void newUserSignsUpCompletesProfileAndLandsOnMain() throws Exception {
         gallery(40, 30);
@@ -112,7 +112,7 @@ public class AccountJobsTest {
         assertTrue(UserService.getHead(main).endsWith("/obratra-server/file/" + me.getString("headFileId")));
     }
 
-    /** Job 2's rules: no mobile, a wrong code (the server's message), then a completed account goes straight to main. */
+    /** Sign-up's rules: no mobile, a wrong code (the server's message), then a completed account goes straight to main. */
     @Test
     public void signInChecksMobileAndCodeAndSkipsCompletionForKnownUsers() throws Exception {
         SigninActivity signin = next(intro(launch()));
@@ -133,7 +133,7 @@ public class AccountJobsTest {
         waitFor(() -> "老张".equals(text(main, R.id.drawer_nickName)));
     }
 
-    /** Job 4: the push connection renews the session; signing in on another device signs this one out. */
+    /** The push connection renews the session; signing in on another device signs this one out. */
     @Test
     public void sessionIsRenewedAndEndsWhenSignedInElsewhere() throws Exception {
         MainActivity main = main("小李");
@@ -153,7 +153,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 4's timeouts: an ended session leads to sign-in, told by the websocket or by an api reply. */
+    /** The session's timeouts: an ended session leads to sign-in, told by the websocket or by an api reply. */
     @Test
     public void endedSessionLeadsToSignIn() throws Exception {
         MainActivity main = main("小周");
@@ -177,7 +177,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 5: sign-out from the settings ends the session; the next start opens sign-in without the intro. */
+    /** Sign-out from the settings ends the session; the next start opens sign-in without the intro. */
     @Test
     public void signOutReturnsToSignIn() throws Exception {
         MainActivity main = main("小赵");
@@ -192,7 +192,7 @@ public class AccountJobsTest {
         assertTrue(next(launch()) instanceof SigninActivity);
     }
 
-    /** Job 6: a forced update offered by the server is downloaded and handed to the installer; then none is left. */
+    /** A forced update offered by the server is downloaded and handed to the installer; then none is left. */
     @Test
     public void updateIsDownloadedAndInstalled() throws Exception {
         byte[] apk = "the new package".getBytes();
@@ -218,7 +218,7 @@ public class AccountJobsTest {
         waitFor(() -> "已经是最新版".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 7: the company guide makes a sample company and walks through; then the guide is off and the home pop-up shows. */
+    /** The company guide makes a sample company and walks through; then the guide is off and the home pop-up shows. */
     @Test
     public void guideMakesSampleCompanyAndWalksThrough() throws Exception {
         MainActivity main = main("小钱");
@@ -247,7 +247,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 8: the two tabs, the badges the server counts, the device report; with notifications off, a prompt before the guide. */
+    /** The two tabs, the badges the server counts, the device report; with notifications off, a prompt before the guide. */
     @Test
     public void mainScreenShowsTabsBadgesAndReportsDevice() throws Exception {
         shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
@@ -280,7 +280,7 @@ public class AccountJobsTest {
         assertTrue(device.getString("resolution").matches("\\d+x\\d+"));
     }
 
-    /** Job 12: the discover panel lists the server's providers; a native app and a web app open. */
+    /** The discover panel lists the server's providers; a native app and a web app open. */
     @Test
     public void discoverPanelOpensItsApps() throws Exception {
         MainActivity main = main("小郑");
@@ -297,7 +297,7 @@ public class AccountJobsTest {
         assertEquals(site() + "/obratra-ask/index.html#/home", webapp(main));
     }
 
-    /** Job 13: the drawer's links: help in the browser, wallet and PC version as web apps, share through ShareSDK. */
+    /** The drawer's links: help in the browser, wallet and PC version as web apps, share through ShareSDK. */
     @Test
     public void drawerLinksOpenTheirPages() throws Exception {
         MainActivity main = main("小冯");
@@ -316,7 +316,7 @@ public class AccountJobsTest {
         assertEquals("WechatMoments <- 工程派 http://www.product.example", ShadowLog.getLogsForTag("ShareSDK").get(0).msg);
     }
 
-    /** Job 14: notifications, the auto-run hint, clearing the cache, night mode. */
+    /** Notifications, the auto-run hint, clearing the cache, night mode. */
     @Test
     public void settingsWork() throws Exception {
         MainActivity main = main("小陈");
@@ -351,7 +351,7 @@ public class AccountJobsTest {
         assertEquals(WelcomeActivity.class.getName(), waitForStart(night).getComponent().getClassName());
     }
 
-    /** Job 15: feedback is stored by the server with its text and author. */
+    /** Feedback is stored by the server with its text and author. */
     @Test
     public void feedbackIsSent() throws Exception {
         MainActivity main = main("小褚");
@@ -364,7 +364,7 @@ public class AccountJobsTest {
         assertEquals("希望增加夜间提醒", server().store.first("suggest", s -> s.getLongValue("userId") == uid).getString("content"));
     }
 
-    /** Job 16: my profile shows the user; a new nickname and sex are saved and reach the main screen. */
+    /** My profile shows the user; a new nickname and sex are saved and reach the main screen. */
     @Test
     public void profileShowsAndChangesTheUser() throws Exception {
         MainActivity main = main("小卫");

@@ -88,7 +88,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The company apps (jobs 39–43) from the app grid's App.openApp, with their feedback threads (job 63).
+ * The company apps from the app grid's App.openApp, with their feedback threads.
  * Toasts are checked among all shown: screens of earlier tests in this JVM still answer ListRefresh events.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -104,7 +104,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 71-75: the pickers and viewers, each opened as its callers open it. */
+/** The pickers and viewers, each opened as its callers open it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures keep the colours drawn on them
 public class PickerJobsTest {
@@ -114,7 +114,7 @@ public class PickerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** 73: files picked by kind (several at once) and by search, sent with a task, downloaded from its page and opened. */
+    /** Files picked by kind (several at once) and by search, sent with a task, downloaded from its page and opened. */
     @Test
     public void filesArePickedSearchedThenDownloadedAndOpened() throws Exception {
         CompanyJobsTest.Company company = new CompanyJobsTest.Company("文员", "施工员");
@@ -164,7 +164,7 @@ public class PickerJobsTest {
     }
 
     /**
-     * 71: two gallery pictures picked for a task, one drawn on, erased and cropped in the editor; on the task's page
+     * Two gallery pictures picked for a task, one drawn on, erased and cropped in the editor; on the task's page
      * the picture opens full-screen, is saved to the phone and sent on.
      */
     @Test
@@ -219,7 +219,7 @@ public class PickerJobsTest {
     }
 
     /**
-     * 72: a video picked from the phone: the compression plug-in is first downloaded from the server (on an x86
+     * A video picked from the phone: the compression plug-in is first downloaded from the server (on an x86
      * phone), the video is compressed and sent with a task, then played from the task's page.
      */
     @Test
@@ -273,7 +273,7 @@ public class PickerJobsTest {
     }
 
     /**
-     * 74: a new company's place typed as an address in a city picked from the list (empty first: the form's message),
+     * A new company's place typed as an address in a city picked from the list (empty first: the form's message),
      * then found by search among the places near the phone, shown on the map and handed to a map app.
      */
     @Test
@@ -347,7 +347,7 @@ public class PickerJobsTest {
     }
 
     /**
-     * 75: friends and group chats picked to forward a feedback to (several of each), a company and a project picked
+     * Friends and group chats picked to forward a feedback to (several of each), a company and a project picked
      * as cards, and the one person allowed to see a certificate picked among the company's people.
      */
     @Test

@@ -85,7 +85,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The project apps (jobs 56–62) from the app grid's App.openApp and the to-do's App.openAppDetail; the
+ * The project apps from the app grid's App.openApp and the to-do's App.openAppDetail; the
  * record helpers are CompanyJobsTest's.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +119,7 @@ public class ProjectAppJobsTest {
         }
     }
 
-    /** 56: a general order of two models with a file (its name with a % and a +) picked from the project's documents, then concrete and mortar orders. */
+    /** A general order of two models with a file (its name with a % and a +) picked from the project's documents, then concrete and mortar orders. */
     @Test
     public void materialOrdersReachTheirReceiver() throws Exception {
         Project site = new Project("王经理", "李材料员");
@@ -178,7 +178,7 @@ public class ProjectAppJobsTest {
         waitFor(() -> texts(todo).contains("商砼用于三层楼板") && texts(todo).contains("C30"));
     }
 
-    /** 57: a concrete test needs the project's place; then concrete blocks cured two ways, a general and a mortar test, one deleted. */
+    /** A concrete test needs the project's place; then concrete blocks cured two ways, a general and a mortar test, one deleted. */
     @Test
     public void materialTestsWithTheirCuringBlocks() throws Exception {
         Project site = new Project("赵经理", "钱试验员");
@@ -242,7 +242,7 @@ public class ProjectAppJobsTest {
         choose(action);
     }
 
-    /** 58: a folder made and renamed, two files uploaded into it, one renamed (with a %), opened, handed to a chat and deleted, the other's size shown, then the folder deleted. */
+    /** A folder made and renamed, two files uploaded into it, one renamed (with a %), opened, handed to a chat and deleted, the other's size shown, then the folder deleted. */
     @Test
     public void documentsInFoldersUploadedOpenedAndSent() throws Exception {
         Project site = new Project("孙经理", "周资料员");
@@ -310,7 +310,7 @@ public class ProjectAppJobsTest {
         ((TextView) form.findViewById(R.id.txt)).setText(text);
     }
 
-    /** 59: a note written on the phone, and the other member's note of a picture, a video and a text, unread until opened. */
+    /** A note written on the phone, and the other member's note of a picture, a video and a text, unread until opened. */
     @Test
     public void notesWithTextPicturesAndVideo() throws Exception {
         Project site = new Project("吴经理", "郑施工员");
@@ -349,7 +349,7 @@ public class ProjectAppJobsTest {
         waitFor(form::isFinishing);
     }
 
-    /** 60: exhibits seen by whom their scope lets see them; the other member's one of pictures and a video. */
+    /** Exhibits seen by whom their scope lets see them; the other member's one of pictures and a video. */
     @Test
     public void exhibitsShowToWhomTheirScopeAllows() throws Exception {
         Project site = new Project("陈经理", "褚工");
@@ -379,7 +379,7 @@ public class ProjectAppJobsTest {
         assertTrue(row(seen, "内部评审") < 0 && row(seen, "私人草稿") < 0);
     }
 
-    /** 61: an anonymous exposure with a fine (one past an int gives its message) names its poster to nobody else; the other member's one is named. */
+    /** An anonymous exposure with a fine (one past an int gives its message) names its poster to nobody else; the other member's one is named. */
     @Test
     public void exposuresNamedOrAnonymous() throws Exception {
         Project site = new Project("蒋经理", "沈工");
@@ -414,7 +414,7 @@ public class ProjectAppJobsTest {
         assertEquals("蒋经理", ask(site.sid, "/project/problem/info/v1", "problemId", problemId).getJSONObject("object").getJSONObject("owner").getString("nickName"));
     }
 
-    /** 62: two accounts the project's pages keep; one's records in and out, one opened and fed back on, then deleted by its poster. */
+    /** Two accounts the project's pages keep; one's records in and out, one opened and fed back on, then deleted by its poster. */
     @Test
     public void ledgerAccountsAndTheirRecords() throws Exception {
         Project site = new Project("韩经理", "杨材料员");

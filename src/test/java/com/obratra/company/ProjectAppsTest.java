@@ -79,7 +79,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The project apps (jobs 51–55) from the app grid's App.openApp, their info screens from the list rows and
+ * The project apps from the app grid's App.openApp, their info screens from the list rows and
  * App.openAppDetail, with the company apps' test helpers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +130,7 @@ public class ProjectAppsTest {
         }
     }
 
-    /** 51: tasks by relation; the executor finishes one from its to-do, the owner confirms it and deletes the other. */
+    /** Tasks by relation; the executor finishes one from its to-do, the owner confirms it and deletes the other. */
     @Test
     public void projectTasksAreAssignedFinishedConfirmedAndDeleted() throws Exception {
         Project project = new Project("周经理");
@@ -186,7 +186,7 @@ public class ProjectAppsTest {
         assertEquals(2, done.getAdapter().getCount());
     }
 
-    /** 52: the twelve kinds, each from its own form; a purchase goes to two approvers in turn and a countersigner. */
+    /** The twelve kinds, each from its own form; a purchase goes to two approvers in turn and a countersigner. */
     @Test
     public void approvalsOfEveryKindAreStartedAndAPurchaseIsApprovedInTurnThenRejected() throws Exception {
         Project project = new Project("陈经理");
@@ -248,7 +248,7 @@ public class ProjectAppsTest {
         waitFor(() -> row(rows(after), "已删除") == row(rows(after), "陈经理的采购审批") && row(rows(after), "已删除") >= 0);
     }
 
-    /** 53: checks with their questions; the rectifier answers a question on its thread and rectifies, the owner passes it. */
+    /** Checks with their questions; the rectifier answers a question on its thread and rectifies, the owner passes it. */
     @Test
     public void checksAreRectifiedAndPassed() throws Exception {
         Project project = new Project("冯经理");
@@ -301,7 +301,7 @@ public class ProjectAppsTest {
         waitFor(() -> row(tab(last, "owner"), "已通过") == row(tab(last, "owner"), "临边防护") && row(tab(last, "owner"), "已通过") >= 0);
     }
 
-    /** 54: concealed-work notices; the acceptor agrees to one and starts a check from it as a template. */
+    /** Concealed-work notices; the acceptor agrees to one and starts a check from it as a template. */
     @Test
     public void sealsAreSignedOffAndStartAChecks() throws Exception {
         Project project = new Project("蒋经理");
@@ -344,7 +344,7 @@ public class ProjectAppsTest {
         waitFor(() -> row(tab(after, "executor"), "已同意隐蔽") == row(tab(after, "executor"), "卫生间防水层") && row(tab(after, "executor"), "已同意隐蔽") >= 0);
     }
 
-    /** 55: notices reach their receivers, who read them; the owner deletes one. */
+    /** Notices reach their receivers, who read them; the owner deletes one. */
     @Test
     public void noticesAreReadByTheirReceiversAndDeleted() throws Exception {
         Project project = new Project("杨经理");
@@ -395,7 +395,7 @@ public class ProjectAppsTest {
         if (!label.equals("详情")) confirm(null);
     }
 
-    /** 25: the org's records reach a member as pushed to-dos; he acts on them inline, opens one, and reads and drops a followed one. */
+    /** The org's records reach a member as pushed to-dos; he acts on them inline, opens one, and reads and drops a followed one. */
     @Test
     public void toDoMessagesArePushedActedOnInlineAndFollowed() throws Exception {
         Project project = new Project("钱经理");

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 64-66: industry news, the video show and the project-show contest entries, from the main screen. */
+/** Industry news, the video show and the project-show contest entries, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 

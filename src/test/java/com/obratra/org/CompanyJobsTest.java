@@ -52,7 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Companies (jobs 32–38), through the app's screens against the stand-in server. */
+/** Companies, through the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyJobsTest {
 
@@ -78,7 +78,7 @@ public class CompanyJobsTest {
         return AppDriver.server().store.first("member", m -> m.getLongValue("orgId") == companyId && m.getLongValue("userId") == userId);
     }
 
-    /** 32: the create form (an empty name gives its message, no place a failed upload), the place, the QR page's invite and group chat. */
+    /** The create form (an empty name gives its message, no place a failed upload), the place, the QR page's invite and group chat. */
     @Test
     public void createCompanyThenInviteAndMakeItsGroup() throws Exception {
         MainActivity main = AppDriver.main("王工");
@@ -114,7 +114,7 @@ public class CompanyJobsTest {
         assertTrue(AppDriver.texts(info).contains("王工"));
     }
 
-    /** 33: my companies, the company's home, editing its name, kind and place, my name in it. */
+    /** My companies, the company's home, editing its name, kind and place, my name in it. */
     @Test
     public void companyHomeEditAndMyName() throws Exception {
         MainActivity main = AppDriver.main("李工");
@@ -159,7 +159,7 @@ public class CompanyJobsTest {
         toast("创建人不能退出");
     }
 
-    /** 34: a company's card or QR link: a stranger joins a new company, which has no departments yet; a member is taken to its home. */
+    /** A company's card or QR link: a stranger joins a new company, which has no departments yet; a member is taken to its home. */
     @Test
     public void joinCompanyFromItsLink() throws Exception {
         MainActivity main = AppDriver.main("赵工");
@@ -178,7 +178,7 @@ public class CompanyJobsTest {
         assertTrue(AppDriver.next(main) instanceof CompanyInfoActivity);
     }
 
-    /** 35: members listed with departments; one moved to another department, made admin and back, another removed; a share invite. */
+    /** Members listed with departments; one moved to another department, made admin and back, another removed; a share invite. */
     @Test
     public void membersDepartmentsAdminsAndRemoval() throws Exception {
         MainActivity main = AppDriver.main("孙总");
@@ -223,7 +223,7 @@ public class CompanyJobsTest {
         assertTrue(AppDriver.texts(users).contains("周工 - 材料部"));
     }
 
-    /** 36: departments from the app grid: added, renamed (its people follow), deleted. */
+    /** Departments from the app grid: added, renamed (its people follow), deleted. */
     @Test
     public void departments() throws Exception {
         MainActivity main = AppDriver.main("郑总");
@@ -250,7 +250,7 @@ public class CompanyJobsTest {
         AppDriver.waitFor(() -> AppDriver.texts(depts).contains("施工部") && !AppDriver.texts(depts).contains("材料部"));
     }
 
-    /** 37: the address book from the app grid: two contacts added (one a landline, dialled as typed), one edited to a user's number (then messaged), two imported from the phone, two deleted. */
+    /** The address book from the app grid: two contacts added (one a landline, dialled as typed), one edited to a user's number (then messaged), two imported from the phone, two deleted. */
     @Test
     public void addressBook() throws Exception {
         MainActivity main = AppDriver.main("陈总");
@@ -312,7 +312,7 @@ public class CompanyJobsTest {
         assertFalse(AppDriver.texts(contacts).contains("蒋工"));
     }
 
-    /** 38: the company's projects from the app grid, with its people in each, on the map, and one opened. */
+    /** The company's projects from the app grid, with its people in each, on the map, and one opened. */
     @Test
     public void companyProjects() throws Exception {
         MainActivity main = AppDriver.main("韩总");

@@ -58,7 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-/** Projects (jobs 44–49), through the app's screens against the stand-in server. */
+/** Projects, through the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectJobsTest {
 
@@ -84,7 +84,7 @@ public class ProjectJobsTest {
         return AppDriver.server().store.first("member", m -> m.getLongValue("orgId") == projectId && m.getLongValue("userId") == userId);
     }
 
-    /** 44: the create form (an empty name gives its message), my company, two more companies, the place; invite and group chat. */
+    /** The create form (an empty name gives its message), my company, two more companies, the place; invite and group chat. */
     @Test
     public void createProjectWithCompaniesThenInviteAndMakeItsGroup() throws Exception {
         MainActivity main = AppDriver.main("王经理");
@@ -129,7 +129,7 @@ public class ProjectJobsTest {
         }
     }
 
-    /** 45: my projects, unit projects added and deleted, a company added and another merged, the project renamed and moved, my name and role. */
+    /** My projects, unit projects added and deleted, a company added and another merged, the project renamed and moved, my name and role. */
     @Test
     public void projectHomeUnitsCompaniesEditAndMyRole() throws Exception {
         MainActivity main = AppDriver.main("李经理");
@@ -208,7 +208,7 @@ public class ProjectJobsTest {
         throw new AssertionError("no tag " + name);
     }
 
-    /** 46: a stranger joins a project in one of its companies, after looking at its admin; a member is taken to its home. */
+    /** A stranger joins a project in one of its companies, after looking at its admin; a member is taken to its home. */
     @Test
     public void joinProject() throws Exception {
         MainActivity main = AppDriver.main("赵工");
@@ -235,7 +235,7 @@ public class ProjectJobsTest {
         assertTrue(AppDriver.next(main) instanceof ProjectInfoActivity);
     }
 
-    /** 47: the members with their roles; one made admin and back, another removed; a share invite. */
+    /** The members with their roles; one made admin and back, another removed; a share invite. */
     @Test
     public void membersAdminsAndRemoval() throws Exception {
         MainActivity main = AppDriver.main("孙经理");
@@ -273,7 +273,7 @@ public class ProjectJobsTest {
         assertEquals(2, Orgs.members(store, "project", projectId).size());
     }
 
-    /** 48: the weather from the app grid, switching project in its drawer, the degree-day calculator in its three modes over given temperatures, the month's history. */
+    /** The weather from the app grid, switching project in its drawer, the degree-day calculator in its three modes over given temperatures, the month's history. */
     @Test
     public void weatherCalculatorAndHistory() throws Exception {
         MainActivity main = AppDriver.main("冯经理");
@@ -320,7 +320,7 @@ public class ProjectJobsTest {
         assertEquals(today.getDayOfMonth(), ((JListView) history.findViewById(R.id.list)).getAdapter().getCount());
     }
 
-    /** 49: the grid's sign-in asks to make an attendance group; name, two people, four times, weekdays, a place (none gives its message); one person dropped on edit. */
+    /** The grid's sign-in asks to make an attendance group; name, two people, four times, weekdays, a place (none gives its message); one person dropped on edit. */
     @Test
     public void attendanceGroup() throws Exception {
         MainActivity main = AppDriver.main("蒋经理");
@@ -374,7 +374,7 @@ public class ProjectJobsTest {
         AppDriver.waitFor(() -> signin.getJSONArray("userIds").size() == 1);
     }
 
-    /** 50: the current org's app grid, switching org in the slide-down list, an app opened by name, the common apps edited. */
+    /** The current org's app grid, switching org in the slide-down list, an app opened by name, the common apps edited. */
     @Test
     public void appGridSwitchOrgAndEditApps() throws Exception {
         MainActivity main = AppDriver.main("陈经理");

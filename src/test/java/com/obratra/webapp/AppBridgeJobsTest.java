@@ -53,7 +53,7 @@ import javax.imageio.ImageIO;
 import cn.hugo.android.scanner.CaptureActivity;
 
 /**
- * The app's JS bridge (job 69) and the material label printer (job 70), reached from a web page
+ * The app's JS bridge and the material label printer, reached from a web page
  * that the stand-in server serves. The test plays the page's script and the paired printer.
  */
 @RunWith(RobolectricTestRunner.class)

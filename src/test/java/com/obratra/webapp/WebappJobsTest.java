@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Web mini-apps (job 67) and the generic JS bridge (job 68): pages and their version list come from
+ * Web mini-apps and the generic JS bridge: pages and their version list come from
  * the stand-in server. The test plays the WebView (which loads and runs no page under Robolectric)
  * and the page's script, which calls the bridge object the app adds to the WebView.
  */

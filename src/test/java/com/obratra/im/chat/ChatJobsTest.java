@@ -95,7 +95,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 17–24, 9, 26 and 27: conversations, chats, message actions, groups, mass sends, search, blogs and shares. */
+/** Conversations, chats, message actions, groups, mass sends, search, blogs and shares. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 

@@ -57,7 +57,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 28–31, 11 and 10: contacts, the user card, the phone's contacts, new friends, my QR card, scanning. */
+/** Contacts, the user card, the phone's contacts, new friends, my QR card, scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
 
