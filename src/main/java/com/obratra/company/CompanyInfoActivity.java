@@ -235,14 +235,14 @@ public class CompanyInfoActivity extends BaseActivity {
                             String toSmallHeadUrl = toPeople.getString("smallHeadUrl");
                             // The arguments 1 and 10 are passed as shown. msgType 10 marks a
                             // company card.
-                            ChatMsg msgEntity = ChatMsg.createMsg(fromId, toId, 1, 10);
+                            ChatMsg msgEntity = ChatMsg.createMsg(fromId, toId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Company);
                             msgEntity.companyId = companyCard.getLongValue("companyId");
                             msgEntity.companyName = companyCard.getString("name");
                             msgEntity.companyLogo = companyCard.getString("smallLogoUrl");
                             msgEntity.companyType = companyCard.getString("type");
                             // The message is saved with sendStatus 2, after the server has already
                             // accepted it.
-                            msgEntity.sendStatus = 2;
+                            msgEntity.sendStatus = ChatMsg.SendStatus_Success;
                             msgEntity.time = companyMsg.getLongValue("createTime");
                             msgEntity.save();
                         }

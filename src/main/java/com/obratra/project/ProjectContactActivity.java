@@ -195,14 +195,14 @@ public class ProjectContactActivity extends BaseActivity {
                             String smallheadurl = to.getString("smallHeadUrl");
 
                             // 创建一条单发消息
-                            msg = ChatMsg.createMsg(uid, toid, 1, 9);
+                            msg = ChatMsg.createMsg(uid, toid, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Project);
                             msg.projectId = projectCard.getLongValue("projectId");
                             msg.projectName = projectCard.getString("name");
                             msg.projectLogo = projectCard.getString("smallLogoUrl");
                             msg.projectType = projectCard.getString("type");
                             // Saved with send status 2 because the server has already accepted the
                             // message.
-                            msg.sendStatus = 2;
+                            msg.sendStatus = ChatMsg.SendStatus_Success;
                             msg.time = object.getLongValue("createTime");
 
                             msg.save();

@@ -388,14 +388,14 @@ public class ProjectInfoActivity extends BaseActivity {
                             long tid = toArray.getJSONObject(0).getLongValue("toId");
                             String title = to.getString("nickName");
                             String face = to.getString("smallHeadUrl");
-                            ChatMsg chatMsg = ChatMsg.createMsg(fid, tid, 1, 9);
+                            ChatMsg chatMsg = ChatMsg.createMsg(fid, tid, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Project);
                             chatMsg.projectId = projectCard.getLongValue("projectId");
                             chatMsg.projectName = projectCard.getString("name");
                             chatMsg.projectLogo = projectCard.getString("smallLogoUrl");
                             chatMsg.projectType = projectCard.getString("type");
                             // The message is stored with sendStatus 2 because the server has
                             // already accepted it.
-                            chatMsg.sendStatus = 2;
+                            chatMsg.sendStatus = ChatMsg.SendStatus_Success;
                             chatMsg.time = projectCardMsg.getLongValue("createTime");
                             chatMsg.save();
                         }

@@ -78,7 +78,7 @@ public abstract class RenderSender extends Render {
     public void fillOnSendSuccess(ChatMsg chatMsg, JSONObject jsonMsg) {
         chatMsg.serverMsgId = jsonMsg.getLongValue("msgId");
         chatMsg.time = jsonMsg.getLongValue("createTime");
-        chatMsg.sendStatus = 2;
+        chatMsg.sendStatus = ChatMsg.SendStatus_Success;
     }
 
     /**

@@ -175,10 +175,10 @@ public class ChatActivity extends BaseActivity {
                 ChatMsg chatMsg;
                 if (!isGroup) {
                     //好友聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 1, 1);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Text);
                 } else {
                     //群聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 2, 1);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_GroupMsg, ChatMsg.MsgType_Text);
                 }
                 chatMsg.text = text;
                 RenderData renderData = RenderData.createRenderData(list, chatEdit, chatMsg);
@@ -206,10 +206,10 @@ public class ChatActivity extends BaseActivity {
                                 ChatMsg chatMsg;
                                 if (!isGroup) {
                                     //好友聊天
-                                    chatMsg = ChatMsg.createMsg(userId, chatId, 1, 3);
+                                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Image);
                                 } else {
                                     //群聊天
-                                    chatMsg = ChatMsg.createMsg(userId, chatId, 2, 3);
+                                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_GroupMsg, ChatMsg.MsgType_Image);
                                 }
                                 chatMsg.imageUrl = imageItem.imageUrl;
                                 chatMsg.imageThumbnail = localUrl;
@@ -254,10 +254,10 @@ public class ChatActivity extends BaseActivity {
                 ChatMsg chatMsg;
                 if (!isGroup) {
                     //好友聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 1, 4);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Video);
                 } else {
                     //群聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 2, 4);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_GroupMsg, ChatMsg.MsgType_Video);
                 }
                 chatMsg.videoThumbnail = videoThumbnail;
                 chatMsg.videoThumbnailWidth = videoThumbnailWidth;
@@ -273,10 +273,10 @@ public class ChatActivity extends BaseActivity {
                 ChatMsg chatMsg;
                 if (!isGroup) {
                     //好友聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 1, 5);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_File);
                 } else {
                     //群聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 2, 5);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_GroupMsg, ChatMsg.MsgType_File);
                 }
                 chatMsg.fileUrl = fileUrl;
                 try {
@@ -296,10 +296,10 @@ public class ChatActivity extends BaseActivity {
                 ChatMsg chatMsg;
                 if (!isGroup) {
                     //好友聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 1, 2);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Audio);
                 } else {
                     //群聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 2, 2);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_GroupMsg, ChatMsg.MsgType_Audio);
                 }
                 chatMsg.audioUrl = audioUrl;
                 chatMsg.audioTimeMillis = audioTimeMillis;
@@ -313,10 +313,10 @@ public class ChatActivity extends BaseActivity {
                 ChatMsg chatMsg;
                 if (!isGroup) {
                     //好友聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 1, 8);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Location);
                 } else {
                     //群聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 2, 8);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_GroupMsg, ChatMsg.MsgType_Location);
                 }
                 chatMsg.locationName = locationName;
                 chatMsg.locationAddress = locationAddress;
@@ -332,10 +332,10 @@ public class ChatActivity extends BaseActivity {
                 ChatMsg chatMsg;
                 if (!isGroup) {
                     //好友聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 1, 7);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Friend);
                 } else {
                     //群聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 2, 7);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_GroupMsg, ChatMsg.MsgType_Friend);
                 }
                 chatMsg.friendUserId = friendUserId;
                 chatMsg.friendHead = friendHead;
@@ -351,10 +351,10 @@ public class ChatActivity extends BaseActivity {
                 ChatMsg chatMsg;
                 if (!isGroup) {
                     //好友聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 1, 9);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Project);
                 } else {
                     //群聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 2, 9);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_GroupMsg, ChatMsg.MsgType_Project);
                 }
                 chatMsg.projectId = projectId;
                 chatMsg.projectLogo = projectLogo;
@@ -370,10 +370,10 @@ public class ChatActivity extends BaseActivity {
                 ChatMsg chatMsg;
                 if (!isGroup) {
                     //好友聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 1, 10);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Company);
                 } else {
                     //群聊天
-                    chatMsg = ChatMsg.createMsg(userId, chatId, 2, 10);
+                    chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_GroupMsg, ChatMsg.MsgType_Company);
                 }
                 chatMsg.companyId = companyId;
                 chatMsg.companyLogo = companyLogo;
@@ -486,10 +486,10 @@ public class ChatActivity extends BaseActivity {
                                                                             ChatMsg chatMsg;
                                                                             if (!isGroup) {
                                                                                 //好友聊天
-                                                                                chatMsg = ChatMsg.createMsg(userId, chatId, 1, 3);
+                                                                                chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Image);
                                                                             } else {
                                                                                 //群聊天
-                                                                                chatMsg = ChatMsg.createMsg(userId, chatId, 2, 3);
+                                                                                chatMsg = ChatMsg.createMsg(userId, chatId, ChatMsg.ItemType_GroupMsg, ChatMsg.MsgType_Image);
                                                                             }
                                                                             chatMsg.imageUrl = imagePath;
                                                                             chatMsg.imageThumbnail = localUrl;
@@ -604,7 +604,7 @@ public class ChatActivity extends BaseActivity {
                     boolean isFriend = false;
                     // Both the message's itemId and itemType are compared, so a friend chat and a
                     // group chat with the same id each show only their own messages.
-                    if (msg.itemId == chatId && msg.itemType == (isGroup ? 2 : 1)) {
+                    if (msg.itemId == chatId && msg.itemType == (isGroup ? ChatMsg.ItemType_GroupMsg : ChatMsg.ItemType_FriendMsg)) {
                         isFriend = true;
                     }
                     if (isFriend) {
