@@ -47,7 +47,7 @@ public class DeviceListActivity extends CommonBaseActivity {
         });
 
         // Android 12 and later ask for the connect permission before paired devices can be read.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             needPermissions(new PermissionListener() {
                 @Override
                 public void onPermissionSuccess() {

@@ -20,7 +20,6 @@ public class PushClient {
     public static class DeviceTokenException extends Exception{
     }
     private static MessageReceiver messageReceiver;
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
     public static void registerPush(Application application, Class<? extends MessageReceiver> messageReceiver, String miAppId, String miAppKey){
         Context context=application.getApplicationContext();
         if("xiaomi".equals(Build.BRAND.toLowerCase())&&shouldInit(context)) {
@@ -45,8 +44,8 @@ public class PushClient {
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(PushClient.messageReceiver.getClass().getName());
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(PushClient.messageReceiver, filter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(PushClient.messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(PushClient.messageReceiver, filter);
         }

@@ -107,7 +107,7 @@ public class PushService extends JobService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         checkClient();
         scheduleJob(this);
-        return 1;
+        return START_STICKY;
     }
     @Override
     public void onDestroy(){

@@ -423,7 +423,7 @@ public class WebappActivity extends CommonBaseActivity {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File out = new File(tmpFilePath);
                         // 适配<24
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             WebappActivity.this.cameraUri = Uri.fromFile(out);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, WebappActivity.this.cameraUri);
                         } else {

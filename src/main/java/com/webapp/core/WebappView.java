@@ -112,7 +112,7 @@ public class WebappView extends FrameLayout {
         settings.setAllowFileAccess(true);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         //开启 系统级缓存
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);

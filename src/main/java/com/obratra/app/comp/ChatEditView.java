@@ -364,7 +364,7 @@ public class ChatEditView extends LinearLayout implements View.OnClickListener {
                 // The camera writes into this temporary file. The result callback ignores the
                 // returned intent and reads the file path directly.
                 final File tmpFile = new File(Constants.createTmpLocalUrl(activity));
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));
                 } else {
                     ContentValues contentValues = new ContentValues(1);

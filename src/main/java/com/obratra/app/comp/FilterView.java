@@ -106,7 +106,7 @@ public class FilterView extends LinearLayout {
         final PopupWindow popupWindow = new PopupWindow(v, w, LayoutParams.WRAP_CONTENT, true);
         popupWindow.setTouchable(true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0xffffffff));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(10.0f);
         }
         final GridLayout grid = (GridLayout) v.findViewById(R.id.grid);

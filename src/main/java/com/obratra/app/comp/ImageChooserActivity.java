@@ -586,7 +586,7 @@ public class ImageChooserActivity extends BaseActivity {
                 final File tmpFile = new File(Constants.createTmpLocalUrl(ImageChooserActivity.this));
 
                 // Android 7.0 及以上通过 MediaStore 插入记录获取输出 Uri
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     //设置拍照后图片输出到指定file里
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));
                 } else {

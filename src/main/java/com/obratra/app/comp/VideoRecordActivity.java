@@ -49,7 +49,7 @@ public class VideoRecordActivity extends BaseActivity {
                 // Only the path is chosen here; the camera app writes the file.
                 final File videoFile = new File(Constants.createTmpLocalUrl(VideoRecordActivity.this) + ".mp4");
                 // Android 7.0 及以上通过 MediaStore 插入记录获取输出 Uri
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
                 } else {
                     ContentValues values = new ContentValues(1);

@@ -183,7 +183,7 @@ public class CommonBaseActivity extends SwipeBackActivity {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void needPermissions(PermissionListener listener, String... permissions) {
         // Runtime permissions start at API 23, so older versions succeed at once.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             listener.onPermissionSuccess();
             return;
         }

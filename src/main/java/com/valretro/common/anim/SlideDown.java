@@ -26,10 +26,8 @@ public class SlideDown {
         View contentView = LayoutInflater.from(fromView.getContext()).inflate(R.layout.common_anim_slidedown, null);
         View mask = contentView.findViewById(R.id._mask);
         LinearLayout ll = (LinearLayout) contentView.findViewById(R.id._content);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the panel is full width and wraps its
-        // height.
-        ll.addView(v, -1, -2);
-        fromView.addView(contentView, -1, -1);
+        ll.addView(v, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        fromView.addView(contentView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         // The content slides down from one parent height above into place while the mask fades in.
         // Fill-after keeps the end state.

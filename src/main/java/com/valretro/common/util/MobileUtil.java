@@ -167,7 +167,7 @@ public class MobileUtil {
 
     public static boolean isOldOSVersion() {
         // 23 is the API level where runtime permissions began.
-        return Build.VERSION.SDK_INT < 23;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
 }
