@@ -398,8 +398,8 @@ public class ChatEditView extends LinearLayout implements View.OnClickListener {
     public void sendVideo() {
         VideoChooserActivity.startActivity(activity, new VideoChooserActivity.Listener() {
             @Override
-            public void onVideoFinish(String videoLocation, String imageLocation, int len, int size) {
-                listener.onVideo(imageLocation, len, size, videoLocation);
+            public void onVideoFinish(String videoPath, String thumbnailPath, int thumbnailWidth, int thumbnailHeight) {
+                listener.onVideo(thumbnailPath, thumbnailWidth, thumbnailHeight, videoPath);
             }
         });
     }
@@ -714,10 +714,10 @@ public class ChatEditView extends LinearLayout implements View.OnClickListener {
         void onImage(List<ImageChooserActivity.ImageItem> imageItems);
 
         /**
-         * sendVideo passes the chooser's image location as videoImage and its video location as
-         * remoteVideo, in that order.
+         * sendVideo passes the chooser's thumbnail path as thumbnailPath and its local video path as
+         * videoPath, in that order.
          */
-        void onVideo(String videoImage, int seconds, int fileSize, String remoteVideo);
+        void onVideo(String thumbnailPath, int thumbnailWidth, int thumbnailHeight, String videoPath);
 
         void onFile(String fileName, String remoteFileUrl);
 

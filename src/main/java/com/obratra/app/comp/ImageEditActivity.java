@@ -172,7 +172,6 @@ public class ImageEditActivity extends BaseActivity {
 
         //初始化画笔图片
         Bitmap markBrushBM = BitmapFactory.decodeResource(getResources(), R.drawable.marker);
-        ColorDrawable colorDrawable = (ColorDrawable) view.getBackground();
         brushColor = ((ColorDrawable) view.getBackground()).getColor();
         drawView.setBrushBitmap(DrawAttribute.DrawStatus.PEN_WATER, markBrushBM, brushColor);
     }
@@ -220,10 +219,10 @@ public class ImageEditActivity extends BaseActivity {
     public void ok(View view) {
 
         //合并背景和笔迹
-        TaskUtil.Config mask = new TaskUtil.Config();
-        mask.mask = true;
-        mask.maskMessage = "正在处理图片";
-        TaskUtil.execute(this, mask, new TaskUtil.TaskListener() {
+        TaskUtil.Config config = new TaskUtil.Config();
+        config.mask = true;
+        config.maskMessage = "正在处理图片";
+        TaskUtil.execute(this, config, new TaskUtil.TaskListener() {
             @Override
             public Object doInBackground(TaskUtil.CommonTask commonTask) {
 
@@ -288,10 +287,10 @@ public class ImageEditActivity extends BaseActivity {
     public void cutImage(View view) {
 
         //合并背景和笔迹
-        TaskUtil.Config mask = new TaskUtil.Config();
-        mask.mask = true;
-        mask.maskMessage = "正在处理图片";
-        TaskUtil.execute(this, mask, new TaskUtil.TaskListener() {
+        TaskUtil.Config config = new TaskUtil.Config();
+        config.mask = true;
+        config.maskMessage = "正在处理图片";
+        TaskUtil.execute(this, config, new TaskUtil.TaskListener() {
             @Override
             public Object doInBackground(TaskUtil.CommonTask commonTask) {
 

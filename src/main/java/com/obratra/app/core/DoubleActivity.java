@@ -38,8 +38,7 @@ public abstract class DoubleActivity extends BaseActivity {
         pager = new JEasyViewPager(getViewPager(), 2) {
             @Override
             public Fragment getFragment(int position) {
-                Fragment f = ViewPagerFrame.newInstance(position);
-                return f;
+                return ViewPagerFrame.newInstance(position);
             }
 
             @Override

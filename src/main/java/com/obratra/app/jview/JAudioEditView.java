@@ -52,11 +52,10 @@ public class JAudioEditView extends LinearLayout implements JuicerView, FormView
     public JAudioEditView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        JAudioEditView view = this;
         View root = LayoutInflater.from(context).inflate(R.layout.jview_form_audioedit_view,null);
         this.addView(root,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if(!this.isInEditMode()){
-            this.cfg = JuicerViewManager.getJviewConfig(view,attrs,R.styleable.JAudioEditView);
+            this.cfg = JuicerViewManager.getJviewConfig(this,attrs,R.styleable.JAudioEditView);
             this.edit = (EditText) root.findViewById(R.id.edit);
             this.label = (TextView) root.findViewById(R.id.label);
             this.star = root.findViewById(R.id.star);

@@ -31,11 +31,10 @@ public class JAudioTextView extends LinearLayout implements JuicerView {
 
     public JAudioTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        JAudioTextView view = this;
         View root = LayoutInflater.from(context).inflate(R.layout.jview_detail_audiotext_view,null);
         this.addView(root,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if(!this.isInEditMode()){
-            this.cfg = JuicerViewManager.getJviewConfig(view,attrs,R.styleable.JAudioTextView);
+            this.cfg = JuicerViewManager.getJviewConfig(this,attrs,R.styleable.JAudioTextView);
             label = (TextView) root.findViewById(R.id.label);
             text = (TextView) root.findViewById(R.id.text);
             audio = (JAudioView) root.findViewById(R.id.audio);

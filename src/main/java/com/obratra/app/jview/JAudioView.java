@@ -32,11 +32,10 @@ public class JAudioView extends LinearLayout implements JuicerView {
 
     public JAudioView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        JAudioView view = this;
         View root = LayoutInflater.from(context).inflate(R.layout.jview_audio_view, null);
         addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (!isInEditMode()) {
-            this.cfg = JuicerViewManager.getJviewConfig(view, attrs, R.styleable.JAudioView);
+            this.cfg = JuicerViewManager.getJviewConfig(this, attrs, R.styleable.JAudioView);
             audioSecond = (TextView) root.findViewById(R.id.audioSecond);
             length = root.findViewById(R.id.length);
             setOnClickListener(new OnClickListener() {

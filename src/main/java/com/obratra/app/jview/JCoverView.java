@@ -76,14 +76,14 @@ public class JCoverView extends LinearLayout implements JuicerView, FormView {
                 ImageChooserActivity.startActivity((BaseActivity)context, false, 1, new ImageChooserActivity.Listener(){
                     @Override
                     public void onSelected(List<ImageChooserActivity.ImageItem> items) {
-                        String ossURL = items.get(0).imageUrl;
+                        String sourcePath = items.get(0).imageUrl;
                         // The crop is written to a fresh local temp path, and the upload key is
                         // fixed before cropping so the same key is used for both upload and
                         // fileId.
-                        final String msg = Constants.createTmpLocalUrl(context);
+                        final String croppedPath = Constants.createTmpLocalUrl(context);
                         final String ossKey = OssService.getOssPathKey("png");
                         // Crop at a 5:6 aspect ratio.
-                        ImageCoperActivity.startActivity((BaseActivity) context, ossURL, msg, 5, 6, new ImageCoperActivity.Listener() {
+                        ImageCoperActivity.startActivity((BaseActivity) context, sourcePath, croppedPath, 5, 6, new ImageCoperActivity.Listener() {
                             @Override
                             public void onCroped() {
                                 TaskUtil.Config config = new TaskUtil.Config();
@@ -92,7 +92,7 @@ public class JCoverView extends LinearLayout implements JuicerView, FormView {
                                 TaskUtil.execute((Activity) context, config, new TaskUtil.TaskListener(){
                                     @Override
                                     public Object doInBackground(final TaskUtil.CommonTask task) {
-                                        return OssService.upload(context, msg, ossKey, new OssService.UploadProgressListener() {
+                                        return OssService.upload(context, croppedPath, ossKey, new OssService.UploadProgressListener() {
                                             @Override public void onProgress(int progress) {
                                                 task.setLoadText("上传 " + progress + "%");
                                             }
@@ -107,7 +107,7 @@ public class JCoverView extends LinearLayout implements JuicerView, FormView {
                                             fileId = OssService.getOssPath(ossKey);
                                             // Loads through the application context so Glide does
                                             // not tie the request to this activity's lifecycle.
-                                            Glide.with((Context)context.getApplicationContext()).load(msg).into(image);
+                                            Glide.with(context.getApplicationContext()).load(croppedPath).into(image);
                                             addPanel.setVisibility(View.GONE);
                                             imagePanel.setVisibility(View.VISIBLE);
                                         }

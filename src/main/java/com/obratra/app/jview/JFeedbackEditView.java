@@ -205,22 +205,22 @@ public class JFeedbackEditView extends LinearLayout implements JuicerView {
             }
 
             @Override
-            public void onLocation(String address, String coordType, double latitude, double longitude) {
+            public void onLocation(String title, String address, double latitude, double longitude) {
 
             }
 
             @Override
-            public void onFriendCard(long id, String phone, String username, String avatarUrl) {
+            public void onFriendCard(long userId, String head, String name, String mobile) {
 
             }
 
             @Override
-            public void onProjectCard(long id, String username, String address, String avatarUrl) {
+            public void onProjectCard(long projectId, String logo, String name, String type) {
 
             }
 
             @Override
-            public void onCompanyCard(long id, String address, String name, String avatarUrl) {
+            public void onCompanyCard(long companyId, String logo, String name, String type) {
 
             }
 

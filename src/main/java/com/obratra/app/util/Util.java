@@ -484,7 +484,7 @@ public class Util {
 						RecordUtil.startRecord(context, recordFile);
 						break;
 					case MotionEvent.ACTION_MOVE:
-						float upCorX = event.getY();
+						float currentY = event.getY();
 						Dialog currentDialog = (Dialog) v.getTag();
 						View currentView = currentDialog.getWindow().getDecorView();
 						View tvSwipeUp = currentView.findViewById(R.id.swipeUp);
@@ -492,8 +492,8 @@ public class Util {
 						View micro = currentView.findViewById(R.id.micro);
 						View wave = currentView.findViewById(R.id.wave);
 						View cancel = currentView.findViewById(R.id.cancel);
-						if(Math.abs(upCorX - lastY) > 200){
-							if(upCorX < lastY){
+						if(Math.abs(currentY - lastY) > 200){
+							if(currentY < lastY){
 								micro.setVisibility(View.GONE);
 								wave.setVisibility(View.GONE);
 								cancel.setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public class Util {
 								tvTouchUp.setVisibility(View.GONE);
 								canceled = false;
 							}
-							lastY = upCorX;
+							lastY = currentY;
 						}
 						break;
 					case MotionEvent.ACTION_CANCEL:

@@ -92,8 +92,7 @@ public class AudioRenderSender extends RenderSender implements View.OnClickListe
             public Object doInBackground(TaskUtil.CommonTask commonTask) {
                 // Runs off the main thread; the boolean result decides the branch in
                 // onPostExecute.
-                boolean success = OssService.upload(list.getContext(), fileUrl, key);
-                return success;
+                return OssService.upload(list.getContext(), fileUrl, key);
             }
 
             @Override

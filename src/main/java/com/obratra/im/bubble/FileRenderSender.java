@@ -78,7 +78,7 @@ public class FileRenderSender extends RenderSender implements View.OnClickListen
             public Object doInBackground(TaskUtil.CommonTask commonTask) {
                 // Progress arrives off the main thread; the value is stored first, then the list
                 // refresh is posted to the UI thread.
-                boolean success = OssService.upload(list.getContext(), fileLocalUrl, key, new OssService.UploadProgressListener() {
+                return OssService.upload(list.getContext(), fileLocalUrl, key, new OssService.UploadProgressListener() {
                     @Override
                     public void onProgress(int progress) {
                         renderData.chatMsg.setProgress(progress);
@@ -90,7 +90,6 @@ public class FileRenderSender extends RenderSender implements View.OnClickListen
                         });
                     }
                 });
-                return success;
             }
 
             @Override

@@ -88,7 +88,7 @@ public class RenderData {
             // An unknown msgType gives a null item and throws here; the exception is swallowed and
             // the returned RenderData has render null and renderType 0.
             renderData.renderType = renderItem.renderType;
-            renderData.render = (Render) renderItem.renderClass.getConstructor(ListView.class, ChatEditView.class)
+            renderData.render = renderItem.renderClass.getConstructor(ListView.class, ChatEditView.class)
                     .newInstance(list, chatEdit);
         } catch (Exception e) {
             e.printStackTrace();

@@ -113,13 +113,12 @@ public class BroadcastChatActivity extends BaseActivity {
                     public Object doInBackground(final TaskUtil.CommonTask task) {
                         // This runs on the background thread. Progress is written into the task's
                         // loading text, for example "上传 40%".
-                        boolean res = OssService.upload(BroadcastChatActivity.this, imageItem.imageUrl, ossKey, new OssService.UploadProgressListener() {
+                        return OssService.upload(BroadcastChatActivity.this, imageItem.imageUrl, ossKey, new OssService.UploadProgressListener() {
                             @Override
                             public void onProgress(int progress) {
                                 task.setLoadText("上传 " + progress + "%");
                             }
                         });
-                        return res;
                     }
 
                     @Override
@@ -255,13 +254,12 @@ public class BroadcastChatActivity extends BaseActivity {
                 TaskUtil.execute(BroadcastChatActivity.this, config, new TaskUtil.TaskListener() {
                     @Override
                     public Object doInBackground(final TaskUtil.CommonTask task) {
-                        boolean res = OssService.upload(BroadcastChatActivity.this, filePath, fileOssKey, new OssService.UploadProgressListener() {
+                        return OssService.upload(BroadcastChatActivity.this, filePath, fileOssKey, new OssService.UploadProgressListener() {
                             @Override
                             public void onProgress(int progress) {
                                 task.setLoadText("上传 " + progress + "%");
                             }
                         });
-                        return res;
                     }
 
                     @Override
@@ -306,13 +304,12 @@ public class BroadcastChatActivity extends BaseActivity {
                 TaskUtil.execute(BroadcastChatActivity.this, config, new TaskUtil.TaskListener() {
                     @Override
                     public Object doInBackground(final TaskUtil.CommonTask task) {
-                        boolean res = OssService.upload(BroadcastChatActivity.this, filePath, audioOssKey, new OssService.UploadProgressListener() {
+                        return OssService.upload(BroadcastChatActivity.this, filePath, audioOssKey, new OssService.UploadProgressListener() {
                             @Override
                             public void onProgress(int progress) {
                                 task.setLoadText("上传 " + progress + "%");
                             }
                         });
-                        return res;
                     }
 
                     @Override
@@ -384,7 +381,7 @@ public class BroadcastChatActivity extends BaseActivity {
             // the id goes to the server; the nickname, mobile and head shown locally come from the
             // server's card object.
             @Override
-            public void onFriendCard(long userId, String nickname, String mobile, String head) {
+            public void onFriendCard(long userId, String head, String name, String mobile) {
                 JSONObject data = new JSONObject();
                 data.put("cardId", userId);
                 data.put("toArray", toArray);
@@ -413,7 +410,7 @@ public class BroadcastChatActivity extends BaseActivity {
             }
 
             @Override
-            public void onProjectCard(long projectId, String name, String logo, String type) {
+            public void onProjectCard(long projectId, String logo, String name, String type) {
                 // Only the id is sent; the card fields stored locally come from the response's
                 // projectCard.
                 JSONObject data = new JSONObject();
@@ -444,7 +441,7 @@ public class BroadcastChatActivity extends BaseActivity {
             }
 
             @Override
-            public void onCompanyCard(long companyId, String name, String logo, String type) {
+            public void onCompanyCard(long companyId, String logo, String name, String type) {
                 // Only the id is sent; the card fields stored locally come from the response's
                 // companyCard.
                 JSONObject data = new JSONObject();

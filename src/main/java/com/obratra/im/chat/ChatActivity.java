@@ -601,13 +601,13 @@ public class ChatActivity extends BaseActivity {
                 EventSystem.ReceiveMsg eventData = (EventSystem.ReceiveMsg) o;
                 final ChatMsg msg = ChatMsg.getMsg(eventData.msgId);
                 if (null != msg) {
-                    boolean isFriend = false;
+                    boolean isCurrentChat = false;
                     // Both the message's itemId and itemType are compared, so a friend chat and a
                     // group chat with the same id each show only their own messages.
                     if (msg.itemId == chatId && msg.itemType == (isGroup ? ChatMsg.ItemType_GroupMsg : ChatMsg.ItemType_FriendMsg)) {
-                        isFriend = true;
+                        isCurrentChat = true;
                     }
-                    if (isFriend) {
+                    if (isCurrentChat) {
                         // The render data is built on the event thread and passed to updateUI as
                         // an argument, so the list only changes on the UI thread.
                         final RenderData chatAdapterModel = RenderData.createRenderData(list, chatEdit, msg);

@@ -13,9 +13,9 @@ public class MsgRenderUtil {
     /**
      * 更新气泡
      */
-    public static void updateBubble(RenderData chat, ListView bubble){
+    public static void updateBubble(RenderData renderData, ListView list){
 
-        BaseAdapter adapter = (BaseAdapter)bubble.getAdapter();
+        BaseAdapter adapter = (BaseAdapter)list.getAdapter();
         adapter.notifyDataSetChanged();
     }
 }

@@ -529,7 +529,7 @@ public class AppActivity extends Fragment implements MainTabListener {
 
             // 100 ms per visible row from 2 to 4 rows; a single row falls back to 300 ms.
             int animationDuration = maxLength > 1 && maxLength <= 4 ? 100 * maxLength : 300;
-            SlideDown.show(pop, (LoadingLayout) vm.getView(R.id.loading, LoadingLayout.class), animationDuration);
+            SlideDown.show(pop, vm.getView(R.id.loading, LoadingLayout.class), animationDuration);
 
         } else {
             SlideDown.dismiss(null);

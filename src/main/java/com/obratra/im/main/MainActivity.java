@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
         // Any AppStatus other than 1 means the process was rebuilt without passing through the
         // welcome flow. The task is cleared and restarted from WelcomeActivity, and the rest of
         // onCreate is skipped.
-        if(ObraTraApplication.AppStatus!=1) {
+        if(ObraTraApplication.AppStatus!=ObraTraApplication.AppStatus_Normal) {
             Log.d(tag, "应用已被系统强制销毁, 开始重载");
             Intent intent = new Intent(this, WelcomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -32,8 +32,8 @@ public class AutoRunActivity extends BaseActivity {
         if (!MobileUtil.openAutoRunManager(this)) {
             DialogUtil.confirm(this, "您当前的设备无法成功跳转到系统后台运行设置，是否打开帮助?", new DialogUtil.OnConfirmListener() {
                 @Override
-                public void onConfirm(boolean isCancel) {
-                    if (isCancel) {
+                public void onConfirm(boolean confirm) {
+                    if (confirm) {
                         openHelp(v);
                     }
                 }

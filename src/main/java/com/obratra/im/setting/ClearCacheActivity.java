@@ -114,8 +114,8 @@ public class ClearCacheActivity extends BaseActivity {
     public void clear(final View v) {
         DialogUtil.confirm(this, "清理空间比较耗时, 确定释放存储空间吗?", new DialogUtil.OnConfirmListener() {
             @Override
-            public void onConfirm(boolean isCancel) {
-                if (isCancel) {
+            public void onConfirm(boolean confirm) {
+                if (confirm) {
                     TaskUtil.Config config = new TaskUtil.Config();
                     config.mask = true;
                     config.maskMessage = "正在释放空间";

@@ -78,8 +78,8 @@ public class SettingActivity extends BaseActivity {
     public void signout(View view) {
         DialogUtil.confirm(this, "确定要退出吗?", new DialogUtil.OnConfirmListener() {
             @Override
-            public void onConfirm(boolean isCancel) {
-                if (isCancel) {
+            public void onConfirm(boolean confirm) {
+                if (confirm) {
                     RequestConfig config = new RequestConfig();
                     config.mask = true;
 

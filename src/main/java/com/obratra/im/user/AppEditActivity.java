@@ -132,7 +132,7 @@ public class AppEditActivity extends BaseActivity {
         JSONArray array1 = new JSONArray();
         for (int i=0; i<used.getAdapter().getItemCount(); i++) {
             JSONObject obj = new JSONObject();
-            obj.put("appName", ((JRecyclerView.ListItem) used.getAdapter().getData().get(i)).viewData.getString("appName"));
+            obj.put("appName", used.getAdapter().getData().get(i).viewData.getString("appName"));
             array1.add(obj);
         }
         content.put("usedAppArray", array1);

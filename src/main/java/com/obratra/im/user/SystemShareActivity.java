@@ -1,6 +1,5 @@
 package com.obratra.im.user;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -91,7 +90,7 @@ public class SystemShareActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // This is set before super.onCreate, so the flag is already in place while the base
         // activity initialises.
-        ObraTraApplication.AppStatus = 1;
+        ObraTraApplication.AppStatus = ObraTraApplication.AppStatus_Normal;
 
         super.onCreate(savedInstanceState);
         // Without a session there is nothing to send as, so the user is signed out and the screen
@@ -255,7 +254,7 @@ public class SystemShareActivity extends BaseActivity {
         TaskUtil.execute(this, config, new TaskUtil.TaskListener() {
             @Override
             public Object doInBackground(final TaskUtil.CommonTask task) {
-                return OssService.upload((Activity) activity, filepath, ossPathKey, new OssService.UploadProgressListener() {
+                return OssService.upload(activity, filepath, ossPathKey, new OssService.UploadProgressListener() {
 
                     @Override
                     public void onProgress(final int p) {
@@ -291,7 +290,7 @@ public class SystemShareActivity extends BaseActivity {
 
                     RequestConfig config = new RequestConfig();
                     config.mask = true;
-                    Http.request((Activity) activity, "/message/sendImg/v1", params, config, new Response() {
+                    Http.request(activity, "/message/sendImg/v1", params, config, new Response() {
                         @Override
                         public void onSuccess(JSONObject json, String message) {
                             saveMessage(json);
@@ -321,7 +320,7 @@ public class SystemShareActivity extends BaseActivity {
         TaskUtil.execute(this, config, new TaskUtil.TaskListener() {
             @Override
             public Object doInBackground(final TaskUtil.CommonTask task) {
-                return OssService.upload((Activity) activity, filepath, ossPathKey, new OssService.UploadProgressListener() {
+                return OssService.upload(activity, filepath, ossPathKey, new OssService.UploadProgressListener() {
 
                     @Override
                     public void onProgress(final int p) {
@@ -347,7 +346,7 @@ public class SystemShareActivity extends BaseActivity {
 
                     RequestConfig config = new RequestConfig();
                     config.mask = true;
-                    Http.request((Activity) activity, "/message/sendFile/v1", params, config, new Response() {
+                    Http.request(activity, "/message/sendFile/v1", params, config, new Response() {
                         @Override
                         public void onSuccess(JSONObject json, String message) {
                             saveMessage(json);
@@ -456,7 +455,7 @@ public class SystemShareActivity extends BaseActivity {
 
                     RequestConfig config = new RequestConfig();
                     config.mask = true;
-                    Http.request((Activity) activity, "/message/sendMedia/v1", params, config, new Response() {
+                    Http.request(activity, "/message/sendMedia/v1", params, config, new Response() {
                         @Override
                         public void onSuccess(JSONObject json, String message) {
                             saveMessage(json);

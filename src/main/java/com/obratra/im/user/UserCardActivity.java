@@ -93,12 +93,12 @@ public class UserCardActivity extends BaseActivity {
                             // changes are ignored here.
                             switch (field) {
                                 case "blockNotify":
-                                    boolean notify = vm.getViewdata().getBooleanValue("blockNotify");
+                                    boolean blockNotify = vm.getViewdata().getBooleanValue("blockNotify");
                                     JSONObject postData = new JSONObject();
                                     postData.put("friendId", friendId);
                                     // The server stores notify, so the UI flag is inverted back
                                     // before sending; blockNotify=true sends notify=false.
-                                    postData.put("notify", !notify);
+                                    postData.put("notify", !blockNotify);
                                     Http.request(UserCardActivity.this, "/user/friend/update/v1", postData, new Response() {
                                         @Override
                                         public void onSuccess(JSONObject data, String message) {

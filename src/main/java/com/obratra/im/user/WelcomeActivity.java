@@ -23,7 +23,7 @@ public class WelcomeActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so the status is in place before any base-class setup runs.
-		ObraTraApplication.AppStatus = 1;
+		ObraTraApplication.AppStatus = ObraTraApplication.AppStatus_Normal;
 		skipSetTheme = true;
 		super.onCreate(savedInstanceState);
 
