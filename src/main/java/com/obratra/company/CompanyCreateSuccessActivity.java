@@ -109,10 +109,10 @@ public class CompanyCreateSuccessActivity extends BaseActivity {
 				// still sends a request with an empty array.
 				JSONArray array = new JSONArray();
 				for (SelectPeopleActivity.PeopleItem item : list) {
-					JSONObject well = new JSONObject();
-					well.put("group", false);
-					well.put("toId", item.userId);
-					array.add(well);
+					JSONObject to = new JSONObject();
+					to.put("group", false);
+					to.put("toId", item.userId);
+					array.add(to);
 				}
 				
 				JSONObject request = new JSONObject();

@@ -110,18 +110,18 @@ public class CompanyInfoMoreActivity extends BaseActivity {
 						// Only the first message in msgArray is stored locally, even when the card
 						// went to several recipients; toArray keeps the full recipient list.
 						JSONObject msgItem = d.getJSONArray("msgArray").getJSONObject(0);
-						JSONObject m = msgItem.getJSONObject("companyCard");
-						BroadcastMsg msg2 = new BroadcastMsg();
-						msg2.userId = UserService.getUid(CompanyInfoMoreActivity.this);
-						msg2.toArrayJson = toArray.toJSONString();
+						JSONObject companyCard = msgItem.getJSONObject("companyCard");
+						BroadcastMsg broadcastMsg = new BroadcastMsg();
+						broadcastMsg.userId = UserService.getUid(CompanyInfoMoreActivity.this);
+						broadcastMsg.toArrayJson = toArray.toJSONString();
 						// Type 10 marks a company card message in the local broadcast store.
-						msg2.msgType = 10;
-						msg2.time = msgItem.getLongValue("createTime");
-						msg2.companyId = m.getLongValue("companyId");
-						msg2.companyLogo = m.getString("smallLogoUrl");
-						msg2.companyName = m.getString("name");
-						msg2.companyType = m.getString("type");
-						msg2.save();
+						broadcastMsg.msgType = 10;
+						broadcastMsg.time = msgItem.getLongValue("createTime");
+						broadcastMsg.companyId = companyCard.getLongValue("companyId");
+						broadcastMsg.companyLogo = companyCard.getString("smallLogoUrl");
+						broadcastMsg.companyName = companyCard.getString("name");
+						broadcastMsg.companyType = companyCard.getString("type");
+						broadcastMsg.save();
 
 						Toast.makeText(CompanyInfoMoreActivity.this, "转发成功", Toast.LENGTH_SHORT).show();
 					}

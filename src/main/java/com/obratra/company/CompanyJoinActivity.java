@@ -59,8 +59,8 @@ public class CompanyJoinActivity extends BaseActivity {
 		// A missing extra gives 0, which is still sent to the server as the company id.
 		companyId = getIntent().getLongExtra("companyId", 0);
 		
-		final LoadingLayout ll = getView(R.id.loading, LoadingLayout.class);
-		ll.showLoading();
+		final LoadingLayout loadingLayout = getView(R.id.loading, LoadingLayout.class);
+		loadingLayout.showLoading();
 
 		JSONObject params = new JSONObject();
 		params.put("companyId", companyId);
@@ -71,24 +71,24 @@ public class CompanyJoinActivity extends BaseActivity {
 		Http.request(this, "/company/info/v1", params, config, new Response() {
 			@Override
 			public void onSuccess(JSONObject d, String msg) {
-				JSONObject c = d.getJSONObject("company");
+				JSONObject company = d.getJSONObject("company");
 
-				if (c != null) {
+				if (company != null) {
 					// Pre-fills the join form's comment field with the user's own nickname through
 					// the same bound object.
-					c.put("comment", UserService.getNickname(CompanyJoinActivity.this));
-					new ViewModel(ll, c);
+					company.put("comment", UserService.getNickname(CompanyJoinActivity.this));
+					new ViewModel(loadingLayout, company);
 
 					// Department names become the selectable items; an empty array leaves the
 					// selector with no choices.
-					JSONArray departmentArray = c.getJSONArray("departmentArray");
+					JSONArray departmentArray = company.getJSONArray("departmentArray");
 					String[] items = new String[departmentArray.size()];
 					for (int i = 0; i < items.length; i++) {
 						items[i] = departmentArray.get(i).toString();
 					}
 
 					getView(R.id.department, JSelectView.class).setItems(items);
-					ll.hideLoading();
+					loadingLayout.hideLoading();
 				} else {
 					Toast.makeText(CompanyJoinActivity.this, "公司已被创建人删除", Toast.LENGTH_SHORT).show();
 					finish();
@@ -98,8 +98,7 @@ public class CompanyJoinActivity extends BaseActivity {
 	}
 	
 	public void submit(View v) {
-		final JFormView fv = getView(R.id.form, JFormView.class);
-		JSONObject formData = fv.getFormData();
+		JSONObject formData = getView(R.id.form, JFormView.class).getFormData();
 
 		// A null form means the form did not produce data, and nothing is sent.
 		if (formData != null) {

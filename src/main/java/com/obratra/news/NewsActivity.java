@@ -140,16 +140,13 @@ public class NewsActivity extends BaseActivity {
         if (categoryArray != null) {
             Dialog dialog = DialogUtil.createTopDialog(this, R.layout.news_switch, ViewGroup.LayoutParams.WRAP_CONTENT);
             JGridLayout grid = dialog.getWindow().getDecorView().findViewById(R.id.grid);
-            // l always equals i, so each tag is the category's page index and works directly as a
-            // ViewPager position.
-            for (int i = 0, l = 0; i < categoryArray.size(); i++) {
+            for (int i = 0; i < categoryArray.size(); i++) {
                 TextView category = new TextView(this);
                 category.setText(categoryArray.getJSONObject(i).getString("name"));
                 category.setTextSize(12);
                 category.setGravity(Gravity.CENTER);
                 category.setBackgroundResource(R.drawable.bubble_receiver_selector);
-                category.setTag(l);
-                l++;
+                category.setTag(i);
 
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams();
                 params.width = PixUtil.dip2px(this, 64);

@@ -59,8 +59,7 @@ public class ProjectCreateSuccessActivity extends BaseActivity {
                     // screen density; the bitmap is square.
                     int size = PixUtil.dip2px(ProjectCreateSuccessActivity.this, 200);
                     String content = Constants.getProjectCardQRcode(projectId);
-                    Bitmap qr = QRCodeUtil.createQRImage(content, size, size);
-                    return qr;
+                    return QRCodeUtil.createQRImage(content, size, size);
                 } catch (WriterException e) {
                     // An encoding failure returns null so onPostExecute leaves the image view
                     // untouched.

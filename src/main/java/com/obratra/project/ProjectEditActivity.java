@@ -104,13 +104,12 @@ public class ProjectEditActivity extends BaseActivity {
                         TaskUtil.execute(ProjectEditActivity.this, config, new TaskUtil.TaskListener() {
                             @Override
                             public Object doInBackground(final TaskUtil.CommonTask task) {
-                                boolean result = OssService.upload(ProjectEditActivity.this, cropedImage, imageKey, new OssService.UploadProgressListener() {
+                                return OssService.upload(ProjectEditActivity.this, cropedImage, imageKey, new OssService.UploadProgressListener() {
                                     @Override
                                     public void onProgress(int progress) {
                                         task.setLoadText("上传" + progress + "%");
                                     }
                                 });
-                                return result;
                             }
 
                             @Override

@@ -323,18 +323,18 @@ public class ProjectInfoActivity extends BaseActivity {
                                         JSONObject projectCardMsg = data.getJSONArray("msgArray").getJSONObject(0);
                                         JSONObject projectCard = projectCardMsg.getJSONObject("projectCard");
 
-                                        BroadcastMsg msg1 = new BroadcastMsg();
-                                        msg1.userId = UserService.getUid(ProjectInfoActivity.this);
-                                        msg1.toArrayJson = toArray.toJSONString();
+                                        BroadcastMsg broadcastMsg = new BroadcastMsg();
+                                        broadcastMsg.userId = UserService.getUid(ProjectInfoActivity.this);
+                                        broadcastMsg.toArrayJson = toArray.toJSONString();
                                         // Message type 9 is the value that both the broadcast and
                                         // the chat paths use for a project card.
-                                        msg1.msgType = 9;
-                                        msg1.time = projectCardMsg.getLongValue("createTime");
-                                        msg1.projectId = projectCard.getLongValue("projectId");
-                                        msg1.projectLogo = projectCard.getString("smallLogoUrl");
-                                        msg1.projectName = projectCard.getString("name");
-                                        msg1.projectType = projectCard.getString("type");
-                                        msg1.save();
+                                        broadcastMsg.msgType = 9;
+                                        broadcastMsg.time = projectCardMsg.getLongValue("createTime");
+                                        broadcastMsg.projectId = projectCard.getLongValue("projectId");
+                                        broadcastMsg.projectLogo = projectCard.getString("smallLogoUrl");
+                                        broadcastMsg.projectName = projectCard.getString("name");
+                                        broadcastMsg.projectType = projectCard.getString("type");
+                                        broadcastMsg.save();
 
                                         Toast.makeText(ProjectInfoActivity.this, "转发成功", Toast.LENGTH_SHORT).show();
                                     }
@@ -370,25 +370,25 @@ public class ProjectInfoActivity extends BaseActivity {
                         // With several recipients the card is saved as one broadcast record; with
                         // exactly one it is saved as a direct chat message to that user.
                         if (toArray.size() > 1) {
-                            BroadcastMsg msg1 = new BroadcastMsg();
-                            msg1.userId = UserService.getUid(ProjectInfoActivity.this);
-                            msg1.toArrayJson = toArray.toJSONString();
-                            msg1.msgType = 9;
-                            msg1.projectId = projectCard.getLongValue("projectId");
-                            msg1.projectName = projectCard.getString("name");
-                            msg1.projectLogo = projectCard.getString("smallLogoUrl");
-                            msg1.projectType = projectCard.getString("type");
-                            msg1.time = projectCardMsg.getLongValue("createTime");
-                            msg1.save();
+                            BroadcastMsg broadcastMsg = new BroadcastMsg();
+                            broadcastMsg.userId = UserService.getUid(ProjectInfoActivity.this);
+                            broadcastMsg.toArrayJson = toArray.toJSONString();
+                            broadcastMsg.msgType = 9;
+                            broadcastMsg.projectId = projectCard.getLongValue("projectId");
+                            broadcastMsg.projectName = projectCard.getString("name");
+                            broadcastMsg.projectLogo = projectCard.getString("smallLogoUrl");
+                            broadcastMsg.projectType = projectCard.getString("type");
+                            broadcastMsg.time = projectCardMsg.getLongValue("createTime");
+                            broadcastMsg.save();
                         } else {
                             JSONObject to = projectCardMsg.getJSONObject("to");
-                            long fid = UserService.getUid(ProjectInfoActivity.this);
+                            long fromId = UserService.getUid(ProjectInfoActivity.this);
                             // The single-recipient branch reads element 0, which holds because
                             // this path runs only when toArray has at most one entry.
-                            long tid = toArray.getJSONObject(0).getLongValue("toId");
-                            String title = to.getString("nickName");
-                            String face = to.getString("smallHeadUrl");
-                            ChatMsg chatMsg = ChatMsg.createMsg(fid, tid, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Project);
+                            long toId = toArray.getJSONObject(0).getLongValue("toId");
+                            String toNickName = to.getString("nickName");
+                            String toSmallHeadUrl = to.getString("smallHeadUrl");
+                            ChatMsg chatMsg = ChatMsg.createMsg(fromId, toId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Project);
                             chatMsg.projectId = projectCard.getLongValue("projectId");
                             chatMsg.projectName = projectCard.getString("name");
                             chatMsg.projectLogo = projectCard.getString("smallLogoUrl");

@@ -51,7 +51,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker share() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -63,7 +63,6 @@ public class ObratraPlusNative extends PlusNative {
                 ShareUtil.share(mWebappView.getActivity(), title, descr, url, icon, channel);
             }
         };
-        return invoker;
     }
 
     /*
@@ -73,7 +72,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker openWebpage() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -81,7 +80,6 @@ public class ObratraPlusNative extends PlusNative {
                 MobileUtil.openBrowser(mWebappView.getActivity(), url);
             }
         };
-        return invoker;
     }
 
     /*
@@ -91,7 +89,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker openGallery() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -117,7 +115,6 @@ public class ObratraPlusNative extends PlusNative {
                 ImageViewActivity.startActivity(mWebappView.getActivity(), items, startIndex);
             }
         };
-        return invoker;
     }
 
     /*
@@ -127,14 +124,13 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker createProject() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
                 ProjectCreateActivity.startActivity(mWebappView.getActivity());
             }
         };
-        return invoker;
     }
 
     /*
@@ -144,14 +140,13 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker createCompany() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
                 CompanyCreateActivity.startActivity(mWebappView.getActivity());
             }
         };
-        return invoker;
     }
 
     /*
@@ -161,7 +156,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker openProjectAccount() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -171,7 +166,6 @@ public class ObratraPlusNative extends PlusNative {
                 LedgerListActivity.startActivity(mWebappView.getActivity(), projectId);
             }
         };
-        return invoker;
     }
 
     /*
@@ -181,7 +175,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker getUserInfo() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -200,7 +194,6 @@ public class ObratraPlusNative extends PlusNative {
                 returnData(mWebappView, callbackId, result.toJSONString());
             }
         };
-        return invoker;
     }
 
     /*
@@ -210,7 +203,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker updateSign() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -218,7 +211,6 @@ public class ObratraPlusNative extends PlusNative {
                 SignCreateActivity.startActivity(mWebappView.getActivity(), projectId, true);
             }
         };
-        return invoker;
     }
 
     /*
@@ -228,7 +220,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker getCurrLocation() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -260,7 +252,6 @@ public class ObratraPlusNative extends PlusNative {
                 });
             }
         };
-        return invoker;
     }
 
     /*
@@ -270,7 +261,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker getCurrLocationInfo() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -302,7 +293,6 @@ public class ObratraPlusNative extends PlusNative {
                 });
             }
         };
-        return invoker;
     }
 
     /*
@@ -312,7 +302,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker scanQRCode() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -347,7 +337,6 @@ public class ObratraPlusNative extends PlusNative {
 
             }
         };
-        return invoker;
     }
 
     /*
@@ -357,14 +346,13 @@ public class ObratraPlusNative extends PlusNative {
     */
     public JsInvoker openProjectShow() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
                 ActiveShowActivity.startActivity(mWebappView.getActivity());
             }
         };
-        return invoker;
     }
 
     /*
@@ -374,14 +362,13 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker createProjectShow() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
                 ActiveShowCreateActivity.startActivity(mWebappView.getActivity());
             }
         };
-        return invoker;
     }
 
     /*
@@ -391,7 +378,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker openVideo() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -400,7 +387,6 @@ public class ObratraPlusNative extends PlusNative {
                 VideoPlayerActivity.startActivity(mWebappView.getActivity(), videoThumbnail, videoUrl);
             }
         };
-        return invoker;
     }
 
     /*
@@ -410,7 +396,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker selectImageToOss() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -481,7 +467,6 @@ public class ObratraPlusNative extends PlusNative {
                 });
             }
         };
-        return invoker;
     }
 
     /*
@@ -491,7 +476,7 @@ public class ObratraPlusNative extends PlusNative {
      */
     public JsInvoker printMaterialQRCode() {
 
-        JsInvoker invoker = new JsInvoker() {
+        return new JsInvoker() {
             @Override
             public void run(WebappView mWebappView, JSONObject options, String callbackId) {
 
@@ -500,6 +485,5 @@ public class ObratraPlusNative extends PlusNative {
                 QR285Activity.startActivity(mWebappView.getActivity(), imageUrl, imagePreviewUrl);
             }
         };
-        return invoker;
     }
 }

@@ -81,7 +81,7 @@ public class CheckCreateActivity extends BaseActivity
 		final LinearLayout questions = getView(R.id.questions,LinearLayout.class);
 		
 		final View question = ViewUtil.inflate(this,R.layout.p_check_create_question);
-		View deleteView = (View)question.findViewById(R.id.delete);
+		View deleteView = question.findViewById(R.id.delete);
 		// The row is kept in the button's tag so the shared listener removes exactly the row that
 		// owns the button.
 		deleteView.setTag(question);

@@ -31,12 +31,10 @@ import com.valretro.juicer.view.JImageView;
 public class CheckInfoActivity extends DetailActivity
 {
 	private static final String tag = "CheckInfoActivity";
-	public static void startActivity(Context context,long checkId,boolean jumpToChatList){
+	public static void startActivity(Context context,long checkId,boolean jumpToFeedback){
 		Intent intent = new Intent(context,CheckInfoActivity.class);
 		intent.putExtra("checkId",checkId);
-		// The extra key is "jumpToFeedback" while the parameter is named jumpToChatList; onCreate
-		// reads the same key.
-		intent.putExtra("jumpToFeedback",jumpToChatList);
+		intent.putExtra("jumpToFeedback",jumpToFeedback);
 		context.startActivity(intent);
 	}
     
@@ -119,8 +117,7 @@ public class CheckInfoActivity extends DetailActivity
 					// "检查情况(3)".
 					for(int i =0;i < count;i++){
 						JSONObject item = check.getJSONArray("checkItemArray").getJSONObject(i);
-						int idx = i;
-						item.put("label","检查情况("+(++idx)+")");
+						item.put("label","检查情况("+(i + 1)+")");
 					}
 
 					vm = new ViewModel(firstView,check);

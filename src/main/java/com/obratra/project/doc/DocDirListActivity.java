@@ -44,8 +44,8 @@ public class DocDirListActivity extends BaseActivity {
     private boolean isSelectMode = false;
 
     public interface OnSelectedListener {
-        public void onSelected(String type, String dirName,String orgType,
-                               long orgId);
+        public void onSelected(String fileId, String fileName,String fileUrl,
+                               long fileSize);
     }
 
     private static OnSelectedListener onSelectedListener;
@@ -387,8 +387,8 @@ public class DocDirListActivity extends BaseActivity {
                 DocFileListActivity.startActivity(getActivity(), type, orgType, orgId,juicerRoot.getLongValue("dirId"),
                         juicerRoot.getString("dirName"), new DocFileListActivity.OnFileSelectedListener() {
                     @Override
-                    public void onSelected(String title, String type, String dirName, long dirId) {
-                        onSelectedListener.onSelected(title, type, dirName, dirId);
+                    public void onSelected(String fileId, String fileName, String fileUrl, long fileSize) {
+                        onSelectedListener.onSelected(fileId, fileName, fileUrl, fileSize);
                         getActivity().finish();
                     }
                 });

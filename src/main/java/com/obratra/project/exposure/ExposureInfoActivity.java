@@ -98,13 +98,13 @@ public class ExposureInfoActivity extends BaseActivity {
                                     // twice, the last match wins.
                                     int selected = 0;
                                     for (int index=0; index<contentArray.size(); index++) {
-                                        final JSONObject it = contentArray.getJSONObject(index);
-                                        if ("img".equals(it.getString("type"))) {
-                                            final ImageChooserActivity.ImageItem ii = new ImageChooserActivity.ImageItem();
-                                            ii.imageUrl = it.getString("url");
+                                        final JSONObject content = contentArray.getJSONObject(index);
+                                        if ("img".equals(content.getString("type"))) {
+                                            final ImageChooserActivity.ImageItem image = new ImageChooserActivity.ImageItem();
+                                            image.imageUrl = content.getString("url");
 
-                                            if (ii.imageUrl.equals(currentImage)) selected = urls.size();
-                                            urls.add(ii);
+                                            if (image.imageUrl.equals(currentImage)) selected = urls.size();
+                                            urls.add(image);
                                         }
                                     }
                                     ImageViewActivity.startActivity(ExposureInfoActivity.this, urls.toArray(new ImageChooserActivity.ImageItem[urls.size()]), selected);

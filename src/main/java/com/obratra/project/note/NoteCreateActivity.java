@@ -48,7 +48,7 @@ public class NoteCreateActivity extends BaseActivity{
 		// being composed is therefore committed before getTitle and getContent run.
 		KeyboardUtil.hide(this, new KeyboardUtil.OnHideListener() {
 			public void onHided() {
-				RichInputView inputLayout = (RichInputView) getView(R.id.content, RichInputView.class);
+				RichInputView inputLayout = getView(R.id.content, RichInputView.class);
 				
 				JSONObject body = new JSONObject();
 				body.put("projectId", projectId);

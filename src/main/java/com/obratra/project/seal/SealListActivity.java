@@ -199,16 +199,16 @@ public class SealListActivity extends BaseActivity {
                 public void onSuccess(JSONObject response, String message) {
                     JSONArray elements = response.getJSONArray("list");
                     for (int i = 0; i < elements.size(); i++) {
-                        JSONObject e = elements.getJSONObject(i);
-                        JListViewUtil.fillAssignData(e);
+                        JSONObject seal = elements.getJSONObject(i);
+                        JListViewUtil.fillAssignData(seal);
 
-                        e.put("createTime", TimeUtil.format(e.getLongValue("createTime"), "yyyy-MM-dd HH:mm"));
+                        seal.put("createTime", TimeUtil.format(seal.getLongValue("createTime"), "yyyy-MM-dd HH:mm"));
                         // The three flags are derived here for the row layout: passed or deleted
                         // from operateState, updated when appState is non-empty.
-                        e.put("isPassed", "passed".equals(e.getString("operateState")));
-                        e.put("isDelete", "delete".equals(e.getString("operateState")));
-                        e.put("isUpdate", !StringUtil.isEmpty(e.getString("appState")));
-                        list.getAdapter().addItem(list.parse(e, R.layout.p_seal_list_frame_item), false);
+                        seal.put("isPassed", "passed".equals(seal.getString("operateState")));
+                        seal.put("isDelete", "delete".equals(seal.getString("operateState")));
+                        seal.put("isUpdate", !StringUtil.isEmpty(seal.getString("appState")));
+                        list.getAdapter().addItem(list.parse(seal, R.layout.p_seal_list_frame_item), false);
                     }
                     list.getAdapter().notifyDataSetChanged();
                     list.hideLoading();

@@ -28,7 +28,6 @@ import com.valretro.common.util.StringUtil;
 import com.valretro.common.util.TimeUtil;
 import com.valretro.juicer.core.ViewModel;
 import com.valretro.juicer.list.JEasyViewPager;
-import com.valretro.juicer.view.JListView;
 import com.viewpagerindicator.PageIndicator;
 
 /**
@@ -80,8 +79,8 @@ public class TaskListActivity extends BaseActivity {
 			public void onEventPost(Object event) {
 				// A ListRefresh event reloads every tab, not only the visible one.
 				for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-					ViewPagerFrame fmg = (ViewPagerFrame) pager.getAdapter().getItem(i);
-					fmg.getData(true);
+					ViewPagerFrame frame = (ViewPagerFrame) pager.getAdapter().getItem(i);
+					frame.getData(true);
 				}
 			}
 		});
@@ -93,12 +92,12 @@ public class TaskListActivity extends BaseActivity {
 	 */
 	public static class ViewPagerFrame extends Fragment {   
 		public static Fragment newInstance(long projectId, String type) {
-			ViewPagerFrame fmg = new ViewPagerFrame();  
+			ViewPagerFrame frame = new ViewPagerFrame();  
 			Bundle bundle = new Bundle();
 			bundle.putLong("projectId", projectId);
 			bundle.putString("type", type);
-			fmg.setArguments(bundle);
-			return fmg;
+			frame.setArguments(bundle);
+			return frame;
 		}
 
 		private long projectId;
@@ -183,8 +182,7 @@ public class TaskListActivity extends BaseActivity {
 						obj.put("isDelete", "delete".equals(obj.getString("operateState")));
 						obj.put("isUpdate", !StringUtil.isEmpty(obj.getString("appState")));
 
-						JListView.ListItem item = list.parse(obj, R.layout.p_task_list_frame_item);
-						list.getAdapter().addItem(item, false);
+						list.getAdapter().addItem(list.parse(obj, R.layout.p_task_list_frame_item), false);
 					}
 					list.getAdapter().notifyDataSetChanged();
 					list.hideLoading();

@@ -248,9 +248,9 @@ public class TestListActivity extends BaseActivity {
             Http.request(getActivity(), "/project/user/test/list/v1", req, cfg, new Response() {
                 @Override
                 public void onSuccess(JSONObject rsp, String msg) {
-                    JSONArray list1 = rsp.getJSONArray("list");
-                    for (int i = 0; i < list1.size(); i++) {
-                        JSONObject item = list1.getJSONObject(i);
+                    JSONArray testArray = rsp.getJSONArray("list");
+                    for (int i = 0; i < testArray.size(); i++) {
+                        JSONObject item = testArray.getJSONObject(i);
                         // createTime is replaced in place, turning epoch milliseconds into display
                         // text such as "2020-01-02 08:30". The item can therefore be formatted
                         // only once.
@@ -275,7 +275,7 @@ public class TestListActivity extends BaseActivity {
                     list.getAdapter().notifyDataSetChanged();
                     list.hideLoading();
                     // a full page means more items may follow
-                    nextIndex = list1.size() == pageSize ? rsp.getIntValue("nextIndex") : 0L;
+                    nextIndex = testArray.size() == pageSize ? rsp.getIntValue("nextIndex") : 0L;
                 }
             });
         }
