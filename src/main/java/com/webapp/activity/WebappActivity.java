@@ -220,11 +220,11 @@ public class WebappActivity extends CommonBaseActivity {
         // a later duplicate key overwrites an earlier one. Anything after "#" stays part of the
         // last value, so "a.html?statusbarStyle=dark" gives dark status bar text, while
         // "?statusbarStyle=dark#x" does not.
-        String[] temp1 = url.split("\\?");
-        if (temp1.length > 1) {
-            String[] temp2 = temp1[1].split("&");
-            for (int i = 0; i < temp2.length; i++) {
-                String[] param = temp2[i].split("=");
+        String[] urlParts = url.split("\\?");
+        if (urlParts.length > 1) {
+            String[] pairs = urlParts[1].split("&");
+            for (int i = 0; i < pairs.length; i++) {
+                String[] param = pairs[i].split("=");
                 if (param.length == 2) {
                     params.put(param[0], param[1]);
                 }
@@ -284,9 +284,9 @@ public class WebappActivity extends CommonBaseActivity {
             MobclickAgent.onPageStart(pageName);
             Log.d(tag, "页面统计onPageStart:" + pageName);
 
-            String name1 = this.getClass().getName() + "." + queryPage;
-            MobclickAgent.onPageStart(name1);
-            Log.d(tag, "页面统计onPageStart:" + name1);
+            String queryPageName = this.getClass().getName() + "." + queryPage;
+            MobclickAgent.onPageStart(queryPageName);
+            Log.d(tag, "页面统计onPageStart:" + queryPageName);
         }
         MobclickAgent.onResume(this);
 
@@ -318,9 +318,9 @@ public class WebappActivity extends CommonBaseActivity {
             MobclickAgent.onPageEnd(pageName);
             Log.d(tag, "页面统计onPageEnd:" + pageName);
 
-            String name1 = this.getClass().getName() + "." + queryPage;
-            MobclickAgent.onPageEnd(name1);
-            Log.d(tag, "页面统计onPageEnd:" + name1);
+            String queryPageName = this.getClass().getName() + "." + queryPage;
+            MobclickAgent.onPageEnd(queryPageName);
+            Log.d(tag, "页面统计onPageEnd:" + queryPageName);
         }
         MobclickAgent.onPause(this);
     }

@@ -160,11 +160,11 @@ public class PlusNative{
                 Log.d(tag, "发送请求" + JSON.toJSONString(protocol, true));
 
                 final String url = protocol.getString("url").trim();
-                JSONObject param2 = protocol.getJSONObject("param");
+                JSONObject protocolParam = protocol.getJSONObject("param");
 
                 Map<String, String> requestParam = new HashMap<>();
-                for(String key : param2.keySet()){
-                    requestParam.put(key, param2.getString(key));
+                for(String key : protocolParam.keySet()){
+                    requestParam.put(key, protocolParam.getString(key));
                 }
 
                 RestfulHttp.httpClient.post(webappView.getContext().getApplicationContext(), url, new RequestParams(requestParam), new AsyncHttpResponseHandler(){

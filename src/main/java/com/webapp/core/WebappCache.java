@@ -53,24 +53,21 @@ public class WebappCache {
     public static File getAppFile(Context context, String name) {
         File file = new File(context.getFilesDir() + "/webapp/app");
         if (!file.exists()) file.mkdirs();
-        File filePath = new File(file.getAbsolutePath() + "/" + SecurityUtil.md5(name));
-        return filePath;
+        return new File(file.getAbsolutePath() + "/" + SecurityUtil.md5(name));
     }
 
     //获取webapp缓存文件
     public static File getCacheFile(Context context, String name) {
         File file = new File(context.getFilesDir() + "/webapp/cache");
         if (!file.exists()) file.mkdirs();
-        File filePath = new File(file.getAbsolutePath() + "/" + SecurityUtil.md5(name));
-        return filePath;
+        return new File(file.getAbsolutePath() + "/" + SecurityUtil.md5(name));
     }
 
     //获取网页图片等静态资源文件
     public static File getResourceFile(Context context, String name) {
         File file = new File(context.getFilesDir() + "/webapp/resource");
         if (!file.exists()) file.mkdirs();
-        File filePath = new File(file.getAbsolutePath() + "/" + SecurityUtil.md5(name));
-        return filePath;
+        return new File(file.getAbsolutePath() + "/" + SecurityUtil.md5(name));
     }
 
 

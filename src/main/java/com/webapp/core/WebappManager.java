@@ -89,8 +89,7 @@ public class WebappManager {
             File file = WebappCache.getAppFile(context, webAppInfo.getCacheFilePath());
             if (file.exists()) {
                 try {
-                    WebResourceResponse webResourceResponse = new WebResourceResponse("text/html", "utf-8", new FileInputStream(file));
-                    return webResourceResponse;
+                    return new WebResourceResponse("text/html", "utf-8", new FileInputStream(file));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -264,8 +264,7 @@ public class WebappView extends FrameLayout {
                         if (resourceFile.exists()) {
                             try {
                                 //返回文件
-                                WebResourceResponse webResourceResponse = new WebResourceResponse("image/png", "utf-8", new FileInputStream(resourceFile));
-                                return webResourceResponse;
+                                return new WebResourceResponse("image/png", "utf-8", new FileInputStream(resourceFile));
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -468,15 +467,15 @@ public class WebappView extends FrameLayout {
                     layerDrawable.setLayerInsetTop(0, PixUtil.dip2px(getContext(), top));
                     layerDrawable.setLayerInsetBottom(0, PixUtil.dip2px(getContext(), bottom));
                     layerDrawable.setLayerWidth(0, PixUtil.dip2px(getContext(), 4.0F));
-                    Field mScrollCache = View.class.getDeclaredField("mScrollCache");
-                    mScrollCache.setAccessible(true);
-                    Object mScrollCache2 = mScrollCache.get(webview);
-                    Field scrollBar = mScrollCache2.getClass().getDeclaredField("scrollBar");
-                    scrollBar.setAccessible(true);
-                    Object scrollBar2 = scrollBar.get(mScrollCache2);
-                    Method setVerticalThumbDrawable = scrollBar2.getClass().getDeclaredMethod("setVerticalThumbDrawable", Drawable.class);
+                    Field scrollCacheField = View.class.getDeclaredField("mScrollCache");
+                    scrollCacheField.setAccessible(true);
+                    Object scrollCache = scrollCacheField.get(webview);
+                    Field scrollBarField = scrollCache.getClass().getDeclaredField("scrollBar");
+                    scrollBarField.setAccessible(true);
+                    Object scrollBar = scrollBarField.get(scrollCache);
+                    Method setVerticalThumbDrawable = scrollBar.getClass().getDeclaredMethod("setVerticalThumbDrawable", Drawable.class);
                     setVerticalThumbDrawable.setAccessible(true);
-                    setVerticalThumbDrawable.invoke(scrollBar2, layerDrawable);
+                    setVerticalThumbDrawable.invoke(scrollBar, layerDrawable);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -25,7 +25,7 @@ public class Scale {
 
         Animation animationSet;
         ScaleAnimation scaleAnimation;
-        AlphaAnimation translateAnimation;
+        AlphaAnimation alphaAnimation;
 
         // The start scale is the rect's share of the screen. A 270x480 rect on a 1080x1920 screen
         // starts at 0.25.
@@ -42,12 +42,12 @@ public class Scale {
         scaleAnimation.setAnimationListener(al);
 
         // This animation is a fade-in, run alongside the scale.
-        translateAnimation = new AlphaAnimation(0.0f, 1.0f);
-        translateAnimation.setDuration(data.duration);
+        alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+        alphaAnimation.setDuration(data.duration);
 
         animationSet = new AnimationSet(context, null);
         ((AnimationSet) animationSet).addAnimation(scaleAnimation);
-        ((AnimationSet) animationSet).addAnimation(translateAnimation);
+        ((AnimationSet) animationSet).addAnimation(alphaAnimation);
         v.startAnimation(animationSet);
     }
 
@@ -62,7 +62,7 @@ public class Scale {
 
         Animation animationSet;
         ScaleAnimation scaleAnimation;
-        AlphaAnimation translateAnimation;
+        AlphaAnimation alphaAnimation;
 
         // Mirror of scaleToScreen: the view ends at the rect's size and fades out.
         float toX = width / screenSize[0];
@@ -73,12 +73,12 @@ public class Scale {
         scaleAnimation.setDuration(data.duration);
         scaleAnimation.setAnimationListener(al);
 
-        translateAnimation = new AlphaAnimation(1.0f, 0.0f);
-        translateAnimation.setDuration(data.duration);
+        alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+        alphaAnimation.setDuration(data.duration);
 
         animationSet = new AnimationSet(context, null);
         ((AnimationSet) animationSet).addAnimation(scaleAnimation);
-        ((AnimationSet) animationSet).addAnimation(translateAnimation);
+        ((AnimationSet) animationSet).addAnimation(alphaAnimation);
         v.startAnimation(animationSet);
     }
 

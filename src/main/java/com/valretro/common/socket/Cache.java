@@ -74,8 +74,7 @@ public class Cache {
             dir.mkdirs();
         }
         // The file name is the md5 of the key, so any key string maps to a fixed-length file name.
-        File file = new File(dir.getAbsolutePath() + "/" + SecurityUtil.md5(cacheKey));
-        return file;
+        return new File(dir.getAbsolutePath() + "/" + SecurityUtil.md5(cacheKey));
     }
 
     public String key;

@@ -81,11 +81,11 @@ public class RestfulHttp {
         if (cfg.cache) {
             // The cache key is built from url, sid and _json only, so other parameters do not
             // separate cache entries.
-            JSONObject tempCacheKeyADT = new JSONObject();
-            tempCacheKeyADT.put("url", url);
-            tempCacheKeyADT.put("sid", parmas.get("sid"));
-            tempCacheKeyADT.put("_json", parmas.get("_json"));
-            String cacheKey = tempCacheKeyADT.toJSONString();
+            JSONObject cacheKeyJson = new JSONObject();
+            cacheKeyJson.put("url", url);
+            cacheKeyJson.put("sid", parmas.get("sid"));
+            cacheKeyJson.put("_json", parmas.get("_json"));
+            String cacheKey = cacheKeyJson.toJSONString();
             Cache cache = Cache.get(activity, cacheKey);
             if (cache == null) {
                 cache = new Cache();

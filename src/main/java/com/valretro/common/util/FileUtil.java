@@ -88,13 +88,13 @@ public class FileUtil {
      * @param t 新文件
      * @throws IOException
      */
-    public static void copyFile(String s, String t, boolean overload) throws IOException {
+    public static void copyFile(String s, String t, boolean overwrite) throws IOException {
         File source = new File(s);
         File target = new File(t);
-        // An existing target is deleted only when overload is true; otherwise FileOutputStream
+        // An existing target is deleted only when overwrite is true; otherwise FileOutputStream
         // still truncates and overwrites it.
         if (target.exists()) {
-            if (overload) {
+            if (overwrite) {
                 target.delete();
             }
         } else if (!target.getParentFile().exists()) {
@@ -189,8 +189,7 @@ public class FileUtil {
             }
             return size;
         } else {
-            long size = dir.length();
-            return size;
+            return dir.length();
         }
     }
 

@@ -111,11 +111,11 @@ public class JuicerViewManager {
         if (jviewMeta == null) throw new RuntimeException(jView.getClass().getSimpleName() + "未注册");
         if (attrs == null) return new JuicerViewConfig();
         for (int i = 0; i < attrs.getAttributeCount(); i++) {
-            String a = attrs.getAttributeName(i);
+            String attrName = attrs.getAttributeName(i);
             // 检查是否有自定义属性不存在
-            if (a.startsWith("j")) {
-                if (!jviewMeta.attrset.contains(a))
-                    throw new RuntimeException("\u5c6c\u6027" + a + "未在" + jviewMeta.viewName + "中定义");
+            if (attrName.startsWith("j")) {
+                if (!jviewMeta.attrset.contains(attrName))
+                    throw new RuntimeException("\u5c6c\u6027" + attrName + "未在" + jviewMeta.viewName + "中定义");
             }
         }
         JuicerViewConfig jviewConfig = new JuicerViewConfig();

@@ -212,11 +212,10 @@ public class ViewModel implements View.OnClickListener {
     }
 
     private void putObject(String key, Object value) {
-        Object tmp = JSONUtil.getObject(viewdata, key, null);
-        // Despite its name, same is true when the value differs. Putting null over a missing key
-        // is the only case that sends no notification.
-        boolean same = value != null ? !value.equals(tmp) : tmp != null ? !tmp.equals(value) : true;
-        if (same) {
+        Object oldValue = JSONUtil.getObject(viewdata, key, null);
+        // Putting null over a missing key is the only case that sends no notification.
+        boolean changed = value != null ? !value.equals(oldValue) : oldValue != null ? !oldValue.equals(value) : true;
+        if (changed) {
             JSONUtil.putObject(viewdata, key, value);
             notifyViewdataChanged(null, key);
         }

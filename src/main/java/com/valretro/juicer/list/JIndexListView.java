@@ -53,7 +53,7 @@ public class JIndexListView extends LinearLayout {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Adapter positions exclude header views, so subtract them.
-                    ListItem item = (ListItem) adapter.getItem(position - listView.getHeaderViewsCount());
+                    ListItem item = adapter.getItem(position - listView.getHeaderViewsCount());
                     // View type 0 marks data rows; letter header rows are ignored.
                     if (item.viewType == 0) {
                         // Report the item's position among data rows, not its row in the list.
@@ -69,7 +69,7 @@ public class JIndexListView extends LinearLayout {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     listView.performLongClick();
-                    ListItem item = (ListItem) adapter.getItem(position - listView.getHeaderViewsCount());
+                    ListItem item = adapter.getItem(position - listView.getHeaderViewsCount());
                     if (item.viewType == 0) {
                         int index = item.viewData.getIntValue("_index_position");
                         if (onItemLongClickListener != null) {

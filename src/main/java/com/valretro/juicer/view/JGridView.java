@@ -84,7 +84,7 @@ public class JGridView extends GridView implements JuicerView {
 	
 	//同一布局共用一个视图类型，按首次出现顺序编号
 	private int getViewType(int layout){
-		Integer viewType = (Integer)viewTypes.get(layout);
+		Integer viewType = viewTypes.get(layout);
 		if (viewType == null){
 			viewType = viewTypes.size();
 			viewTypes.put(layout, viewType);

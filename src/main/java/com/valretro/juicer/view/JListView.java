@@ -133,7 +133,7 @@ public class JListView extends ListView implements JuicerView {
                 if (onListClickListener != null) {
                     // The adapter does not count header views, so the position is shifted back to
                     // an adapter index, e.g. position 3 with one header is item 2.
-                    ListItem item = (ListItem) adapter.getItem(position - getHeaderViewsCount());
+                    ListItem item = adapter.getItem(position - getHeaderViewsCount());
                     onListClickListener.onItemClick(view, item.viewData, position);
                 }
             }
@@ -146,7 +146,7 @@ public class JListView extends ListView implements JuicerView {
                 // from treating the press as unhandled.
                 performLongClick();
                 if (onListClickListener != null) {
-                    ListItem item = (ListItem) adapter.getItem(position - getHeaderViewsCount());
+                    ListItem item = adapter.getItem(position - getHeaderViewsCount());
                     onListClickListener.onItemLongClick(view, item.viewData, position);
                 }
                 return true;
@@ -269,7 +269,7 @@ public class JListView extends ListView implements JuicerView {
         List<JuicerView> views = (List<JuicerView>) view.getTag();
         if (views != null && !views.isEmpty()) {
             for (JuicerView item : views) {
-                ListItem listItem = (ListItem) adapter.getItem(position - getHeaderViewsCount());
+                ListItem listItem = adapter.getItem(position - getHeaderViewsCount());
                 JuicerUtil.renderView(item, listItem.viewData, adapter.canRenderImage);
                 if (item.getConfig().jlistPartClick) {
                     ((View) item).setTag(position);// 设置Tag

@@ -36,7 +36,7 @@ public class JListViewAdapter extends CommonAdapter<JListView.ListItem> implemen
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        JListView.ListItem li = (JListView.ListItem) getItem(position);
+        JListView.ListItem li = getItem(position);
         List<JuicerView> views;
         View v;
         if (convertView == null) {
@@ -80,7 +80,7 @@ public class JListViewAdapter extends CommonAdapter<JListView.ListItem> implemen
         // JListView's item callbacks.
         int position = (int) v.getTag();
         if (onListClickListener != null) {
-            JListView.ListItem li = (JListView.ListItem) getItem(position);
+            JListView.ListItem li = getItem(position);
             onListClickListener.onItemPartClick(v, li.viewData, position);
         }
     }
@@ -89,7 +89,7 @@ public class JListViewAdapter extends CommonAdapter<JListView.ListItem> implemen
     public boolean onLongClick(View v) {
         int position = (int) v.getTag();
         if (onListClickListener != null) {
-            JListView.ListItem li = (JListView.ListItem) getItem(position);
+            JListView.ListItem li = getItem(position);
             onListClickListener.onItemPartLongClick(v, li.viewData, position);
         }
         // Returning false leaves the long press unconsumed, so other handling can follow.
@@ -109,7 +109,7 @@ public class JListViewAdapter extends CommonAdapter<JListView.ListItem> implemen
         if (vtc == 1) {
             return 0;
         } else {
-            return ((JListView.ListItem) (getItem(position))).viewType;
+            return getItem(position).viewType;
         }
     }
 }
