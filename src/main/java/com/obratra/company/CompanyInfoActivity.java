@@ -233,14 +233,12 @@ public class CompanyInfoActivity extends BaseActivity {
                             long toId = toArray.getJSONObject(0).getLongValue("toId");
                             String toNickName = toPeople.getString("nickName");
                             String toSmallHeadUrl = toPeople.getString("smallHeadUrl");
-                            // The arguments 1 and 10 are passed as shown. msgType 10 marks a
-                            // company card.
                             ChatMsg msgEntity = ChatMsg.createMsg(fromId, toId, ChatMsg.ItemType_FriendMsg, ChatMsg.MsgType_Company);
                             msgEntity.companyId = companyCard.getLongValue("companyId");
                             msgEntity.companyName = companyCard.getString("name");
                             msgEntity.companyLogo = companyCard.getString("smallLogoUrl");
                             msgEntity.companyType = companyCard.getString("type");
-                            // The message is saved with sendStatus 2, after the server has already
+                            // The message is saved as sent, after the server has already
                             // accepted it.
                             msgEntity.sendStatus = ChatMsg.SendStatus_Success;
                             msgEntity.time = companyMsg.getLongValue("createTime");

@@ -393,7 +393,7 @@ public class ProjectInfoActivity extends BaseActivity {
                             chatMsg.projectName = projectCard.getString("name");
                             chatMsg.projectLogo = projectCard.getString("smallLogoUrl");
                             chatMsg.projectType = projectCard.getString("type");
-                            // The message is stored with sendStatus 2 because the server has
+                            // The message is stored as sent because the server has
                             // already accepted it.
                             chatMsg.sendStatus = ChatMsg.SendStatus_Success;
                             chatMsg.time = projectCardMsg.getLongValue("createTime");

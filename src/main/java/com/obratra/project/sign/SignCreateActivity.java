@@ -231,8 +231,8 @@ public class SignCreateActivity extends BaseActivity {
 		Object userArray = data.get("userArray");
 
 		// signInfo is merged after the form data, so a key present in both takes its value from
-		// signInfo. In update mode the loaded rule also carries "name", "notify" and "userArray", so those are
-		// re-put from the form below to keep the user's edits.
+		// signInfo. In update mode the loaded rule also carries "name", "notify" and "userArray",
+		// so those are re-put from the form below to keep the user's edits.
 		data.putAll(signInfo);
 		data.put("projectId", projectId);
 
