@@ -191,6 +191,21 @@ public class AppDriver {
         return controller.setup().get();
     }
 
+    /** The activity as Android makes it anew when the device turns: the old one is destroyed, a new one restored. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T turn(T activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                Object[] caller = callers.remove(activity);
+                T turned = (T) controller.recreate().get();
+                if (caller != null) callers.put(turned, caller);
+                shadowOf(Looper.getMainLooper()).idle();
+                return turned;
+            }
+        }
+        throw new AssertionError("not brought up here: " + activity);
+    }
+
     /** Hands the result that an activity set, once it finished, back to the one that started it. */
     public static void returnResult(Activity started) {
         Object[] caller = callers.remove(started);

@@ -125,16 +125,22 @@ public class CompanyCreateActivity extends BaseActivity {
 						public Object doInBackground(TaskUtil.CommonTask task) {
 							// Runs off the UI thread. The snapshot is uploaded under a fresh "png"
 							// key, and only a successful upload yields a path; a failed upload
-							// returns null.
+							// returns null. A place typed as an address has no snapshot: the company
+							// is sent without one.
+							if (location != null && locationImagePath == null) {
+								return "";
+							}
 							String fileName = OssService.getOssPathKey("png");
 							return OssService.upload(CompanyCreateActivity.this, locationImagePath, fileName) ? OssService.getOssPath(fileName) : null;
 						}
 						
 						public void onPostExecute(Object ossPath) {
-							// The company is created only after the snapshot upload succeeds, so a
+							// The company is created only after a snapshot's upload succeeds, so a
 							// failed upload shows the toast and sends nothing to the server.
 							if (ossPath != null) {
-								formdata.put("locationSnapshot", (String)ossPath);
+								if (!"".equals(ossPath)) {
+									formdata.put("locationSnapshot", (String)ossPath);
+								}
 								
 								RequestConfig requestConfig = new RequestConfig();
 								requestConfig.mask = true;

@@ -55,9 +55,11 @@ public class ProjectCompanyAddActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared on destroy so the static field does not keep the caller's activity alive; submit
-        // after this point would throw.
-        listener = null;
+        if (isFinishing()) {
+            // Cleared once the screen finishes so the static field does not keep the caller's activity
+            // alive; a recreated screen keeps it.
+            listener = null;
+        }
     }
 
     public interface Listener {

@@ -294,9 +294,12 @@ public class ProjectCreateActivity extends BaseActivity {
 
                         @Override
                         public Object doInBackground(TaskUtil.CommonTask task) {
+                            // With no map point picked, or a place typed as an address, there is
+                            // no snapshot: the upload is skipped and the project is sent without one.
+                            if (locationImagePath == null) {
+                                return "";
+                            }
                             String key = OssService.getOssPathKey("png");
-                            // The upload runs even when no map point was picked; a null path
-                            // returns null and the whole submit stops with an error.
                             if (OssService.upload(ProjectCreateActivity.this, locationImagePath, key)) {
                                 return OssService.getOssPath(key);
                             } else {
@@ -306,10 +309,12 @@ public class ProjectCreateActivity extends BaseActivity {
 
                         @Override
                         public void onPostExecute(Object data) {
-                            // The project is created only after the snapshot upload succeeds, so
-                            // the request always carries locationSnapshot.
+                            // The project is created only after a snapshot upload succeeds, so a
+                            // snapshot that was taken always goes with the request.
                             if (data != null) {
-                                formdata.put("locationSnapshot", (String) data);
+                                if (!"".equals(data)) {
+                                    formdata.put("locationSnapshot", (String) data);
+                                }
                             } else {
                                 Toast.makeText(ProjectCreateActivity.this, "上传项目地点图片失败", Toast.LENGTH_SHORT).show();
                                 return;

@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -43,6 +45,7 @@ import com.obratra.app.comp.SelectCityActivity;
 import com.obratra.app.jview.JLabelEditView2;
 import com.obratra.app.jview.JSelectView2;
 import com.obratra.im.main.MainActivity;
+import com.valretro.common.anim.Scale;
 import com.valretro.juicer.list.JIndexListView;
 import java.lang.reflect.Field;
 import com.obratra.app.comp.ChatEditView;
@@ -124,7 +127,7 @@ public class PickerJobsTest {
         // One file found by searching its name (a miss first), then two ticked on their kinds' tabs.
         FileChooserActivity chooser = chooseFiles(create);
         chooser.search(null);
-        FileSearchActivity search = next(chooser);
+        FileSearchActivity search = AppDriver.turn(next(chooser)); // each picker kept its caller through a turn of the device
         ((EditText) search.findViewById(R.id.searchContent)).setText("图纸");
         search.search(null);
         waitFor(() -> ShadowToast.showedToast("找不到搜索结果"));
@@ -135,7 +138,7 @@ public class PickerJobsTest {
         assertTrue(CompanyJobsTest.text(found.getAdapter().getView(0, null, found)).contains("施工方案"));
         found.performItemClick(null, 0, 0);
         waitFor(() -> attach(create).getFileList().size() == 1);
-        chooser = chooseFiles(create);
+        chooser = AppDriver.turn(chooseFiles(create));
         ListView words = tab(chooser, 0);
         waitFor(() -> words.getAdapter().getCount() == 1);
         words.getOnItemLongClickListener().onItemLongClick(words, null, 0, 0);
@@ -174,15 +177,15 @@ public class PickerJobsTest {
         picture(create, "east.png", 0xff00ff00);
         picture(create, "west.png", 0xff0000ff);
         attach(create).findViewById(R.id.addImage).performClick();
-        ImageChooserActivity chooser = next(create);
+        ImageChooserActivity chooser = AppDriver.turn(next(create));
         GridView grid = chooser.findViewById(R.id.grid);
         waitFor(() -> grid.getCount() == 3); // the camera, then both pictures
         for (int i : new int[]{1, 2}) ((ViewGroup) grid.getAdapter().getView(i, null, grid)).getChildAt(1).performClick();
         assertEquals("确定 2/9", ((TextView) chooser.findViewById(R.id.ok)).getText().toString());
         chooser.preview(null);
-        ImagePreviewActivity preview = next(chooser);
+        ImagePreviewActivity preview = AppDriver.turn(next(chooser));
         preview.edit(null);
-        ImageEditActivity edit = next(preview);
+        ImageEditActivity edit = AppDriver.turn(next(preview));
         View board = edit.findViewById(R.id.drawView);
         stroke(board);
         edit.getEraser(null);
@@ -190,7 +193,7 @@ public class PickerJobsTest {
         edit.getPaint(null);
         stroke(board);
         edit.cutImage(null);
-        ImageCoperActivity crop = next(edit);
+        ImageCoperActivity crop = AppDriver.turn(next(edit));
         crop.ok(null);
         waitFor(crop::isFinishing);
         edit.ok(null);
@@ -208,7 +211,11 @@ public class PickerJobsTest {
         ViewGroup tiles = info.findViewById(R.id.imageList);
         waitFor(() -> tiles.getChildCount() == 2);
         tiles.getChildAt(1).performClick();
-        ImageViewActivity viewer = next(info);
+        ImageViewActivity viewer = AppDriver.turn(next(info));
+        // Its opening grows out of the tile: the first frame covers the tile (played once more, as the first has run its course).
+        View root = viewer.findViewById(R.id.root);
+        Scale.scaleToScreen(viewer, ReflectionHelpers.getStaticField(ImageViewActivity.class, "scaleScreenData"), root, null);
+        assertArrayEquals(edges(tiles.getChildAt(1), null), edges(root, root.getAnimation()), 1);
         String url = AppDriver.url(images.getJSONObject(1).getString("fileId"));
         waitFor(() -> new File(Constants.url2LocalImgUrl(viewer, url)).exists());
         viewer.saveImage();
@@ -273,8 +280,8 @@ public class PickerJobsTest {
     }
 
     /**
-     * A new company's place typed as an address in a city picked from the list (empty first: the form's message),
-     * then found by search among the places near the phone, shown on the map and handed to a map app.
+     * A new company's place typed as an address in a city picked from the list before the phone's fix (empty first:
+     * the form's message), then found by search among the places near the phone, shown on the map and handed to a map app.
      */
     @Test
     public void placesArePickedByCityAddressAndSearchThenShownAndHandedToAMapApp() throws Exception {
@@ -285,13 +292,10 @@ public class PickerJobsTest {
         ((JLabelEditView2) CompanyJobsTest.field(create.getWindow().getDecorView(), "name")).getEditText().setText("沪上建设");
         ((JSelectView2) CompanyJobsTest.field(create.getWindow().getDecorView(), "type")).setText("施工单位");
         create.updateLocation(null);
-        MapActivity map = next(create);
-        fix(map, 30.2770, 120.1250);
+        MapActivity map = AppDriver.turn(next(create));
         JListView near = map.findViewById(R.id.list);
-        waitFor(() -> near.getAdapter().getCount() == 2);
-        assertEquals("杭州市", ((TextView) map.findViewById(R.id.city)).getText().toString());
         map.selectCity(null);
-        SelectCityActivity cities = next(map);
+        SelectCityActivity cities = AppDriver.turn(next(map));
         JIndexListView list = cities.findViewById(R.id.list);
         waitFor(() -> list.getSourceItems() != null && list.getSourceItems().size() == 12);
         ((EditText) cities.findViewById(R.id.city)).setText("上");
@@ -300,7 +304,7 @@ public class PickerJobsTest {
         waitFor(() -> "上海市".equals(((TextView) map.findViewById(R.id.city)).getText().toString()));
         waitFor(() -> CompanyJobsTest.text(near).contains("人民广场"));
         map.inputAddress(null);
-        MapCustomActivity custom = next(map);
+        MapCustomActivity custom = AppDriver.turn(next(map));
         assertTrue(texts(custom).contains("黄浦区"));
         custom.submit(null);
         waitFor(() -> ShadowToast.showedToast("请输入详细地址"));
@@ -312,15 +316,18 @@ public class PickerJobsTest {
         create.updateLocation(null);
         MapActivity again = next(create);
         fix(again, 30.2770, 120.1250);
-        waitFor(() -> "杭州市".equals(((TextView) again.findViewById(R.id.city)).getText().toString()));
+        JListView moved = again.findViewById(R.id.list);
+        waitFor(() -> moved.getAdapter().getCount() == 2);
+        assertEquals("杭州市", ((TextView) again.findViewById(R.id.city)).getText().toString());
         again.search(null);
-        MapSearchActivity search = next(again);
-        ((TextView) search.findViewById(R.id.search)).setText("湿地");
+        MapSearchActivity search = AppDriver.turn(next(again));
+        ((TextView) search.findViewById(R.id.search)).setText("人民");
+        search.search(null);
+        ((TextView) search.findViewById(R.id.search)).setText("湿地"); // a second search before the first one's answer
         search.search(null);
         JListView found = search.findViewById(R.id.list);
         waitFor(() -> found.getAdapter().getCount() == 1);
         found.performItemClick(null, 0, 0);
-        JListView moved = again.findViewById(R.id.list);
         waitFor(() -> moved.getAdapter().getCount() > 0 && CompanyJobsTest.text(moved.getAdapter().getView(0, null, moved)).matches("西溪湿地\n.*\n已选\n"));
         again.ok(null);
         View screen = again.getWindow().getDecorView();
@@ -340,7 +347,7 @@ public class PickerJobsTest {
         amap.packageName = "com.autonavi.minimap";
         shadowOf(main.getPackageManager()).installPackage(amap);
         info.companyLocation(null);
-        MapViewActivity view = next(info);
+        MapViewActivity view = AppDriver.turn(next(info));
         view.openNativeMap(null);
         String uri = shadowOf(view).getNextStartedActivity().getDataString();
         assertTrue(uri, uri.startsWith("androidamap://viewMap?") && uri.contains("poiname=沪上建设&lat=30.27&lon=120.06"));
@@ -387,7 +394,7 @@ public class PickerJobsTest {
         CompanyJobsTest.longPress(thread, "本周完成三层", "转发");
         forward = next(info);
         forward.fromGroup(null);
-        SelectGroupActivity groups = next(forward);
+        SelectGroupActivity groups = AppDriver.turn(next(forward));
         ListView chats = ((JSwipeListView) groups.findViewById(R.id.list)).getListView();
         waitFor(() -> CompanyJobsTest.row(chats, companyName(company)) == 0);
         chats.performItemClick(null, 0, 0);
@@ -401,12 +408,12 @@ public class PickerJobsTest {
         bar.setListener((ChatEditView.Listener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ChatEditView.Listener.class},
                 (proxy, method, args) -> method.getName().endsWith("Card") ? cards[method.getName().startsWith("onCompany") ? 0 : 1] = args[2] : method.invoke(feedback, args)));
         bar.sendCompanyCard();
-        SelectCompanyActivity companies = next(info);
+        SelectCompanyActivity companies = AppDriver.turn(next(info));
         ListView mine = ((JSwipeListView) companies.findViewById(R.id.list)).getListView();
         waitFor(() -> mine.getAdapter().getCount() == 1);
         mine.performItemClick(null, 0, 0);
         bar.sendProjectCard();
-        SelectProjectActivity projects = next(info);
+        SelectProjectActivity projects = AppDriver.turn(next(info));
         ListView joined = ((JSwipeListView) projects.findViewById(R.id.list)).getListView();
         waitFor(() -> CompanyJobsTest.row(joined, "滨江一期") == 0);
         joined.performItemClick(null, 0, 0);
@@ -417,9 +424,9 @@ public class PickerJobsTest {
         certs.create(null);
         CertCreateActivity cert = next(certs);
         ((ViewGroup) cert.findViewById(R.id.privacy)).getChildAt(0).performClick();
-        JPrivacyListActivity privacy = next(cert);
+        JPrivacyListActivity privacy = AppDriver.turn(next(cert));
         privacy.submit(privacy.findViewById(R.id.allow));
-        SelectPeopleActivity members = next(privacy);
+        SelectPeopleActivity members = AppDriver.turn(next(privacy));
         JIndexListView all = members.findViewById(R.id.list);
         waitFor(() -> all.getSourceItems() != null && all.getSourceItems().size() == 2);
         assertEquals("L|李工|Z|张工|", rows(all));
@@ -474,6 +481,23 @@ public class PickerJobsTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         Device.file(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, png.toByteArray(), MediaStore.MediaColumns.DISPLAY_NAME, name,
                 MediaStore.MediaColumns.MIME_TYPE, "image/png", MediaStore.MediaColumns.SIZE, 1);
+    }
+
+    /** The view's edges on the screen (left, top, right, bottom), in the first frame of the animation when one is given. */
+    private static float[] edges(View view, Animation animation) {
+        float[] edges = {0, 0, view.getWidth(), view.getHeight()};
+        if (animation != null) {
+            View parent = (View) view.getParent();
+            animation.initialize(view.getWidth(), view.getHeight(), parent.getWidth(), parent.getHeight());
+            Transformation first = new Transformation();
+            animation.setStartTime(0);
+            animation.getTransformation(0, first);
+            first.getMatrix().mapPoints(edges);
+        }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        for (int i = 0; i < 4; i++) edges[i] += at[i % 2];
+        return edges;
     }
 
     /** A finger drawn across the middle of the view. */

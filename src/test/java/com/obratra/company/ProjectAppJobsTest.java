@@ -144,7 +144,7 @@ public class ProjectAppJobsTest {
         DocDirListActivity dirs = next(general);
         dirs.tab(find(dirs.getWindow().getDecorView(), TextView.class, "文档"));
         folder(dirs, "技术资料", false);
-        DocFileListActivity files = next(dirs);
+        DocFileListActivity files = AppDriver.turn(next(dirs)); // the device turned: still picking for the form
         ListView picked = ((JSwipeListView) files.findViewById(R.id.list)).getListView();
         waitFor(() -> row(picked, "配合比 95%+外加剂.pdf") >= 0);
         picked.performItemClick(picked.getAdapter().getView(0, null, picked), 0, 0);

@@ -108,7 +108,7 @@ public class FeedJobsTest {
 
         create.selectVideo(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        VideoRecordActivity record = next(create);
+        VideoRecordActivity record = AppDriver.turn(next(create)); // the device turned: it still hands the video back
         camera(record, media, new byte[]{1, 2, 3, 4});
         Dialog working = ShadowDialog.getLatestDialog();
         waitFor(() -> !working.isShowing());

@@ -93,7 +93,7 @@ public class CompanyJobsTest {
         create.submit(null);
         toast("上传公司地点图片失败");
         create.updateLocation(null);
-        OrgKit.pickPlace(create, "华星大厦", "杭州市");
+        OrgKit.pickPlace(create, "华星大厦", "杭州市", null); // typed as an address: the company goes without a snapshot
         create.submit(null);
         CompanyCreateSuccessActivity success = AppDriver.next(create);
 

@@ -38,6 +38,11 @@ class OrgKit {
      * handed back as MapActivity's ok() does after the SDK's snapshot.
      */
     static void pickPlace(Activity caller, String title, String city) throws Exception {
+        pickPlace(caller, title, city, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+    }
+
+    /** The place with the map's snapshot, or with none, as MapActivity hands back a place typed as an address. */
+    static void pickPlace(Activity caller, String title, String city, Bitmap snapshot) throws Exception {
         MapActivity map = AppDriver.next(caller);
         Field field = MapActivity.class.getDeclaredField("listener");
         field.setAccessible(true);
@@ -47,7 +52,7 @@ class OrgKit {
         poi.setCityName(city);
         poi.setAdName("西湖区");
         map.finish();
-        listener.onPlaceSelected(poi, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        listener.onPlaceSelected(poi, snapshot);
         idle();
     }
 

@@ -102,16 +102,17 @@ public class ProjectJobsTest {
         OrgKit.<JSelectView2>field(create, "role").setText("项目经理");
         for (String[] c : new String[][]{{"永安监理", "监理单位"}, {"城建设计", "设计单位"}}) {
             create.addCompany(null);
-            ProjectCompanyAddActivity add = AppDriver.next(create);
+            ProjectCompanyAddActivity add = AppDriver.turn(AppDriver.next(create)); // the device turned: it still adds
             OrgKit.<JLabelEditView>field(add, "companyName").getEditText().setText(c[0]);
             OrgKit.<JSelectView>field(add, "companyType").setText(c[1]);
             add.submit(null);
             AppDriver.waitFor(add::isFinishing);
         }
         create.updateLocation(null);
-        OrgKit.pickPlace(create, "滨江工地", "杭州市");
+        OrgKit.pickPlace(create, "滨江工地", "杭州市", null); // typed as an address: the project goes without a snapshot
         create.submit(null);
         ProjectCreateSuccessActivity success = AppDriver.next(create);
+        assertEquals("文三路滨江工地", AppDriver.server().store.first("project", p -> "滨江花园".equals(p.getString("name"))).getString("location"));
         success.smsInvite(null);
         assertTrue(OrgKit.started(success).getStringExtra("sms_body").contains("/invite/project?inviteId="));
         success.finish(null);
@@ -342,11 +343,11 @@ public class ProjectJobsTest {
         picker.ok(null);
 
         sign.selectTime(null);
-        SignCreateTimeActivity times = AppDriver.next(sign);
+        SignCreateTimeActivity times = AppDriver.turn(AppDriver.next(sign)); // the pickers kept their caller through a turn of the device
         times.changeTime(null);
         times.ok(null);
         sign.selectDay(null);
-        SignCreateDayActivity days = AppDriver.next(sign);
+        SignCreateDayActivity days = AppDriver.turn(AppDriver.next(sign));
         ViewGroup rows = (ViewGroup) ((ViewGroup) days.findViewById(android.R.id.content)).getChildAt(0);
         days.select(rows.getChildAt(1));
         days.select(rows.getChildAt(3));

@@ -161,7 +161,9 @@ public class FileChooserActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        listener = null;
+        if (isFinishing()) {
+            listener = null;
+        }
     }
 
     /**

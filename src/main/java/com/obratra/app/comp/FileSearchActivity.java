@@ -130,6 +130,8 @@ public class FileSearchActivity extends BaseActivity implements LoaderManager.Lo
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        listener = null;
+        if (isFinishing()) {
+            listener = null;
+        }
     }
 }

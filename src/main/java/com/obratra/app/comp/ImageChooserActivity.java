@@ -618,8 +618,10 @@ public class ImageChooserActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the static reference so the caller is not kept alive after this screen closes.
-        listener = null;
+        if (isFinishing()) {
+            // Drops the static reference so the caller is not kept alive after this screen closes.
+            listener = null;
+        }
         System.gc();
     }
 

@@ -368,9 +368,11 @@ public class ImageEditActivity extends BaseActivity {
         // Bitmaps were recycled by hand, so a collection is requested to reclaim them promptly.
         System.gc();
 
-        listener = null;
-        // Both statics are cleared, so any callback that reaches imageItem after this point would
-        // hit null.
-        imageItem = null;
+        if (isFinishing()) {
+            listener = null;
+            // Both statics are cleared, so any callback that reaches imageItem after this point would
+            // hit null.
+            imageItem = null;
+        }
     }
 }

@@ -262,7 +262,9 @@ public class ImagePreviewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        listener = null;
+        if (isFinishing()) {
+            listener = null;
+        }
     }
 
     /**

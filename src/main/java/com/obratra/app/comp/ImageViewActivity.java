@@ -53,9 +53,8 @@ public class ImageViewActivity extends BaseActivity {
     private static final String tag = ImageViewActivity.class.getSimpleName();
 
     /**
-     * Static so startActivity can hand the fragments over without an Intent. They are null after
-     * onDestroy, so recreating the activity from saved state without calling startActivity again
-     * would fail in onCreate.
+     * Static so startActivity can hand the fragments over without an Intent. They are kept while the
+     * activity is only recreated (a turn of the device) and cleared once it finishes.
      */
     private static ViewPagerFrame[] pageFragments;
     /**
@@ -549,10 +548,12 @@ public class ImageViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the static hand-off so the fragments and views are not held after the activity is
-        // gone.
-        pageFragments = null;
-        scaleScreenData = null;
+        if (isFinishing()) {
+            // Clears the static hand-off so the fragments and views are not held after the activity is
+            // gone.
+            pageFragments = null;
+            scaleScreenData = null;
+        }
         System.gc();
     }
 }

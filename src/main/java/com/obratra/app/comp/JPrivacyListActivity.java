@@ -22,8 +22,8 @@ public class JPrivacyListActivity extends BaseActivity {
 	protected static final String tag = JPrivacyListActivity.class.getName();
 
     /**
-     * Static hand-off from startActivity. It is null after onDestroy, so it is only valid while
-     * this activity is alive.
+     * Static hand-off from startActivity. It is null once this activity has finished, so it is
+     * only valid while the activity is alive.
      */
     private static Listener listener;
 
@@ -109,7 +109,9 @@ public class JPrivacyListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        listener = null;
+        if (isFinishing()) {
+            listener = null;
+        }
     }
 
     public interface Listener {

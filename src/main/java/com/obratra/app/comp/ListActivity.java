@@ -118,7 +118,7 @@ public class ListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (ownGeneration != generation) {
+        if (ownGeneration != generation || !isFinishing()) {
             return;
         }
         listener = null;

@@ -47,6 +47,8 @@ public class LocationActivity extends BaseActivity {
     private PoiItem currPoi, searchPoi;
     private Marker marker;
     private boolean mapScreenShot;
+    /** The newest nearby search; answers to older ones are dropped. */
+    private PoiSearch.Query placeQuery;
 
     public static void startActivity(CommonBaseActivity context, String title, boolean mapScreenShot, Listener listener) {
         PermissionUtil.requestLocation(context, new PermissionListener() {
@@ -166,6 +168,7 @@ public class LocationActivity extends BaseActivity {
         // Only the first page is requested, with up to 100 places.
         query.setPageSize(100);
         query.setPageNum(1);// 设置查第一页
+        placeQuery = query;
 
         PoiSearch poiSearch = new PoiSearch(this, query);
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
@@ -174,9 +177,9 @@ public class LocationActivity extends BaseActivity {
                 // 1000 is the success code of the AMap search API; any other code is only logged.
                 if (code == 1000) {
                     if (poiResult != null && poiResult.getQuery() != null) {// 搜索poi的结果
-                        // Results are ignored unless they belong to this query. This keeps an
-                        // older search from filling the list after a newer one has started.
-                        if (poiResult.getQuery().equals(query)) {// 是否是同一条
+                        // Results are ignored unless they belong to the newest query. This keeps
+                        // an older search from filling the list after a newer one has started.
+                        if (poiResult.getQuery().equals(placeQuery)) {// 是否是同一条
                             // A pending searchPoi goes first, already selected, and is consumed
                             // once by setting it to null.
                             if (searchPoi != null) {
@@ -221,8 +224,10 @@ public class LocationActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
-        // Dropped so a closed picker can no longer deliver a place.
-        listener = null;
+        if (isFinishing()) {
+            // Dropped so a closed picker can no longer deliver a place.
+            listener = null;
+        }
     }
 
     @Override

@@ -44,13 +44,15 @@ public class MapActivity extends BaseActivity {
     private JListView list;
     private Marker marker;
     /**
-     * Written from the my-location callback and read in camera callbacks; while false, the marker,
+     * Written from the my-location callback and a picked city, and read in camera callbacks; while false, the marker,
      * list and current POI are never updated.
      */
     private volatile boolean located = false;
     private PoiItem currPoi;
     private PoiItem searchPoi;
     private boolean mapScreenShot;
+    /** The newest nearby search; answers to older ones are dropped. */
+    private PoiSearch.Query placeQuery;
 
     /**
      * Static, so only one caller can wait at a time; a second startActivity replaces the first
@@ -226,10 +228,14 @@ public class MapActivity extends BaseActivity {
                                     // Only the first result is used; an empty result leaves the
                                     // map unchanged.
                                     for (PoiItem poi : result.getPois()) {
-                                        // Throws if no marker exists yet, for example when a city
-                                        // is picked before a location is known.
-                                        marker.setPosition(new LatLng(poi.getLatLonPoint().getLatitude(), poi.getLatLonPoint().getLongitude()));
-                                        amap.moveCamera(CameraUpdateFactory.changeLatLng(marker.getPosition()));
+                                        LatLng target = new LatLng(poi.getLatLonPoint().getLatitude(), poi.getLatLonPoint().getLongitude());
+                                        // With no marker yet (a city picked before a location is
+                                        // known), the camera callbacks make it once located is set.
+                                        if (marker != null) {
+                                            marker.setPosition(target);
+                                        }
+                                        located = true;
+                                        amap.moveCamera(CameraUpdateFactory.changeLatLng(target));
                                         break;
                                     }
                                 }
@@ -283,14 +289,15 @@ public class MapActivity extends BaseActivity {
         final PoiSearch.Query query = new PoiSearch.Query("", "010101|010102|050301|050302|050303|050304|050501|060100|060101|060401|060402|060411|061001|061100|061101|061102|061103|061104|061201|061202|061210|070200|070201|070400|070601|070603|070604|070605|070606|070800|080100|080101|080102|080103|080104|080105|080106|080107|080108|080110|080111|080118|080201|080300|080301|080302|080303|080304|080401|080402|080500|080501|080502|080503|080504|090100|090101|090102|090200|090201|090202|090203|090204|090205|090206|090207|090208|090209|090210|090211|090300|100101|100102|100103|100104|110100|110101|110102|110103|110200|110201|110202|110203|110204|110205|110206|110207|110208|110209|120100|120200|120201|120202|120203|120300|120301|120302|120303|120304|130100|130101|130102|130103|130104|130105|130106|130107|130200|130201|130202|130300|130400|130401|130402|130403|130404|130405|130406|130407|130408|130409|130500|130501|130502|130503|130504|130505|130506|130600|130601|130602|130603|130604|130605|130606|130700|130701|130702|130703|140100|140101|140102|140200|140300|140400|140500|140600|140700|140800|141101|141102|141200|141201|141202|141203|141204|141205|141206|141207|141300|141400|141500|150000|160000|170000|200000|990000", "");
         query.setPageSize(100);
         query.setPageNum(1);
+        placeQuery = query;
         PoiSearch poiSearch = new PoiSearch(this, query);
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
             public void onPoiSearched(PoiResult result, int code) {
                 if (code == 1000) {
                     if (result != null && result.getQuery() != null) {
-                        // Drops responses whose query is not this call's query.
-                        if (result.getQuery().equals(query)) {
+                        // Drops responses whose query is not the newest one.
+                        if (result.getQuery().equals(placeQuery)) {
                             // A place picked in search is added once, above the nearby results,
                             // and then cleared so later searches do not repeat it.
                             if(searchPoi != null) {
@@ -371,8 +378,10 @@ public class MapActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
-        // Drops the static reference so a finished caller is not kept alive.
-        listener = null;
+        if (isFinishing()) {
+            // Drops the static reference so a finished caller is not kept alive.
+            listener = null;
+        }
     }
 
     @Override

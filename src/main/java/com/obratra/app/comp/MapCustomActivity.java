@@ -64,9 +64,11 @@ public class MapCustomActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared so the static fields do not hold the last POI and caller after close.
-        poiItem = null;
-        listener = null;
+        if (isFinishing()) {
+            // Cleared so the static fields do not hold the last POI and caller after close.
+            poiItem = null;
+            listener = null;
+        }
     }
 
     public interface Listener {

@@ -26,6 +26,8 @@ import com.valretro.juicer.view.JListView;
 public class MapSearchActivity extends BaseActivity {
     private static final String tag = "MapSearchActivity";
     private JListView list;
+    /** The newest search; answers to older ones are dropped. */
+    private PoiSearch.Query searchQuery;
 
     private static Listener listener;
     /**
@@ -89,15 +91,16 @@ public class MapSearchActivity extends BaseActivity {
                     final PoiSearch.Query query = new PoiSearch.Query(keywords, "", city);
                     query.setPageSize(30);
                     query.setPageNum(1);
+                    searchQuery = query;
                     PoiSearch poiSearch = new PoiSearch(MapSearchActivity.this, query);
                     poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                         @Override
                         public void onPoiSearched(PoiResult result, int code) {
                             if (code == 1000) {
                                 if (result != null && result.getQuery() != null) {
-                                    // Responses for a different query object are ignored, so an
-                                    // older search cannot fill the list.
-                                    if (result.getQuery().equals(query)) {
+                                    // Responses to an older query are ignored, so an older
+                                    // search cannot fill the list.
+                                    if (result.getQuery().equals(searchQuery)) {
                                         for (PoiItem poi : result.getPois()) {
                                             JSONObject jsonObject = new JSONObject();
                                             jsonObject.put("title", poi.getTitle());
@@ -126,9 +129,11 @@ public class MapSearchActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears both statics so the caller and POI are not kept after this screen ends.
-        listener = null;
-        centerPoi = null;
+        if (isFinishing()) {
+            // Clears both statics so the caller and POI are not kept after this screen ends.
+            listener = null;
+            centerPoi = null;
+        }
     }
 
     public interface Listener {

@@ -105,9 +105,11 @@ public class MapViewActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
-        // Clears the static list so it is not held after the screen closes; it must be set again
-        // before the next start.
-        locations = null;
+        if (isFinishing()) {
+            // Clears the static list so it is not held after the screen closes; it must be set again
+            // before the next start.
+            locations = null;
+        }
     }
 
     /**

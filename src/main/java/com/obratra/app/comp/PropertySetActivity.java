@@ -66,9 +66,11 @@ public class PropertySetActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the listener so the caller is not kept alive; a submit after this point would hit
-        // a null listener.
-        listener = null;
+        if (isFinishing()) {
+            // Drops the listener so the caller is not kept alive; a submit after this point would hit
+            // a null listener.
+            listener = null;
+        }
     }
 
     public interface Listener{

@@ -127,6 +127,8 @@ public class SearchPeopleActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		listener = null;
+		if (isFinishing()) {
+			listener = null;
+		}
 	}
 }

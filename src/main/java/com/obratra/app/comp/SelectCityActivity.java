@@ -140,6 +140,8 @@ public class SelectCityActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		listener = null;
+		if (isFinishing()) {
+			listener = null;
+		}
 	}
 }

@@ -94,6 +94,8 @@ public class SelectCompanyActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		listener = null;
+		if (isFinishing()) {
+			listener = null;
+		}
 	}
 }

@@ -124,6 +124,8 @@ public class SelectGroupActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		listener = null;
+		if (isFinishing()) {
+			listener = null;
+		}
 	}
 }

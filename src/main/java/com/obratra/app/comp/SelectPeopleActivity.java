@@ -629,7 +629,9 @@ public class SelectPeopleActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SelectPeopleActivity.listener = null;
+		if (isFinishing()) {
+			SelectPeopleActivity.listener = null;
+		}
 	}
 	
 	

@@ -111,7 +111,9 @@ public class SelectProjectActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SelectProjectActivity.listener = null;
+		if (isFinishing()) {
+			SelectProjectActivity.listener = null;
+		}
 	}
 	
 	

@@ -73,7 +73,9 @@ public class VideoPreviewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        listener = null;
+        if (isFinishing()) {
+            listener = null;
+        }
     }
 
     @Override

@@ -77,7 +77,9 @@ public class VideoRecordActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        listener = null;
+        if (isFinishing()) {
+            listener = null;
+        }
     }
 
     public interface Listener {

@@ -166,7 +166,9 @@ public class ForwardActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        chatMsg = null;
-        listener = null;
+        if (isFinishing()) {
+            chatMsg = null;
+            listener = null;
+        }
     }
 }

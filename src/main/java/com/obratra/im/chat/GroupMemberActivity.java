@@ -155,7 +155,9 @@ public class GroupMemberActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared on destroy so the static field does not keep the caller alive.
-        listener = null;
+        if (isFinishing()) {
+            // Cleared on destroy so the static field does not keep the caller alive.
+            listener = null;
+        }
     }
 }

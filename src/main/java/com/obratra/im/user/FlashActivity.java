@@ -36,8 +36,8 @@ public class FlashActivity extends BaseActivity {
     private static final String CacheKey_SkipFlash = FlashActivity.class.getName() + ".SkipFlash";
 
     public static void startActivity(Context context, Listener listener) {
-        // The listener is held statically so the activity can reach it; it is cleared in
-        // onDestroy, after which start would fail.
+        // The listener is held statically so the activity can reach it; it is cleared when
+        // the screen finishes, and kept while it is only recreated.
         FlashActivity.listener = listener;
 
         if (KeyValueUtil.getBoolean(CacheKey_SkipFlash, false)) {
@@ -88,7 +88,9 @@ public class FlashActivity extends BaseActivity {
 
     protected void onDestroy() {
         super.onDestroy();
-        listener = null;
+        if (isFinishing()) {
+            listener = null;
+        }
     }
 
     /** 不允许按退出键 */

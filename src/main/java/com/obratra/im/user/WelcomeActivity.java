@@ -1,5 +1,6 @@
 package com.obratra.im.user;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -99,9 +100,14 @@ public class WelcomeActivity extends BaseActivity {
             @Override
             public void onPermissionFail() {
                 Toast.makeText(WelcomeActivity.this, "为确保应用正常运行, 请为应用授权再使用", Toast.LENGTH_SHORT).show();
-                // Asks again after every refusal; the app does not go further without this
-                // permission.
-                permission();   // 再次请求权限
+                // Asks again after every refusal while Android still asks the user; the app does not
+                // go further without this permission, so once the user has said not to ask again it
+                // closes.
+                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
+                    permission();   // 再次请求权限
+                } else {
+                    finish();
+                }
             }
         });
     }

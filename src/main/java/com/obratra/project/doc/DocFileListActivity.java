@@ -286,9 +286,11 @@ public class DocFileListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the static callback so a later plain launch does not inherit select mode from this
-        // one.
-        onSelectedListener = null;
+        if (isFinishing()) {
+            // Drops the static callback so a later plain launch does not inherit select mode from this
+            // one.
+            onSelectedListener = null;
+        }
     }
 
     private long nextIndex = 0;

@@ -78,9 +78,11 @@ public class SignCreateDayActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cleared so a finished screen does not keep the caller alive. ok() after this point would
-		// throw.
-		onDaySelectedListener = null;
+		if (isFinishing()) {
+			// Cleared so a finished screen does not keep the caller alive. ok() after this point would
+			// throw.
+			onDaySelectedListener = null;
+		}
 	}
 	
 	public interface OnDaySelectedListener {

@@ -98,8 +98,10 @@ public class SignCreateTimeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cleared so a finished screen does not keep the caller alive.
-		onTimeSelectedListener = null;
+		if (isFinishing()) {
+			// Cleared so a finished screen does not keep the caller alive.
+			onTimeSelectedListener = null;
+		}
 	}
 	
 	public interface OnTimeSelectedListener {

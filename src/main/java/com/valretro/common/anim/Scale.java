@@ -31,10 +31,11 @@ public class Scale {
         // starts at 0.25.
         float fromX = width / screenSize[0];
         float fromY = height / screenSize[1];
-        // The pivot is the rect centre as a fraction of the screen: a rect at (100,200) of 270x480
-        // gives 235/1080 ≈ 0.218 and 440/1920 ≈ 0.229.
-        float pivotX = (left + width / 2) / screenSize[0];
-        float pivotY = (top + height / 2) / screenSize[1];
+        // The pivot is the one point that the rect and the screen share, as a fraction of the
+        // screen, so the first frame covers the rect: a rect at (100,200) of 270x480 gives
+        // 100/810 ≈ 0.123 and 200/1440 ≈ 0.139. A rect as wide (or high) as the screen needs none.
+        float pivotX = width == screenSize[0] ? 0 : left / (screenSize[0] - width);
+        float pivotY = height == screenSize[1] ? 0 : top / (screenSize[1] - height);
         scaleAnimation = new ScaleAnimation(fromX, 1.0f, fromY, 1.0f, Animation.RELATIVE_TO_PARENT, pivotX, Animation.RELATIVE_TO_PARENT, pivotY);
         scaleAnimation.setDuration(data.duration);
         // Only the scale carries the listener. It ends together with the fade, since both share
@@ -67,8 +68,8 @@ public class Scale {
         // Mirror of scaleToScreen: the view ends at the rect's size and fades out.
         float toX = width / screenSize[0];
         float toY = height / screenSize[1];
-        float pivotX = (left + width / 2) / screenSize[0];
-        float pivotY = (top + height / 2) / screenSize[1];
+        float pivotX = width == screenSize[0] ? 0 : left / (screenSize[0] - width);
+        float pivotY = height == screenSize[1] ? 0 : top / (screenSize[1] - height);
         scaleAnimation = new ScaleAnimation(1.0f, toX, 1.0f, toY, Animation.RELATIVE_TO_PARENT, pivotX, Animation.RELATIVE_TO_PARENT, pivotY);
         scaleAnimation.setDuration(data.duration);
         scaleAnimation.setAnimationListener(al);

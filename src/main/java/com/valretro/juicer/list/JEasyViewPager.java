@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 /**
  * Wraps a ViewPager with a lazily filled fragment adapter and reports each page once it has fully
@@ -87,6 +88,16 @@ public abstract class JEasyViewPager {
 			if (this.frames[i] == null) {
 				this.frames[i] = createFragment(i);
 			}
+			return this.frames[i];
+		}
+
+		/**
+		 * Keeps the fragment that is shown: after the activity is recreated, Android restores the pages'
+		 * fragments itself, and getItem then answers those.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int i) {
+			this.frames[i] = (Fragment) super.instantiateItem(container, i);
 			return this.frames[i];
 		}
 

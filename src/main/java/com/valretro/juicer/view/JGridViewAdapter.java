@@ -58,7 +58,7 @@ public class JGridViewAdapter extends CommonAdapter<JGridView.GridItem>
 			jviews = (List<JuicerView>)convertView.getTag();
 		}
 		for (JuicerView jview : jviews){
-			JuicerUtil.renderView(jview, gi.viewData, false);
+			JuicerUtil.renderView(jview, gi.viewData, true);
 			if (jview.getConfig().jlistPartClick){
 				((View)jview).setTag(position);
 			}

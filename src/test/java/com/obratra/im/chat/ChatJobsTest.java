@@ -456,7 +456,7 @@ public class ChatJobsTest {
         assertEquals("明天开会", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
         act(bubble(chat, ChatMsg.MsgType_Text), "转发");
-        ForwardActivity forward = next(chat);
+        ForwardActivity forward = AppDriver.turn(next(chat)); // the device turned: it still forwards the message
         ListView rows = forward.findViewById(R.id.list);
         shows(forward, "Bob\n陈");
         click(rows, "陈");
@@ -701,7 +701,7 @@ public class ChatJobsTest {
         shows(card, "甲\nBob\n+\n添加\n-\n移除\n群聊名称\n甲、Bob");
 
         card.updateGroupName(null);
-        PropertySetActivity name = next(card);
+        PropertySetActivity name = AppDriver.turn(next(card)); // the device turned: it still answers the card
         ((EditText) name.findViewById(R.id.value)).setText("项目部");
         name.submit(null);
         toast("修改成功");
@@ -731,7 +731,7 @@ public class ChatJobsTest {
         shows(card, "Bob\n陈\n+\n添加");
 
         ((View) find(card.getWindow().getDecorView(), TextView.class, "移除").getParent()).performClick();
-        GroupMemberActivity remove = next(card);
+        GroupMemberActivity remove = AppDriver.turn(next(card));
         ListView members = remove.<JSwipeListView>findViewById(R.id.list).getListView();
         shows(remove, "Bob\n陈");
         click(members, "Bob");

@@ -136,7 +136,7 @@ public class ContactJobsTest {
     /** Shares the signed-in user's QR card to the conversations with these names. */
     static void shareCard(MainActivity main, String... names) throws Exception {
         main.openMyQRcode(null);
-        QRCodeActivity qr = next(main);
+        QRCodeActivity qr = AppDriver.turn(next(main)); // the device turned: it still shares
         qr.share(null);
         ForwardActivity forward = next(main);
         ListView list = forward.findViewById(R.id.list);
