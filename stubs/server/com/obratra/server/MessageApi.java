@@ -164,11 +164,13 @@ public class MessageApi implements StandInServer.Module {
             return c.page(new JSONObject(), "list", list);
         });
 
-        // Deletes the caller's messages of appIdArray, or all of them.
+        // Deletes the caller's messages of appIdArray, or all of blogId's, or all of them.
         s.route("/app/message/delete/v1", c -> {
             long uid = c.uid();
+            Long blogId = c.json.getLong("blogId");
             List<Long> ids = c.json.containsKey("appIdArray") ? c.json.getJSONArray("appIdArray").toJavaList(Long.class) : null;
-            for (JSONObject b : c.store.find("blogMessage", b -> b.getLongValue("userId") == uid && (ids == null || ids.contains(b.getLongValue("appId"))))) {
+            for (JSONObject b : c.store.find("blogMessage", b -> b.getLongValue("userId") == uid && (ids != null ? ids.contains(b.getLongValue("appId"))
+                    : blogId == null || blogId == b.getLongValue("blogId")))) {
                 c.store.remove("blogMessage", b.getLongValue("appId"));
             }
             return null;

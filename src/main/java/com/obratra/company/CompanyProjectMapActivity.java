@@ -55,6 +55,11 @@ public class CompanyProjectMapActivity extends BaseActivity {
         // The MapView must receive onCreate with the saved state before getMap is called; the
         // lifecycle overrides below forward the rest.
         mMapView.onCreate(savedInstanceState);
+        // Restored after the process was killed, the list is gone, so the screen closes.
+        if (projects == null) {
+            finish();
+            return;
+        }
 
         amap = mMapView.getMap();
 

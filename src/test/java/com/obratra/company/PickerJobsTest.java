@@ -318,6 +318,10 @@ public class PickerJobsTest {
         fix(again, 30.2770, 120.1250);
         JListView moved = again.findViewById(R.id.list);
         waitFor(() -> moved.getAdapter().getCount() == 2);
+        AMap camera = ReflectionHelpers.getField(again, "amap");
+        camera.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(30.2771, 120.1251))); // moved twice before either answer
+        camera.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(30.2770, 120.1250)));
+        waitFor(() -> moved.getAdapter().getCount() == 2);
         assertEquals("杭州市", ((TextView) again.findViewById(R.id.city)).getText().toString());
         again.search(null);
         MapSearchActivity search = AppDriver.turn(next(again));

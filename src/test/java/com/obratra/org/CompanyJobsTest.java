@@ -40,6 +40,7 @@ import com.obratra.company.CompanyInfoMoreActivity;
 import com.obratra.company.CompanyJoinActivity;
 import com.obratra.company.CompanyListActivity;
 import com.obratra.company.CompanyProjectListActivity;
+import com.obratra.company.CompanyProjectMapActivity;
 import com.obratra.company.CompanyUserActivity;
 import com.obratra.company.CompanyUserInfoActivity;
 import com.obratra.im.main.MainActivity;
@@ -50,6 +51,7 @@ import com.valretro.juicer.view.JListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Companies, through the app's screens against the stand-in server. */
@@ -327,7 +329,9 @@ public class CompanyJobsTest {
         assertTrue(AppDriver.texts(projects).contains("一号地块"));
         assertTrue(AppDriver.texts(projects).contains("我公司人员: 1人"));
         projects.openMap(null);
-        AppDriver.next(projects);
+        CompanyProjectMapActivity map = AppDriver.next(projects);
+        ReflectionHelpers.setStaticField(CompanyProjectMapActivity.class, "projects", null); // the process killed behind it
+        assertTrue(AppDriver.turn(map).isFinishing());
         row(((JSwipeListView) projects.findViewById(R.id.list)).getListView(), "name", "一号地块", false);
         assertTrue(OrgKit.url(OrgKit.started(projects)).contains("company_project_info?companyId=" + companyId));
     }

@@ -114,6 +114,11 @@ public class ImageViewActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored after the process was killed, the pages are gone, so the screen closes.
+        if (pageFragments == null) {
+            finish();
+            return;
+        }
 
         // The theme is set after super.onCreate but before setContentView, so the inflated layout
         // picks up the translucent style.
@@ -243,8 +248,8 @@ public class ImageViewActivity extends BaseActivity {
 
     /**
      * Toggles audio for the current page based on the button's label. A remote clip is first
-     * downloaded to the cache, after which the method calls itself again. The label is set to "停止"
-     * before that happens, so that recursive call lands in the stop branch.
+     * downloaded to the cache, after which the label is put back to "播放" and the method calls
+     * itself again to play it.
      */
     public void playAudio(final View view) {
         final ViewPagerFrame pagerFragent = (ViewPagerFrame) pager.getAdapter().getItem(pager.getPager().getCurrentItem());
@@ -315,6 +320,7 @@ public class ImageViewActivity extends BaseActivity {
                                 @Override
                                 public void onComplete() {
                                     progressbar.setVisibility(View.GONE);
+                                    btn.setText("播放");
                                     playAudio(view);
                                 }
 

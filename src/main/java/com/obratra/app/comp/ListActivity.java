@@ -48,6 +48,11 @@ public class ListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored after the process was killed, the items are gone, so the screen closes.
+        if (items == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.common_list_dialog);
 
         list = getView(R.id.list, JListView.class);

@@ -179,7 +179,7 @@ public class LocationActivity extends BaseActivity {
                     if (poiResult != null && poiResult.getQuery() != null) {// 搜索poi的结果
                         // Results are ignored unless they belong to the newest query. This keeps
                         // an older search from filling the list after a newer one has started.
-                        if (poiResult.getQuery().equals(placeQuery)) {// 是否是同一条
+                        if (query == placeQuery) {// 是否是同一条
                             // A pending searchPoi goes first, already selected, and is consumed
                             // once by setting it to null.
                             if (searchPoi != null) {

@@ -297,7 +297,7 @@ public class MapActivity extends BaseActivity {
                 if (code == 1000) {
                     if (result != null && result.getQuery() != null) {
                         // Drops responses whose query is not the newest one.
-                        if (result.getQuery().equals(placeQuery)) {
+                        if (query == placeQuery) {
                             // A place picked in search is added once, above the nearby results,
                             // and then cleared so later searches do not repeat it.
                             if(searchPoi != null) {

@@ -19,8 +19,8 @@ import com.valretro.juicer.view.JFormView;
 public class MapCustomActivity extends BaseActivity {
 
     /**
-     * Static hand-off from startActivity; onCreate reads it without a null check, so it must be
-     * set before launch.
+     * Static hand-off from startActivity, so it must be set before launch; a screen restored after
+     * the process was killed finds it null and closes.
      */
     private static PoiItem poiItem;
     private static Listener listener;
@@ -34,6 +34,10 @@ public class MapCustomActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (poiItem == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.common_map_custom);
 
         getView(R.id.province, TextView.class).setText(poiItem.getProvinceName());

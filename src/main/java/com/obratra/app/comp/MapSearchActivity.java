@@ -100,7 +100,7 @@ public class MapSearchActivity extends BaseActivity {
                                 if (result != null && result.getQuery() != null) {
                                     // Responses to an older query are ignored, so an older
                                     // search cannot fill the list.
-                                    if (result.getQuery().equals(searchQuery)) {
+                                    if (query == searchQuery) {
                                         for (PoiItem poi : result.getPois()) {
                                             JSONObject jsonObject = new JSONObject();
                                             jsonObject.put("title", poi.getTitle());

@@ -49,6 +49,11 @@ public class MapViewActivity extends BaseActivity {
         // The MapView must receive onCreate with the saved bundle before getMap is used; the other
         // lifecycle overrides forward to it for the same reason.
         mMapView.onCreate(bundle);// 此方法必须重写
+        // Restored after the process was killed, the list is gone, so the screen closes.
+        if (locations == null) {
+            finish();
+            return;
+        }
 
         amap = mMapView.getMap();
 

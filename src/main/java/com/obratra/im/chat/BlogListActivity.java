@@ -197,11 +197,12 @@ public class BlogListActivity extends BaseActivity {
 				@Override
 				public void onConfirm(boolean isConfirm) {
 					if(isConfirm) {
+						JSONObject param = new JSONObject();
+						// With no ID list, this request clears this blog's messages.
+						param.put("blogId", blogId);
 						RequestConfig config = new RequestConfig();
 						config.mask = true;
-						// With a null body and no ID list, this request is the clear-all variant
-						// of the same delete endpoint.
-						Http.request(BlogListActivity.this, "/app/message/delete/v1", null, config, new Response() {
+						Http.request(BlogListActivity.this, "/app/message/delete/v1", param, config, new Response() {
 							@Override
 							public void onSuccess(JSONObject data, String msg) {
 								Toast.makeText(BlogListActivity.this, "删除完成", Toast.LENGTH_SHORT).show();

@@ -26,6 +26,8 @@ public class JFormView extends LinearLayout implements JuicerView{
 
 	private static final String tag = "JFormView";
 	private boolean monitoring = false;
+	/** The monitor thread of the latest attach. */
+	private volatile Thread checkTask;
 	/**
 	 * Last reported validity per bound field, so the ViewModel is written only when a field's
 	 * state changes.
@@ -85,40 +87,47 @@ public class JFormView extends LinearLayout implements JuicerView{
 		if(this.cfg != null && this.cfg.jbind != null){
 			vm = new ViewModel(this);
 			//后台线程每300毫秒检查一次表单，验证状态变化时写入ViewModel。
-			Thread checkTask = new Thread(new Runnable() {
+			checkTask = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Log.d(tag, "表单监控开始");
 					// The loop ends at most one sleep period after onDetachedFromWindow clears the
-					// flag.
-					while (monitoring){
-						CheckResult checkResult = checkForm();
-						for (JuicerView jview: checkResult.validViews){
-							String field = jview.getConfig().jbind;
-							boolean status = lastMonitor.getBooleanValue(field);
-							// A field seen for the first time is always published, even if its
-							// value matches the default false.
-							if (! lastMonitor.containsKey(field) || ! status){
-								lastMonitor.put(field, true);
-								vm.put(field + "Validate", true);
+					// flag, or after a later attach has started its own thread.
+					while (monitoring && checkTask == Thread.currentThread()){
+						// The form is read and the results written on the UI thread, which owns the
+						// views.
+						post(new Runnable() {
+							@Override
+							public void run() {
+								CheckResult checkResult = checkForm();
+								for (JuicerView jview: checkResult.validViews){
+									String field = jview.getConfig().jbind;
+									boolean status = lastMonitor.getBooleanValue(field);
+									// A field seen for the first time is always published, even if its
+									// value matches the default false.
+									if (! lastMonitor.containsKey(field) || ! status){
+										lastMonitor.put(field, true);
+										vm.put(field + "Validate", true);
+									}
+								}
+								for (JuicerView jview: checkResult.invalidViews){
+									String field = jview.getConfig().jbind;
+									boolean status = lastMonitor.getBooleanValue(field);
+									if (! lastMonitor.containsKey(field) || status){
+										lastMonitor.put(field, false);
+										vm.put(field + "Validate", false);
+									}
+								}
+								// Whole-form validity goes under this form's jbind plus "Validate", as
+								// per-field results do.
+								boolean status = lastMonitor.getBooleanValue(cfg.jbind);
+								if (! lastMonitor.containsKey(cfg.jbind) || status != checkResult.isValid){
+									lastMonitor.put(cfg.jbind, checkResult.isValid);
+									vm.put(cfg.jbind + "Validate", checkResult.isValid);
+									Log.d(tag, "表单验证结果" + checkResult.isValid);
+								}
 							}
-						}
-						for (JuicerView jview: checkResult.invalidViews){
-							String field = jview.getConfig().jbind;
-							boolean status = lastMonitor.getBooleanValue(field);
-							if (! lastMonitor.containsKey(field) || status){
-								lastMonitor.put(field, false);
-								vm.put(field + "Validate", false);
-							}
-						}
-						// Whole-form validity goes under this form's jbind plus "Validate", as
-						// per-field results do.
-						boolean status = lastMonitor.getBooleanValue(cfg.jbind);
-						if (! lastMonitor.containsKey(cfg.jbind) || status != checkResult.isValid){
-							lastMonitor.put(cfg.jbind, checkResult.isValid);
-							vm.put(cfg.jbind + "Validate", checkResult.isValid);
-							Log.d(tag, "表单验证结果" + checkResult.isValid);
-						}
+						});
 						// An interrupt only cuts the current sleep short; the loop keeps running
 						// while monitoring is true.
 						try {

@@ -506,7 +506,8 @@ public class ChatJobsTest {
         AppDriver.server().putFile("pour.mp4", new byte[]{1, 2, 3});
         AppDriver.server().putFile("plan.pdf", new byte[]{4});
         AppDriver.server().putFile("voice.wav", new byte[]{5, 6});
-        send(b, "/message/sendImg/v1", new JSONObject().fluentPut("fileId", "site.png").fluentPut("width", 40).fluentPut("height", 30), uid(), false);
+        send(b, "/message/sendImg/v1", new JSONObject().fluentPut("fileId", "site.png").fluentPut("width", 40).fluentPut("height", 30)
+                .fluentPut("imgAudioId", "voice.wav").fluentPut("imgAudioTime", 2000), uid(), false);
         send(b, "/message/sendMedia/v1", new JSONObject().fluentPut("fileId", "pour.mp4").fluentPut("previewId", "site.png"), uid(), false);
         send(b, "/message/sendFile/v1", new JSONObject().fluentPut("fileId", "plan.pdf").fluentPut("fileName", "plan.pdf"), uid(), false);
         send(b, "/message/sendLocation/v1", new JSONObject().fluentPut("title", "工地").fluentPut("location", "一号路")
@@ -519,8 +520,11 @@ public class ChatJobsTest {
         click(chats(main), "[语音]");
         ChatActivity chat = next(main);
 
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         bubble(chat, ChatMsg.MsgType_Image).performClick();
-        assertEquals(ImageViewActivity.class.getName(), started(chat));
+        assertTrue(next(chat) instanceof ImageViewActivity);
+        waitFor(() -> com.obratra.app.util.AudioService.isPlaying()); // the picture's voice, once fetched
+        com.obratra.app.util.AudioService.stop();
         bubble(chat, ChatMsg.MsgType_Video).performClick();
         Intent video = shadowOf(chat).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
@@ -535,7 +539,6 @@ public class ChatJobsTest {
         Intent card = shadowOf(chat).getNextStartedActivity();
         assertEquals(UserCardActivity.class.getName() + "|" + id(b), card.getComponent().getClassName() + "|" + card.getLongExtra("friendId", 0));
 
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ChatMsg voice = kept(id(b), 1).get(5);
         assertEquals(0, voice.audioIsReaded);
         bubble(chat, ChatMsg.MsgType_Audio).performClick();
@@ -777,6 +780,8 @@ public class ChatJobsTest {
     @Test
     public void blogMessagesAreListedOpenedDeletedAndCleared() throws Exception {
         MainActivity main = main("甲");
+        long other = store().add("blog", "blogId", new JSONObject().fluentPut("name", "公司公告")).getLongValue("blogId");
+        store().add("blogMessage", "appId", new JSONObject().fluentPut("blogId", other).fluentPut("userId", uid()).fluentPut("title", "年会"));
         long blogId = store().add("blog", "blogId", new JSONObject().fluentPut("name", "工程资讯")).getLongValue("blogId");
         String[] titles = {"规范更新", "安全月", "质量月"};
         for (int i = 0; i < titles.length; i++) {
@@ -806,7 +811,7 @@ public class ChatJobsTest {
         blog.clear(null);
         confirm(null);
         waitFor(() -> titles(items).isEmpty());
-        assertTrue(conversations(null).isEmpty());
+        assertEquals(List.of("公司公告"), conversations(null).stream().map(c -> c.getString("targetName")).collect(Collectors.toList()));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.amap.api.services.core.PoiItem;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 public class PoiSearch {
     /** The places: title, snippet (street), province, city, district, type, type code, latitude, longitude. */
@@ -121,6 +122,19 @@ public class PoiSearch {
 
         public void setPageNum(int pageNum) {
             this.pageNum = pageNum;
+        }
+
+        /** Queries that ask the same are equal, as the SDK's are. */
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof Query)) return false;
+            Query q = (Query) o;
+            return query.equals(q.query) && category.equals(q.category) && city.equals(q.city) && pageSize == q.pageSize && pageNum == q.pageNum;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(query, category, city, pageSize, pageNum);
         }
     }
 
